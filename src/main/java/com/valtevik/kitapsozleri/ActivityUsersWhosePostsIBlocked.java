@@ -1,0 +1,62 @@
+package com.valtevik.kitapsozleri;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.valtevik.kitapsozleri.Functions.Constants;
+import com.valtevik.kitapsozleri.Functions.DBFunctions;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
+
+    DBFunctions dbFunctions = new DBFunctions();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getUserIBlocked(0,10);
+        setContentView(R.layout.activity_users_whose_posts_i_blocked);
+    }
+
+
+    public void getUserIBlocked(int from, int count){
+
+        class GetDataJSON extends AsyncTask<String, Void, String> {
+            int from;
+            int count;
+            public GetDataJSON(int from,int count) {
+                this.from = from;
+                this.count = count;
+            }
+
+            @Override
+            protected String doInBackground(String... params) {
+                String uri = dbFunctions.getPostsBlockedUsers(from,count, Constants.myUserInfo.getUserID() );
+                return uri;
+            }
+
+            @Override
+            protected void onPostExecute(String uri) {
+                if (uri != null){
+                    if (!uri.isEmpty()) {
+                        try{
+                            JSONObject jsonObject = new JSONObject(uri);
+
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+        }
+        GetDataJSON g = new GetDataJSON(from, count);
+        g.execute();
+    }
+
+}
