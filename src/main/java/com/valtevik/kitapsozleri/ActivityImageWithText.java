@@ -62,7 +62,7 @@ public class ActivityImageWithText extends AppCompatActivity {
      * temp copies hold the last confirmed values that Cancel restores.
      */
     float textSizeQuote = 22, tempTextSizeQuote = 22, textSizeBook = 16, tempTextSizeBook = 16;
-    int tempSeekProgressQuote = 11, tempSeekProgressBook = 11;
+    int tempSeekProgressQuote = 11, tempSeekProgressBook = 8;
 
     public final int READ_STORAGE_PERMISSION_REQUEST_CODE = 0;
     public final int WRITE_STORAGE_PERMISSION_REQUEST_CODE = 0;

@@ -202,9 +202,9 @@ public class FragmentBook extends Fragment{
                         AMLFunctions.firebaseEvent(context, "scroll_home", "scroll_home", "scroll_home");
                         // firstTry false appends to the current adapter instead of replacing it.
                         FragmentBook.this.getBookData(FragmentBook.this.lastFetched, FragmentBook.this.howMany, false, FragmentBook.this.orderBy, Glide.with(FragmentBook.this.getContext()));
-                        // Scroll-loaded pages move the offset by the full page size. The second
-                        // request starts at 24 and the third at 49.
-                        FragmentBook.this.lastFetched = FragmentBook.this.lastFetched + FragmentBook.this.howMany;
+                        // Scroll-loaded pages move the offset by the rows a full page shows. The second
+                        // request starts at 24 and the third at 48.
+                        FragmentBook.this.lastFetched = FragmentBook.this.lastFetched + FragmentBook.this.howMany - 1;
                     }
                 }
             }
@@ -463,6 +463,8 @@ public class FragmentBook extends Fragment{
                                 arrayOfQuotes = new ArrayList<QuoteItem>();
                                 quoteAdapter  = new QuoteAdapter(FragmentBook.this.context, arrayOfQuotes);
                                 listViewQuotes.setAdapter(quoteAdapter);
+                                isLast = false;
+                                footer.setVisibility(View.VISIBLE);
                             }
 
                             // A full page holds back its last quote; a shorter one is the end of the list.

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class FragmentSingleQuote extends Fragment  {
 
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM1 = "QUOTE_ID";
     private static final String ARG_PARAM2 = "param2";
     /**
      * Set from the "QUOTE_ID" argument in onCreate and handed to the background task when the view

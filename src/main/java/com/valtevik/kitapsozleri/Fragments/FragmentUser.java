@@ -203,7 +203,7 @@ public class FragmentUser extends Fragment {
         this.menu = menu;
 
         //Kullanıcı engelli mi değil mi ona bakacak
-        if ((userInfo.getFirebaseID()!=null && !userInfo.getFirebaseID().equals("") && !userInfo.getFirebaseID().equals("null")) || AMLFunctions.getFirebaseID().equals(""))
+        if ((userInfo.getFirebaseID()!=null && !userInfo.getFirebaseID().equals("") && !userInfo.getFirebaseID().equals("null")) && !AMLFunctions.getFirebaseID().equals(""))
         {
             // One read of block/<my Firebase ID>/<their Firebase ID>. Any value there means
             // already blocked, so Block is hidden and Unblock is left; no value hides Unblock

@@ -119,7 +119,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         switch (item.getItemId()) {
                             case R.id.action_delete_chat:
                                 // Hide the chat: only messages newer than "show" are listed
-                                mChatDatabase.child(chatUserId).child("show").setValue(System.currentTimeMillis());
+                                mChatDatabase.child(AMLFunctions.getFirebaseID()).child(chatUserId).child("show").setValue(System.currentTimeMillis());
                                 // The row is collapsed at once instead of waiting for the list to
                                 // be rebuilt from the new show value.
                                 chatViewHolder.setVisible(false);
