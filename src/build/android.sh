@@ -3,6 +3,7 @@
 # aapt make R (the app's and each library's) and the resources apk that Robolectric reads.
 set -e
 T=target
+rm -rf $T/generated-sources/annotations
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES=(-S src/main/res)
 PKGS=com.torvefen.persistentsearchview

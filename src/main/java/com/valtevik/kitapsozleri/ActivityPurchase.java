@@ -47,9 +47,9 @@ public class ActivityPurchase extends AppCompatActivity {
 
         AMLFunctions.firebasePage(getBaseContext(), this, "Purchase");
 
-        btnBuy = findViewById(R.id_2.btn_buy);
-        txtPurchase = findViewById(R.id_2.txtPurchase);
-        txtAlready = findViewById(R.id_2.txt_already);
+        btnBuy = findViewById(R.id.btn_buy);
+        txtPurchase = findViewById(R.id.txtPurchase);
+        txtAlready = findViewById(R.id.txt_already);
 
         if (Constants.isPurchased){
             btnBuy.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtevik.kitapsozleri.Functions.Constants;
 import com.valtevik.kitapsozleri.Functions.DBFunctions;
+import com.valtevik.kitapsozleri.Fragments.FragmentUsersPostsBlocked;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,6 +21,8 @@ public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         getUserIBlocked(0,10);
         setContentView(R.layout.activity_users_whose_posts_i_blocked);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new FragmentUsersPostsBlocked()).commit();
     }
 
 

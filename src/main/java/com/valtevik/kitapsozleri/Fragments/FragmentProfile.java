@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -95,6 +96,7 @@ import static android.app.Activity.RESULT_OK;
 import static com.valtevik.kitapsozleri.Functions.Constants.DEV_ID;
 import static com.valtevik.kitapsozleri.Functions.Constants.LANGUAGE;
 import static com.valtevik.kitapsozleri.Functions.Constants.TABLE_USERS;
+import static com.valtevik.kitapsozleri.Functions.Constants.bytesCroppedMain;
 import static com.valtevik.kitapsozleri.Functions.Constants.fbImageAfter;
 import static com.valtevik.kitapsozleri.Functions.Constants.fbImageBefore;
 import static com.valtevik.kitapsozleri.Functions.Constants.myUserInfo;
@@ -132,7 +134,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     Bitmap bitmap;
     TextView txtExist;
     private RecyclerView rvPosts;
-    TextView txtUserName;
+    public TextView txtUserName;
     /**
      * Static, so every instance shares it. onCreateView resets it each time: 2 for guests, 3 for
      * signed-in users.
@@ -378,6 +380,16 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             // appending.
             case 98:
                 if (resultCode == 98) {
+                    // ActivityEditProfile hands back a confirmed crop and a changed user name, which
+                    // upload and setUsername apply before the reload below reads the profile again.
+                    if (data.getBooleanExtra("image", false)) {
+                        bitmap = BitmapFactory.decodeByteArray(bytesCroppedMain, 0, bytesCroppedMain.length);
+                        ImageUploadToServerFunction();
+                    }
+                    if (data.hasExtra("username")) {
+                        newUserName = data.getStringExtra("username");
+                        setUsername();
+                    }
                     page = 0;
                     loading = true;
                     hide_loader = false;

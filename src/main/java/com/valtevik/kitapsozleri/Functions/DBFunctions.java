@@ -17,11 +17,11 @@ public class DBFunctions {
     public DBFunctions(){
         if(Constants.LANGUAGE.equals("tr"))
         {
-            url_functions = "https://quotes.example/apps/books/tr/dbf/";
+            url_functions = Constants.SERVER_URL + "/apps/books/tr/dbf/";
         }
         else
         {
-            url_functions = "https://quotes.example/apps/books/en/dbf/";
+            url_functions = Constants.SERVER_URL + "/apps/books/en/dbf/";
         }
         setURL();
     }

@@ -51,6 +51,7 @@ import com.valtevik.kitapsozleri.ActivityHome;
 import com.valtevik.kitapsozleri.ActivityUserImage;
 import com.valtevik.kitapsozleri.Fragments.FragmentFollow;
 import com.valtevik.kitapsozleri.Fragments.FragmentLikers;
+import com.valtevik.kitapsozleri.Fragments.FragmentProfile;
 import com.valtevik.kitapsozleri.Fragments.FragmentUserComments;
 import com.valtevik.kitapsozleri.Fragments.FragmentUserQuotes;
 import com.valtevik.kitapsozleri.ListItems.PostsListItem;
@@ -896,6 +897,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(isProfile) {
                     btnGoogle.setVisibility(View.GONE);
                     btnFacebook.setVisibility(View.GONE);
+                    ((FragmentProfile) fragment).txtUserName = txtUserName;
                 }
                 lytPerson.setVisibility(View.VISIBLE);
                 txtUserName.setText(userInfo.getUserName());

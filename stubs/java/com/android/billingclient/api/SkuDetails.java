@@ -1,0 +1,7 @@
+// Stand-in for Play Billing's SkuDetails.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    SkuDetails() {
+    }
+}
