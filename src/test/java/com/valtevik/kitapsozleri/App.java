@@ -77,15 +77,14 @@ public final class App {
         settle();
     }
 
-    /** Runs the main looper until the app's background tasks have answered and nothing is left to run. */
+    /** Runs the main looper until the app's background tasks have answered and nothing is left to run for a while. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0, quiet = 0; i < 300 && quiet < 3; i++) {
+        for (int i = 0, quiet = 0; i < 400 && quiet < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
-            if (!idle)
-                sleep(20);
+            sleep(idle ? 10 : 20);
         }
     }
 
@@ -99,16 +98,18 @@ public final class App {
         return false;
     }
 
-    /** The next activity of this type that the app started, created as Android would create it. */
-    @SuppressWarnings("unchecked")
+    /** The next activity of this type that the app starts, created as Android would create it. */
     public static <T extends Activity> T started(Class<T> type) {
-        Intent next;
-        do
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName())));
-        if (next == null)
+        Intent[] next = new Intent[1];
+        boolean found = until(() -> {
+            while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()))
+                    return true;
+            return false;
+        });
+        if (!found)
             throw new AssertionError("not started: " + type.getSimpleName());
-        T activity = Robolectric.buildActivity(type, next).setup().get();
+        T activity = Robolectric.buildActivity(type, next[0]).setup().get();
         settle();
         return activity;
     }
