@@ -186,7 +186,7 @@ public class Backend {
                 + " C.Author, C.UserID, COALESCE(U.Username, '') Username, COALESCE(U.Image, '') Image, U.FirebaseID FROM comment C"
                 + " LEFT JOIN users U ON U.ID=C.UserID WHERE C.BookID=?1 ORDER BY C.Created DESC, C.ID DESC LIMIT ?3 OFFSET ?2",
                 p.get("bookid"), p.get("from"), p.get("count"))));
-        api.put("set_comment", (db, p) -> run(db, "INSERT INTO comment(DevID, BookID, Comment, Author, UserID)"
+        api.put("set_comment", (db, p) -> p.getOrDefault("comment", "").isEmpty() ? "error" : run(db, "INSERT INTO comment(DevID, BookID, Comment, Author, UserID)"
                 + " VALUES(?1, ?2, ?3, COALESCE(?4, ''), COALESCE(?5, 0))", p.get("devid"), p.get("bookid"), p.get("comment"), p.get("authors"), p.get("userid")));
         api.put("delete_comment", (db, p) -> ok(run(db, "DELETE FROM comment WHERE ID=?1", p.get("comid"))));
         api.put("get_user_comments", (db, p) -> json("comments", rows(db, "SELECT C.BookID, B.Name, C.Comment FROM comment C JOIN book B ON B.ID=C.BookID"
