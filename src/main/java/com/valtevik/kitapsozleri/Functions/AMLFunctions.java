@@ -113,9 +113,8 @@ public class AMLFunctions {
     }
 
     public static void goToQuote(FragmentActivity activity, String quoteID) {
-        Bundle args = new Bundle();
-        args.putString("QUOTE_ID", quoteID);
-        addFragment(activity, new FragmentSingleQuote(), args, "single_quote");
+        FragmentSingleQuote fragment = FragmentSingleQuote.newInstance(quoteID, null);
+        addFragment(activity, fragment, fragment.getArguments(), "single_quote");
     }
 
     public static void gotoFavorites(FragmentActivity activity, int order, String userID) {
