@@ -98,9 +98,7 @@ public class BooksTest {
         assertEquals(Arrays.asList("Hamlet", "William Shakespeare", "To be, or not to be: that is the question.", "4"), first);
         assertEquals("Happy families are all alike; every unhappy family is unhappy in its own way.", ((MainListItem) list.getItemAtPosition(2)).text);
 
-        click(row(list, 2).findViewById(R.id.txtMainItemName1));
-        assertTrue(App.top(home) instanceof FragmentBook);
-        assertEquals("Anna Karenina", home.getSupportActionBar().getTitle());
+        book(home, 2, "Anna Karenina");
     }
 
     @Test
@@ -200,7 +198,7 @@ public class BooksTest {
     @Test
     public void bookPageShowsItsHeaderAndQuotesByLikesOrByDate() throws Exception {
         ActivityHome home = home();
-        ListView quotes = hamlet(home);
+        ListView quotes = book(home, 1, "Hamlet");
         assertEquals(Arrays.asList("Hamlet", "1603", "William Shakespeare", "3", "3"), Arrays.asList(text(quotes, R.id.txt_book_name),
                 text(quotes, R.id.txtMovieYear), text(quotes, R.id.txtMovieAuthor), text(quotes, R.id.txtMovieFavCount), text(quotes, R.id.txtCommentCount)));
         assertEquals(column(BY_LIKES + " LIMIT 24", 1), ids(quotes));
@@ -222,7 +220,7 @@ public class BooksTest {
             update("INSERT INTO quote(BookID, Text) VALUES(?, ?)", 1, "Paging test line " + i);
         try {
             ActivityHome home = home();
-            ListView quotes = hamlet(home);
+            ListView quotes = book(home, 1, "Hamlet");
             assertEquals(24, ids(quotes).size());
             for (int i = 0; i < 4; i++)
                 scrollToEnd(quotes);
@@ -243,15 +241,15 @@ public class BooksTest {
     @Test
     public void favouriteABookTogglesItForTheSignedInUser() throws Exception {
         ActivityHome home = signIn();
-        ListView quotes = hamlet(home);
+        ListView quotes = book(home, 2, "Anna Karenina");
         String mine = "SELECT COUNT(*) FROM likes WHERE ObjType = 1 AND ObjID = ? AND UserID = ?";
-        assertEquals("3", text(quotes, R.id.txtMovieFavCount));
+        assertEquals("1", text(quotes, R.id.txtMovieFavCount));
         click(quotes.findViewById(R.id.imgMovieFavorite));
         assertEquals("2", text(quotes, R.id.txtMovieFavCount));
-        assertEquals(Arrays.asList("0"), column(mine, 1, 1));
+        assertEquals(Arrays.asList("1"), column(mine, 6, 1));
         click(quotes.findViewById(R.id.txtMovieFavCount));
-        assertEquals("3", text(quotes, R.id.txtMovieFavCount));
-        assertEquals(Arrays.asList("1"), column(mine, 1, 1));
+        assertEquals("1", text(quotes, R.id.txtMovieFavCount));
+        assertEquals(Arrays.asList("0"), column(mine, 6, 1));
     }
 
     @Test
@@ -259,7 +257,7 @@ public class BooksTest {
         String quote = "Readiness is all, the prince said at the end.";
         try {
             ActivityHome home = signIn();
-            ListView quotes = hamlet(home);
+            ListView quotes = book(home, 1, "Hamlet");
             AlertDialog dialog = addQuoteDialog(home);
             assertTrue(App.texts(dialog.getWindow().getDecorView(), new ArrayList<>()).contains("Hamlet"));
             editText(dialog.getWindow().getDecorView()).setText("  " + quote + " ");
@@ -278,12 +276,12 @@ public class BooksTest {
     @Test
     public void addQuoteIsRefusedToGuestsAndForEmptyOrShortText() throws Exception {
         ActivityHome home = home();
-        click(hamlet(home).getRootView().findViewById(R.id.fab));
+        click(book(home, 1, "Hamlet").getRootView().findViewById(R.id.fab));
         assertEquals("Sign in to add a quote", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         home = signIn();
-        hamlet(home);
+        book(home, 1, "Hamlet");
         String count = column("SELECT COUNT(*) FROM quote").get(0);
         AlertDialog dialog = addQuoteDialog(home);
         for (String text : new String[] {"", "     ", "  Too short "}) {
@@ -302,7 +300,7 @@ public class BooksTest {
         String id = column("SELECT ID FROM quote WHERE Text = ?", "A quote of mine to delete again.").get(0);
         try {
             ActivityHome home = signIn();
-            ListView quotes = hamlet(home);
+            ListView quotes = book(home, 1, "Hamlet");
             sort(quotes, R.id.action_recent);
             assertEquals(id, ids(quotes).get(0));
             assertEquals(View.GONE, row(quotes, 2).findViewById(R.id.img_delete).getVisibility());
@@ -325,7 +323,7 @@ public class BooksTest {
     @Test
     public void openOneQuoteFromABookShowsThatQuote() throws Exception {
         ActivityHome home = home();
-        ListView quotes = hamlet(home);
+        ListView quotes = book(home, 1, "Hamlet");
         QuoteItem third = (QuoteItem) quotes.getItemAtPosition(3);
         quotes.performItemClick(row(quotes, 3), 3, 0);
         settle();
@@ -386,11 +384,12 @@ public class BooksTest {
         return App.top(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
     }
 
-    /** Opens Hamlet from the first trending quote's book name and returns the book's quote list. */
-    private static ListView hamlet(ActivityHome home) {
+    /** Opens a book from the book name of a trending quote row and returns the book's quote list. */
+    private static ListView book(ActivityHome home, int trendingRow, String name) {
         ListView list = home.findViewById(R.id.listViewFavoriteQuotes);
-        click(row(list, 1).findViewById(R.id.txtMainItemName1));
-        assertEquals("Hamlet", home.getSupportActionBar().getTitle());
+        click(row(list, trendingRow).findViewById(R.id.txtMainItemName1));
+        assertTrue(App.top(home) instanceof FragmentBook);
+        assertEquals(name, home.getSupportActionBar().getTitle());
         return App.top(home).getView().findViewById(R.id.lstMovieQuotes);
     }
 
