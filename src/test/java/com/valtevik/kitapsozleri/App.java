@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -48,8 +49,24 @@ public final class App {
         return open(null);
     }
 
+    private static android.app.Application process;
+
     /** Starts ActivityHome from the launcher with these extras, keeping the session. */
     public static ActivityHome open(Intent extras) {
+        if (process != RuntimeEnvironment.getApplication()) {
+            // a new test is a new process: no screens of earlier tests, the night mode not yet set
+            process = RuntimeEnvironment.getApplication();
+            try {
+                java.lang.reflect.Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+                screens.setAccessible(true);
+                ((java.util.Collection<?>) screens.get(null)).clear();
+                java.lang.reflect.Field nightMode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+                nightMode.setAccessible(true);
+                nightMode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev-test");
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), ActivityHome.class);
         if (extras != null)
