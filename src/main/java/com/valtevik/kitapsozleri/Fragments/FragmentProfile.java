@@ -308,6 +308,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         // Guests have nothing to log out of, so the item is hidden.
         if (myUserInfo.getUserID().equals(""))
             menu.findItem(R.id.action_logout).setVisible(false);
+        menu.findItem(R.id.action_chat).setVisible(!myUserInfo.getUserID().equals(""));
         super.onCreateOptionsMenu(menu, inflater);
     }
 

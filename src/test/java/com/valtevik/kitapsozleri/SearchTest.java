@@ -1,0 +1,235 @@
+package com.valtevik.kitapsozleri;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.valtevik.kitapsozleri.Fragments.FragmentBook;
+import com.valtevik.kitapsozleri.Fragments.FragmentBooksByAuthor;
+import com.valtevik.kitapsozleri.Fragments.FragmentSearchBook;
+import com.valtevik.kitapsozleri.Fragments.FragmentSearchQuote;
+import com.valtevik.kitapsozleri.Fragments.FragmentSearchResults;
+import com.valtevik.kitapsozleri.Fragments.FragmentSearchUser;
+import com.valtevik.kitapsozleri.Fragments.FragmentSingleQuote;
+import com.valtevik.kitapsozleri.Fragments.FragmentUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Test
+    public void searchHomeSearchesKeepsHistoryAndClearsIt() throws Exception {
+        ActivityHome home = App.home();
+        App.section(home, 2);
+        int before = count("hamlet");
+        search(home, "  Hamlet ");
+        assertTrue(App.top(home) instanceof FragmentSearchResults);
+        assertEquals("\"hamlet\"", home.getSupportActionBar().getTitle());
+        assertTrue(App.until(() -> count("hamlet") == before + 1));
+        home.onBackPressed();
+        App.settle();
+        search(home, "Alice");
+        home.onBackPressed();
+        App.settle();
+
+        assertEquals(List.of("alice", "hamlet"), history(home));
+        App.click((View) App.text(home.findViewById(R.id.floating_search_view), "hamlet").getParent());
+        assertEquals("\"hamlet\"", home.getSupportActionBar().getTitle());
+        assertTrue(App.until(() -> count("hamlet") == before + 2));
+        home.onBackPressed();
+        App.settle();
+        assertEquals(List.of("hamlet", "alice"), history(home));
+
+        FloatingSearchView bar = home.findViewById(R.id.floating_search_view);
+        ((ViewGroup) bar.getChildAt(0)).getChildAt(1).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_history));
+        assertEquals(List.of(), history(home));
+        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement("UPDATE search SET Count = Count - 2 WHERE Text = ?")) {
+            st.setString(1, "hamlet");
+            st.executeUpdate();
+            st.setString(1, "alice");
+            st.executeUpdate();
+        }
+    }
+
+    @Test
+    public void exploreGridOpensSearchesUsersAuthorsAndBooks() {
+        ActivityHome home = App.home();
+        App.section(home, 2);
+        RecyclerView grid = home.findViewById(R.id.rv_users);
+        assertTrue(App.until(() -> grid.getAdapter() != null));
+        assertEquals(28, grid.getAdapter().getItemCount());
+        App.click(App.text(cell(grid, 0), "tolstoy"));
+        assertEquals("\"tolstoy\"", home.getSupportActionBar().getTitle());
+        home.onBackPressed();
+        App.settle();
+
+        App.click(cell(grid, 1));
+        assertTrue(App.top(home) instanceof FragmentUser);
+        assertEquals("ayse", home.getSupportActionBar().getTitle());
+        home.onBackPressed();
+        App.settle();
+        App.click(cell(grid, 13));
+        assertTrue(App.top(home) instanceof FragmentBooksByAuthor);
+        assertEquals("William Shakespeare", home.getTitle().toString());
+        home.onBackPressed();
+        App.settle();
+        App.click(cell(grid, 19));
+        assertTrue(App.top(home) instanceof FragmentBook);
+        assertEquals("Hamlet", home.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void resultTabsListBooksQuotesAndUsersAndOpenThem() {
+        ActivityHome home = App.home();
+        App.section(home, 2);
+        search(home, "ali");
+        ListView books = tab(home, FragmentSearchBook.class);
+        assertEquals(List.of("Alice's Adventures in Wonderland"), rows(books, R.id.txtCatMovieName1));
+        ListView quotes = tab(home, FragmentSearchQuote.class);
+        assertTrue(rows(quotes, R.id.txtSearchMovieQuote).contains("Happy families are all alike; every unhappy family is unhappy in its own way."));
+        ((ViewPager) App.top(home).getView().findViewById(R.id.pager)).setCurrentItem(2);
+        App.settle();
+        ListView users = tab(home, FragmentSearchUser.class);
+        assertEquals(List.of("ali"), rows(users, R.id.txt_username));
+
+        clickRow(users, 0);
+        assertTrue(App.top(home) instanceof FragmentUser);
+        assertEquals("ali", home.getSupportActionBar().getTitle());
+        home.onBackPressed();
+        App.settle();
+        clickRow(quotes, rows(quotes, R.id.txtSearchMovieQuote).indexOf("Happy families are all alike; every unhappy family is unhappy in its own way."));
+        assertTrue(App.top(home) instanceof FragmentSingleQuote);
+        assertTrue(App.texts(home).contains("Happy families are all alike; every unhappy family is unhappy in its own way."));
+        home.onBackPressed();
+        App.settle();
+        clickRow(books, 0);
+        assertTrue(App.top(home) instanceof FragmentBook);
+        assertEquals("Alice's Adventures in Wonderland", home.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void emptyResultsSayNothingFoundAndLongResultsPageToTheEnd() throws Exception {
+        ActivityHome home = App.home();
+        App.section(home, 2);
+        search(home, "qqq");
+        ((ViewPager) App.top(home).getView().findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(App.until(() -> App.texts(home).containsAll(List.of("\"qqq\" found no books", "\"qqq\" found no quotes", "\"qqq\" found no users"))));
+        home.onBackPressed();
+        App.settle();
+
+        search(home, "the");
+        assertTrue(App.top(home) instanceof FragmentSearchResults);
+        ListView quotes = tab(home, FragmentSearchQuote.class);
+        View footer = footer(quotes);
+        assertEquals(10, quotes.getAdapter().getCount() - 1);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        for (int i = 0; i < 40 && footer.getVisibility() == View.VISIBLE; i++)
+            scrollToEnd(quotes);
+        assertEquals(View.GONE, footer.getVisibility());
+        List<String> all = rows(quotes, R.id.txtSearchMovieQuote);
+        try (Connection db = App.db("en"); ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM quote WHERE LOCATE('the', LOWER(Text)) > 0")) {
+            rs.next();
+            assertEquals(rs.getInt(1), all.size());
+        }
+        assertEquals(all.size(), new HashSet<>(all).size());
+    }
+
+    /** A slow drag up the list, as a finger scrolls it (no fling). */
+    private static void scrollToEnd(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 10, 0));
+        App.settle();
+    }
+
+    private static int count(String text) {
+        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement("SELECT COALESCE(MAX(Count), 0) FROM search WHERE Text = ?")) {
+            st.setString(1, text);
+            ResultSet rs = st.executeQuery();
+            rs.next();
+            return rs.getInt(1);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void search(ActivityHome home, String text) {
+        FloatingSearchView bar = home.findViewById(R.id.floating_search_view);
+        EditText input = (EditText) ((ViewGroup) bar.getChildAt(0)).getChildAt(0);
+        input.requestFocus();
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        App.settle();
+    }
+
+    private static List<String> history(ActivityHome home) {
+        FloatingSearchView bar = home.findViewById(R.id.floating_search_view);
+        bar.requestFocus();
+        ((ViewGroup) bar.getChildAt(0)).getChildAt(0).requestFocus();
+        App.settle();
+        return App.texts(bar.getChildAt(1), new ArrayList<>());
+    }
+
+    private static View cell(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        App.settle();
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static ListView tab(ActivityHome home, Class<? extends Fragment> type) {
+        for (Fragment f : App.top(home).getChildFragmentManager().getFragments())
+            if (type.isInstance(f)) {
+                ListView list = f.getView().findViewById(R.id.resultListView);
+                assertTrue(App.until(() -> list.getAdapter() != null));
+                return list;
+            }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private static List<String> rows(ListView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+            out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        return out;
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        App.settle();
+    }
+
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+}
