@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.valtevik.kitapsozleri.Functions.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,7 @@ public final class App {
     /** Starts ActivityHome from the launcher with these extras, keeping the session. */
     public static ActivityHome open(Intent extras) {
         if (process != RuntimeEnvironment.getApplication()) {
-            // a new test is a new process: no screens of earlier tests, the night mode not yet set
+            // a new test is a new process: no screens of earlier tests, the night mode not yet set, no screen open
             process = RuntimeEnvironment.getApplication();
             try {
                 java.lang.reflect.Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
@@ -66,6 +67,8 @@ public final class App {
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException(e);
             }
+            Constants.isActivityChatOpen = false;
+            Constants.isActivityHomeOpen = false;
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev-test");
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), ActivityHome.class);
