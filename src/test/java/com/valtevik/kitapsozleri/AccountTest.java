@@ -17,11 +17,6 @@ import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valtevik.kitapsozleri.Functions.Constants;
@@ -37,9 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +39,11 @@ public class AccountTest {
 
     @Test
     public void signInWithGoogleRestartsHomeSignedInAsTheExistingUser() {
-        ActivityHome home = signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
+        ActivityHome home = App.signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
         assertEquals("Welcome ayse", ShadowToast.getTextOfLatestToast());
         assertEquals("1", Constants.myUserInfo.getUserID());
-        assertTrue(App.until(() -> "1".equals(sql("SELECT UserID FROM device WHERE DevID=?", "dev-test"))));
-        assertEquals("ayse", ((Map<?, ?>) fb("users/fb-ayse")).get("name"));
+        assertTrue(App.until(() -> "1".equals(App.value("en", "SELECT UserID FROM device WHERE DevID=?", "dev-test"))));
+        assertEquals("ayse", ((Map<?, ?>) App.firebase("users/fb-ayse")).get("name"));
         App.section(home, 4);
         assertEquals("ayse", home.getSupportActionBar().getTitle());
     }
@@ -68,8 +60,8 @@ public class AccountTest {
         home = App.started(ActivityHome.class);
         App.section(home, 4);
         assertEquals("FbUser", home.getSupportActionBar().getTitle());
-        assertEquals("FbUser", sql("SELECT Username FROM users WHERE Mail=?", "fb.user@example.com"));
-        assertEquals(Constants.fbImageBefore + "fbu-77" + Constants.fbImageAfter, sql("SELECT Image FROM users WHERE FirebaseID=?", "fbu-77"));
+        assertEquals("FbUser", App.value("en", "SELECT Username FROM users WHERE Mail=?", "fb.user@example.com"));
+        assertEquals(Constants.fbImageBefore + "fbu-77" + Constants.fbImageAfter, App.value("en", "SELECT Image FROM users WHERE FirebaseID=?", "fbu-77"));
         assertEquals("FbUser", Constants.myUserInfo.getUserName());
     }
 
@@ -92,44 +84,44 @@ public class AccountTest {
 
     @Test
     public void signOutFromTheProfileMenuDetachesTheDevice() {
-        ActivityHome home = signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         shadowOf(home).clickMenuItem(R.id.action_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(App.until(() -> sql("SELECT UserID FROM device WHERE DevID=?", "dev-test") == null));
+        assertTrue(App.until(() -> App.value("en", "SELECT UserID FROM device WHERE DevID=?", "dev-test") == null));
         home = App.started(ActivityHome.class);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("", Constants.myUserInfo.getUserID());
-        assertEquals("OFFLINE", ((Map<?, ?>) fb("users/fb-ayse/onlineStatus")).get("onlineStatusType"));
+        assertEquals("OFFLINE", ((Map<?, ?>) App.firebase("users/fb-ayse/onlineStatus")).get("onlineStatusType"));
         profile(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.txt_sign_up_warning).getVisibility());
     }
 
     @Test
     public void bannedUserSeesTheReasonAndCanOnlySignOut() {
-        ActivityHome home = signIn(App.home(), "fb-spammer", "spammer@example.com", "spammer");
+        ActivityHome home = App.signIn(App.home(), "fb-spammer", "spammer@example.com", "spammer");
         assertTrue(App.until(home::isFinishing));
         ActivityBanned banned = App.started(ActivityBanned.class);
         assertTrue(App.texts(banned).contains("Posting spam"));
         App.click(banned.findViewById(R.id.button_sign_out));
         assertTrue(banned.isFinishing());
-        assertTrue(App.until(() -> sql("SELECT UserID FROM device WHERE DevID=?", "dev-test") == null));
+        assertTrue(App.until(() -> App.value("en", "SELECT UserID FROM device WHERE DevID=?", "dev-test") == null));
         App.started(ActivityHome.class);
         assertEquals("", Constants.myUserInfo.getUserID());
     }
 
     @Test
     public void deleteAccountFromSettingsRemovesTheUser() {
-        ActivityHome home = signIn(App.home(), "acc-del", "acc.del@example.com", "Acc Del");
+        ActivityHome home = App.signIn(App.home(), "acc-del", "acc.del@example.com", "Acc Del");
         String id = Constants.myUserInfo.getUserID();
-        assertEquals("AccDel", sql("SELECT Username FROM users WHERE ID=?", id));
-        settings(home);
+        assertEquals("AccDel", App.value("en", "SELECT Username FROM users WHERE ID=?", id));
+        App.settings(home);
         App.click(home.findViewById(R.id.lyl_delete_account));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(App.until(home::isFinishing));
         assertEquals(home.getString(R.string.delete_account_succes), ShadowToast.getTextOfLatestToast());
-        assertNull(sql("SELECT ID FROM users WHERE ID=?", id));
-        assertEquals("Inactive user", ((Map<?, ?>) fb("users/acc-del")).get("name"));
+        assertNull(App.value("en", "SELECT ID FROM users WHERE ID=?", id));
+        assertEquals("Inactive user", ((Map<?, ?>) App.firebase("users/acc-del")).get("name"));
         App.started(ActivityHome.class);
         assertEquals("", Constants.myUserInfo.getUserID());
     }
@@ -137,7 +129,7 @@ public class AccountTest {
     @Test
     public void removeAdsStaysUnpaidUntilTheStoreReportsThePurchase() {
         ActivityHome home = App.home();
-        settings(home);
+        App.settings(home);
         App.click(home.findViewById(R.id.txt_puchase));
         ActivityPurchase purchase = App.started(ActivityPurchase.class);
         assertTrue(App.texts(purchase).contains(purchase.getString(R.string.not_purchased)));
@@ -148,7 +140,7 @@ public class AccountTest {
 
         BillingClient.setTestPurchase(Constants.SKU_REMOVE_ADS);
         try {
-            settings(home);
+            App.settings(home);
             App.click(home.findViewById(R.id.txt_puchase));
             assertTrue(App.started(ActivityPurchase.class).isFinishing());
             assertTrue(prefs().getBoolean("purchased", false));
@@ -157,7 +149,7 @@ public class AccountTest {
         } finally {
             BillingClient.setTestPurchase(null);
         }
-        settings(home);
+        App.settings(home);
         App.click(home.findViewById(R.id.txt_puchase));
         purchase = App.started(ActivityPurchase.class);
         assertTrue(App.texts(purchase).contains(purchase.getString(R.string.purchased)));
@@ -166,11 +158,11 @@ public class AccountTest {
 
     @Test
     public void tokenRefreshRegistersTheDeviceWithItsUser() {
-        signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
+        App.ayse();
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
-        assertTrue(App.until(() -> FirebaseInstanceId.getInstance().getToken().equals(sql("SELECT Token FROM device WHERE DevID=?", "dev-test"))));
-        assertEquals("1", sql("SELECT UserID FROM device WHERE DevID=?", "dev-test"));
-        assertEquals("fb-ayse", sql("SELECT FirebaseID FROM device WHERE DevID=?", "dev-test"));
+        assertTrue(App.until(() -> FirebaseInstanceId.getInstance().getToken().equals(App.value("en", "SELECT Token FROM device WHERE DevID=?", "dev-test"))));
+        assertEquals("1", App.value("en", "SELECT UserID FROM device WHERE DevID=?", "dev-test"));
+        assertEquals("fb-ayse", App.value("en", "SELECT FirebaseID FROM device WHERE DevID=?", "dev-test"));
     }
 
     @Test
@@ -192,37 +184,21 @@ public class AccountTest {
 
     @Test
     public void homeMarksTheSignedInUserLastSeenWhenLeftAndOnlineWhenBack() {
-        signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
+        App.ayse();
         ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class, new Intent().putExtra("checkUpdate", "false")).setup();
         long before = System.currentTimeMillis();
         home.pause().stop();
-        Map<?, ?> status = (Map<?, ?>) fb("users/fb-ayse/onlineStatus");
+        Map<?, ?> status = (Map<?, ?>) App.firebase("users/fb-ayse/onlineStatus");
         assertEquals("OFFLINE", status.get("onlineStatusType"));
         assertTrue(((Number) status.get("lastSeenTime")).longValue() >= before);
         home.restart().start().resume();
-        assertEquals("ONLINE", ((Map<?, ?>) fb("users/fb-ayse/onlineStatus")).get("onlineStatusType"));
-    }
-
-    /** As App.signIn, waiting for the restart: App.settle may return while a task handed to an idle AsyncTask thread has not begun. */
-    private static ActivityHome signIn(ActivityHome home, String account, String email, String name) {
-        profile(home);
-        home.findViewById(R.id.button_google_sign_in).performClick();
-        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("account_id", account).putExtra("email", email).putExtra("display_name", name));
-        assertTrue(App.until(home::isFinishing));
-        return App.started(ActivityHome.class);
+        assertEquals("ONLINE", ((Map<?, ?>) App.firebase("users/fb-ayse/onlineStatus")).get("onlineStatusType"));
     }
 
     /** The profile section with its header shown (the header waits for the user's counts). */
     private static void profile(ActivityHome home) {
         App.section(home, 4);
         assertTrue(App.until(() -> home.findViewById(R.id.button_google_sign_in) != null));
-    }
-
-    private static void settings(ActivityHome home) {
-        App.section(home, 4);
-        shadowOf(home).clickMenuItem(R.id.action_settings);
-        App.settle();
     }
 
     private static android.content.SharedPreferences prefs() {
@@ -236,35 +212,5 @@ public class AccountTest {
         bundle.putString("gcm.notification.title", title);
         bundle.putString("gcm.notification.body", body);
         return new RemoteMessage(bundle);
-    }
-
-    /** A value of the Firebase database stand-in's tree. */
-    private static Object fb(String path) {
-        Object[] value = new Object[1];
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String key : path.split("/"))
-            ref = ref.child(key);
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        App.settle();
-        return value[0];
-    }
-
-    /** The first column of the first row in the backend's store, or null. */
-    private static String sql(String query, Object... args) {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement(query)) {
-            for (int i = 0; i < args.length; i++)
-                st.setObject(i + 1, args[i]);
-            ResultSet rs = st.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } catch (java.sql.SQLException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.valtevik.kitapsozleri;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -18,11 +22,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.valtevik.kitapsozleri.Functions.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +51,50 @@ public final class App {
         java.util.Properties properties = new java.util.Properties();
         return new org.h2.Driver().connect("jdbc:h2:mem:" + System.getProperty("kitapsozleri.server").replaceAll("\\D", "") + lang
                 + ";DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=YEAR", properties);
+    }
+
+    /** Runs a statement with these parameters on the backend's store for a language; the first column of each row it gives. */
+    public static List<String> sql(String lang, String statement, Object... args) {
+        List<String> out = new ArrayList<>();
+        try (java.sql.Connection db = db(lang); java.sql.PreparedStatement st = db.prepareStatement(statement)) {
+            for (int i = 0; i < args.length; i++)
+                st.setObject(i + 1, args[i]);
+            if (st.execute())
+                for (java.sql.ResultSet rs = st.getResultSet(); rs.next(); )
+                    out.add(rs.getString(1));
+        } catch (java.sql.SQLException e) {
+            throw new RuntimeException(e);
+        }
+        return out;
+    }
+
+    /** The first column of the first row that a query of the backend's store for a language gives, or null. */
+    public static String value(String lang, String query, Object... args) {
+        List<String> rows = sql(lang, query, args);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** A value of the Firebase database stand-in's tree as a single-value listener reads it ("unread" if it never answered). */
+    public static Object firebase(String path) {
+        Object[] value = {"unread"};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        settle();
+        return value[0];
+    }
+
+    /** Sets (or with null removes) a value of the Firebase database stand-in's tree. */
+    public static void firebase(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+        settle();
     }
 
     /** Starts ActivityHome signed out, as a new user opens the app. */
@@ -79,15 +132,21 @@ public final class App {
         return home;
     }
 
-    /** Signs in with Google from the profile section, as a user does; the app restarts ActivityHome signed in. */
+    /** Signs in with Google from the profile section once its header shows, as a user does; the app restarts ActivityHome signed in. */
     public static ActivityHome signIn(ActivityHome home, String account, String email, String name) {
         section(home, 4);
+        assertTrue(until(() -> home.findViewById(R.id.button_google_sign_in) != null));
         home.findViewById(R.id.button_google_sign_in).performClick();
         Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
         Intent result = new Intent().putExtra("account_id", account).putExtra("email", email).putExtra("display_name", name);
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, result);
-        settle();
+        assertTrue(until(home::isFinishing));
         return started(ActivityHome.class);
+    }
+
+    /** Starts the app as a new user and signs in as the seed user ayse. */
+    public static ActivityHome ayse() {
+        return signIn(home(), "fb-ayse", "ayse@example.com", "ayse");
     }
 
     /** Opens a section of the home screen's bottom bar: 0 timeline, 1 trending, 2 search, 3 authors, 4 profile. */
@@ -151,6 +210,18 @@ public final class App {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** A page of a ViewPager on the fragment on top of the home screen's container. */
+    public static Fragment page(FragmentActivity activity, int pager, int position) {
+        return top(activity).getChildFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
+    }
+
+    /** Opens the settings from the profile section's menu. */
+    public static void settings(ActivityHome home) {
+        section(home, 4);
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        settle();
+    }
+
     /** Visible texts of the activity's window and of a dialog it shows. */
     public static List<String> texts(Activity activity) {
         List<String> out = texts(activity.getWindow().getDecorView(), new ArrayList<>());
@@ -186,8 +257,44 @@ public final class App {
         return null;
     }
 
+    /** The text of the view with this id under root. */
+    public static String textOf(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The child of the list that shows this text. */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i), text) != null)
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The first EditText in the view's tree. */
+    public static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     public static void click(View view) {
         view.performClick();
+        settle();
+    }
+
+    /** The user scrolls the list to its last row and it comes to rest. */
+    public static void scrollToEnd(ListView list) {
+        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight());
+            settle();
+        }
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         settle();
     }
 

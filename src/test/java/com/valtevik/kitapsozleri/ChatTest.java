@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,10 +29,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.valtevik.kitapsozleri.Fragments.FragmentChats;
 import com.valtevik.kitapsozleri.Fragments.FragmentSearchUser;
 import com.valtevik.kitapsozleri.Fragments.FragmentUser;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -54,16 +48,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -76,7 +66,7 @@ public class ChatTest {
         ActivityChat chat = messageFromProfile(signIn("ayse"), "mehmet");
         assertEquals("mehmet", ((TextView) chat.findViewById(R.id.custom_bar_title)).getText().toString());
         send(chat, "");
-        assertNull(read("messages/fb-ayse/fb-mehmet"));
+        assertNull(App.firebase("messages/fb-ayse/fb-mehmet"));
         send(chat, "Have you read Hamlet?");
         assertTrue(App.texts(chat).contains("Have you read Hamlet?"));
         Map<String, Object> message = only("messages/fb-mehmet/fb-ayse");
@@ -95,7 +85,7 @@ public class ChatTest {
         App.click(row);
         ActivityChat reply = App.started(ActivityChat.class);
         assertTrue(App.texts(reply).contains("Have you read Hamlet?"));
-        assertTrue((Long) read("chat/fb-mehmet/fb-ayse/seen") >= (Long) message.get("time"));
+        assertTrue((Long) App.firebase("chat/fb-mehmet/fb-ayse/seen") >= (Long) message.get("time"));
         assertEquals(View.VISIBLE, tick.getVisibility());
     }
 
@@ -111,7 +101,7 @@ public class ChatTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_chat));
         App.settle();
         assertEquals(View.GONE, row.getVisibility());
-        assertNotNull(read("chat/fb-mehmet/fb-ayse/show"));
+        assertNotNull(App.firebase("chat/fb-mehmet/fb-ayse/show"));
         assertNotNull(only("messages/fb-mehmet/fb-ayse"));
         assertEquals(View.GONE, row(chatList(home), "ayse").getVisibility());
 
@@ -133,16 +123,16 @@ public class ChatTest {
         for (int i = 1; i <= 25; i++) {
             last = new HashMap<>(Map.of("message", "message " + i, "type", "TEXT", "time", day + i, "from", "fb-mehmet"));
             String key = "-M" + (char) ('A' + i);
-            set("messages/fb-ayse/fb-mehmet/" + key, last);
-            set("messages/fb-mehmet/fb-ayse/" + key, last);
+            App.firebase("messages/fb-ayse/fb-mehmet/" + key, last);
+            App.firebase("messages/fb-mehmet/fb-ayse/" + key, last);
         }
-        set("chat/fb-ayse/fb-mehmet/lastChatMessage", last);
+        App.firebase("chat/fb-ayse/fb-mehmet/lastChatMessage", last);
         ActivityHome home = signIn("ayse");
         App.click(row(chatList(home), "mehmet"));
         ActivityChat chat = App.started(ActivityChat.class);
         RecyclerView messages = chat.findViewById(R.id.messages_list);
         assertEquals(20, messages.getAdapter().getItemCount());
-        assertTrue((Long) read("chat/fb-ayse/fb-mehmet/seen") > day + 25);
+        assertTrue((Long) App.firebase("chat/fb-ayse/fb-mehmet/seen") > day + 25);
 
         messages.scrollToPosition(0);
         App.settle();
@@ -202,7 +192,7 @@ public class ChatTest {
         ActivityImageCrop crop = Robolectric.buildActivity(ActivityImageCrop.class, cropRequest).setup().get();
         crop.findViewById(R.id.button_crop).performClick();
         shadowOf(chat).receiveResult(cropRequest, Activity.RESULT_OK, null);
-        assertTrue(App.until(() -> read("messages/fb-mehmet/fb-ayse") != null));
+        assertTrue(App.until(() -> App.firebase("messages/fb-mehmet/fb-ayse") != null));
         Map<String, Object> message = only("messages/fb-mehmet/fb-ayse");
         assertEquals("IMAGE", message.get("type"));
         String url = (String) message.get("message");
@@ -227,12 +217,12 @@ public class ChatTest {
         assertEquals("online", status.getText().toString());
         ((EditText) mine.findViewById(R.id.chat_message_view)).setText("Did you");
         App.settle();
-        assertEquals("TYPING", read("users/fb-ayse/onlineStatus/onlineStatusType"));
-        assertEquals("fb-mehmet", read("users/fb-ayse/onlineStatus/typingUserId"));
+        assertEquals("TYPING", App.firebase("users/fb-ayse/onlineStatus/onlineStatusType"));
+        assertEquals("fb-mehmet", App.firebase("users/fb-ayse/onlineStatus/typingUserId"));
         assertEquals("typing…", status.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         App.settle();
-        assertEquals("ONLINE", read("users/fb-ayse/onlineStatus/onlineStatusType"));
+        assertEquals("ONLINE", App.firebase("users/fb-ayse/onlineStatus/onlineStatusType"));
         assertEquals("online", status.getText().toString());
     }
 
@@ -242,7 +232,7 @@ public class ChatTest {
         signIn("mehmet");
         ActivityHome home = signIn("ayse");
         send(messageFromProfile(home, "mehmet"), "hello");
-        set("block/fb-ayse/fb-mehmet", true);
+        App.firebase("block/fb-ayse/fb-mehmet", true);
         App.click(row(chatList(home), "mehmet"));
         ActivityChat chat = App.started(ActivityChat.class);
         send(chat, "still there?");
@@ -250,19 +240,19 @@ public class ChatTest {
         chat.findViewById(R.id.chat_add_btn).performClick();
         assertEquals("Unblock this user to send messages", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.post_gallery));
-        assertEquals(1, ((Map<?, ?>) read("messages/fb-mehmet/fb-ayse")).size());
+        assertEquals(1, ((Map<?, ?>) App.firebase("messages/fb-mehmet/fb-ayse")).size());
 
-        set("block/fb-ayse/fb-mehmet", null);
+        App.firebase("block/fb-ayse/fb-mehmet", null);
         App.click(row(chatList(home), "mehmet"));
         chat = App.started(ActivityChat.class);
-        set("block/fb-mehmet/fb-ayse", true);
+        App.firebase("block/fb-mehmet/fb-ayse", true);
         App.settle();
         assertEquals("You cannot message this user", ShadowToast.getTextOfLatestToast());
         ActivityHome back = App.started(ActivityHome.class);
         assertTrue(App.top(back) instanceof FragmentChats);
         send(chat, "why?");
-        assertEquals(1, ((Map<?, ?>) read("messages/fb-mehmet/fb-ayse")).size());
-        set("block/fb-mehmet/fb-ayse", null);
+        assertEquals(1, ((Map<?, ?>) App.firebase("messages/fb-mehmet/fb-ayse")).size());
+        App.firebase("block/fb-mehmet/fb-ayse", null);
     }
 
     @Test
@@ -279,71 +269,26 @@ public class ChatTest {
             App.section(home, 4);
             shadowOf(home).clickMenuItem(R.id.action_logout);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            home = next(ActivityHome.class);
+            home = App.started(ActivityHome.class);
         }
-        ActivityHome guest = home;
-        App.section(guest, 4);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        assertTrue(App.until(() -> guest.findViewById(R.id.button_google_sign_in) != null && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
-        guest.findViewById(R.id.button_google_sign_in).performClick();
-        Intent request = shadowOf(guest).getNextStartedActivityForResult().intent;
-        shadowOf(guest).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("account_id", "fb-" + name)
-                .putExtra("email", name + "@example.com").putExtra("display_name", name));
-        return next(ActivityHome.class);
-    }
-
-    private static <T extends Activity> T next(Class<T> type) {
-        assertTrue(App.until(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName());
-        }));
-        return App.started(type);
+        return App.signIn(home, "fb-" + name, name + "@example.com", name);
     }
 
     private static void reset() {
         for (String table : new String[] {"chat", "messages", "block"})
             for (String path : new String[] {"/fb-ayse/fb-mehmet", "/fb-mehmet/fb-ayse"})
-                set(table + path, null);
-    }
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
-        App.settle();
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        App.settle();
-        return value[0];
+                App.firebase(table + path, null);
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> only(String path) {
-        Map<String, Object> messages = (Map<String, Object>) read(path);
+        Map<String, Object> messages = (Map<String, Object>) App.firebase(path);
         assertEquals(1, messages.size());
         return (Map<String, Object>) messages.values().iterator().next();
     }
 
     private static int pushes() {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM push WHERE Target = ? AND Sender = ?")) {
-            st.setString(1, "fb-mehmet");
-            st.setString(2, "fb-ayse");
-            ResultSet rs = st.executeQuery();
-            rs.next();
-            return rs.getInt(1);
-        } catch (java.sql.SQLException e) {
-            throw new RuntimeException(e);
-        }
+        return Integer.parseInt(App.value("en", "SELECT COUNT(*) FROM push WHERE Target = ? AND Sender = ?", "fb-mehmet", "fb-ayse"));
     }
 
     private static void openProfile(ActivityHome home, String name) {

@@ -17,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -37,7 +34,7 @@ public class HomeTest {
 
     @Test
     public void directToChatOpensTheChatList() {
-        App.signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
+        App.ayse();
         Bundle extras = new Bundle();
         extras.putString("DIRECT_TO", "CHAT");
         extras.putString("checkUpdate", "false");
@@ -46,19 +43,14 @@ public class HomeTest {
 
     @Test
     public void newerVersionOnTheServerOpensTheUpdatePromptUnlessSkipped() throws Exception {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement("UPDATE app SET Version = ?, Changes = ?")) {
-            st.setString(1, "101");
-            st.setString(2, "Faster search");
-            st.executeUpdate();
-            App.home();
-            ActivityUpdate update = App.started(ActivityUpdate.class);
-            assertEquals("Faster search", ((TextView) update.findViewById(R.id.textview_changes)).getText().toString());
+        App.sql("en", "UPDATE app SET Version = ?, Changes = ?", "101", "Faster search");
+        App.home();
+        ActivityUpdate update = App.started(ActivityUpdate.class);
+        assertEquals("Faster search", ((TextView) update.findViewById(R.id.textview_changes)).getText().toString());
 
-            android.content.Intent skip = new android.content.Intent().putExtra("checkUpdate", "false");
-            App.open(skip);
-            assertEquals(null, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
-            st.setString(1, "100");
-            st.executeUpdate();
-        }
+        android.content.Intent skip = new android.content.Intent().putExtra("checkUpdate", "false");
+        App.open(skip);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        App.sql("en", "UPDATE app SET Version = ?, Changes = ?", "100", "Faster search");
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,12 +14,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,7 +24,6 @@ import com.valtevik.kitapsozleri.Fragments.FragmentBook;
 import com.valtevik.kitapsozleri.Fragments.FragmentBookComments;
 import com.valtevik.kitapsozleri.Fragments.FragmentLikers;
 import com.valtevik.kitapsozleri.Fragments.FragmentUser;
-import com.valtevik.kitapsozleri.Functions.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +35,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -55,17 +47,6 @@ public class QuotesTest {
     private static void expect(Object expected, Supplier<Object> actual) {
         App.until(() -> expected.equals(actual.get()));
         assertEquals(expected, actual.get());
-    }
-
-    private static ActivityHome ayse() {
-        ActivityHome home = App.home();
-        App.section(home, 4);
-        App.click(home.findViewById(R.id.button_google_sign_in));
-        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("account_id", "fb-ayse").putExtra("email", "ayse@example.com").putExtra("display_name", "ayse"));
-        App.until(() -> Constants.myUserInfo.getUserID().equals("1"));
-        return App.started(ActivityHome.class);
     }
 
     /** Trending, books tab, the first (most liked) book: Hamlet's page. */
@@ -101,21 +82,6 @@ public class QuotesTest {
         return view.getDrawable().getConstantState().equals(view.getResources().getDrawable(R.drawable.heart).getConstantState());
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String sql(String sql, Object... args) throws Exception {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                st.setObject(i + 1, args[i]);
-            if (!st.execute())
-                return null;
-            ResultSet rs = st.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -124,39 +90,39 @@ public class QuotesTest {
     public void guestLikesAndUnlikesAQuoteOnTheBookPageByDevice() throws Exception {
         try {
             ListView list = hamlet(App.home());
-            assertEquals(TO_BE, text(row(list, 0), R.id.list_item_quote));
+            assertEquals(TO_BE, App.textOf(row(list, 0), R.id.list_item_quote));
             assertFalse(heart(row(list, 0), R.id.btnLike));
             tap(row(list, 0), R.id.btnLike);
-            expect("5", () -> text(row(list, 0), R.id.imgLikeCount));
+            expect("5", () -> App.textOf(row(list, 0), R.id.imgLikeCount));
             assertTrue(heart(row(list, 0), R.id.btnLike));
-            assertEquals("1", sql("SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND DevID='dev-test' AND UserID IS NULL"));
+            assertEquals("1", App.value("en", "SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND DevID='dev-test' AND UserID IS NULL"));
             tap(row(list, 0), R.id.btnLike);
-            expect("4", () -> text(row(list, 0), R.id.imgLikeCount));
+            expect("4", () -> App.textOf(row(list, 0), R.id.imgLikeCount));
             assertFalse(heart(row(list, 0), R.id.btnLike));
-            assertEquals("0", sql("SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND DevID='dev-test'"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND DevID='dev-test'"));
         } finally {
-            sql("DELETE FROM likes WHERE ObjType=2 AND ObjID=1 AND DevID='dev-test'");
+            App.sql("en", "DELETE FROM likes WHERE ObjType=2 AND ObjID=1 AND DevID='dev-test'");
         }
     }
 
     @Test
     public void signedInUserUnlikesAndLikesATrendingQuote() throws Exception {
         try {
-            ListView list = ayse().findViewById(R.id.listViewFavoriteQuotes);
+            ListView list = App.ayse().findViewById(R.id.listViewFavoriteQuotes);
             App.until(() -> list.getCount() > 3);
-            assertEquals(TO_BE, text(row(list, 0), R.id.txtMainItemQuote));
+            assertEquals(TO_BE, App.textOf(row(list, 0), R.id.txtMainItemQuote));
             assertTrue(heart(row(list, 0), R.id.imgMainItemLike));
             tap(row(list, 0), R.id.imgMainItemLike);
-            expect("3", () -> text(row(list, 0), R.id.txtMainItemLikeCount));
+            expect("3", () -> App.textOf(row(list, 0), R.id.txtMainItemLikeCount));
             assertFalse(heart(row(list, 0), R.id.imgMainItemLike));
-            assertEquals("0", sql("SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND UserID=1"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND UserID=1"));
             tap(row(list, 0), R.id.imgMainItemLike);
-            expect("4", () -> text(row(list, 0), R.id.txtMainItemLikeCount));
+            expect("4", () -> App.textOf(row(list, 0), R.id.txtMainItemLikeCount));
             assertTrue(heart(row(list, 0), R.id.imgMainItemLike));
-            assertEquals("1", sql("SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND UserID=1"));
+            assertEquals("1", App.value("en", "SELECT COUNT(*) FROM likes WHERE ObjType=2 AND ObjID=1 AND UserID=1"));
         } finally {
-            sql("DELETE FROM likes WHERE ObjType=2 AND ObjID=1 AND UserID=1");
-            sql("INSERT INTO likes(ObjType, ObjID, UserID, DevID, Created) VALUES(2, 1, 1, 'dev-ayse', DATEADD(MINUTE, -50, LOCALTIMESTAMP))");
+            App.sql("en", "DELETE FROM likes WHERE ObjType=2 AND ObjID=1 AND UserID=1");
+            App.sql("en", "INSERT INTO likes(ObjType, ObjID, UserID, DevID, Created) VALUES(2, 1, 1, 'dev-ayse', DATEADD(MINUTE, -50, LOCALTIMESTAMP))");
         }
     }
 
@@ -174,35 +140,35 @@ public class QuotesTest {
     @Test
     public void setAQuoteAsMyBioShowsItOnMyProfile() throws Exception {
         try {
-            ActivityHome home = ayse();
+            ActivityHome home = App.ayse();
             View row = row(hamlet(home), 1);
-            assertEquals("Brevity is the soul of wit.", text(row, R.id.list_item_quote));
+            assertEquals("Brevity is the soul of wit.", App.textOf(row, R.id.list_item_quote));
             tap(row, R.id.btnBio);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Set this quote as your bio?", shadowOf(dialog).getMessage().toString());
             App.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
             expect("Bio quote updated", ShadowToast::getTextOfLatestToast);
-            assertEquals("2", sql("SELECT BioQuoteID FROM users WHERE ID=1"));
+            assertEquals("2", App.value("en", "SELECT BioQuoteID FROM users WHERE ID=1"));
             App.section(home, 4);
             expect(true, () -> App.texts(home).contains("Brevity is the soul of wit."));
         } finally {
-            sql("UPDATE users SET BioQuoteID=1 WHERE ID=1");
+            App.sql("en", "UPDATE users SET BioQuoteID=1 WHERE ID=1");
         }
     }
 
     @Test
     public void quoteBelongsToAnotherBookFeedbackIsStoredOnce() throws Exception {
         try {
-            View row = row(hamlet(ayse()), 0);
+            View row = row(hamlet(App.ayse()), 0);
             for (String answer : new String[] {"Thanks for your feedback", "Already saved"}) {
                 tap(row, R.id.img_quote_menu);
                 pick(1);
                 expect(answer, ShadowToast::getTextOfLatestToast);
                 assertEquals(View.VISIBLE, row.findViewById(R.id.img_quote_menu).getVisibility());
             }
-            assertEquals("1", sql("SELECT COUNT(*) FROM belonging WHERE QuoteID=1 AND UserID=1 AND Type='1'"));
+            assertEquals("1", App.value("en", "SELECT COUNT(*) FROM belonging WHERE QuoteID=1 AND UserID=1 AND Type='1'"));
         } finally {
-            sql("DELETE FROM belonging WHERE QuoteID=1 AND UserID=1");
+            App.sql("en", "DELETE FROM belonging WHERE QuoteID=1 AND UserID=1");
         }
     }
 
@@ -253,7 +219,7 @@ public class QuotesTest {
     public void bookCommentsOpenFromTheBookPage() {
         ActivityHome home = App.home();
         View header = hamlet(home).getChildAt(0);
-        expect("3", () -> text(header, R.id.txtCommentCount));
+        expect("3", () -> App.textOf(header, R.id.txtCommentCount));
         tap(header, R.id.imgMovieComments);
         assertTrue(App.top(home) instanceof FragmentBookComments);
         expect(true, () -> App.texts(home).containsAll(Arrays.asList("the best tragedy ever written", "the yorick scene gives me chills",
@@ -268,65 +234,58 @@ public class QuotesTest {
         return list;
     }
 
-    private static EditText edit(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (edit(((ViewGroup) view).getChildAt(i)) != null)
-                return edit(((ViewGroup) view).getChildAt(i));
-        return view instanceof EditText ? (EditText) view : null;
-    }
-
     private static void comment(ActivityHome home, String text) {
         App.click(home.findViewById(R.id.lyt_add_comment));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        edit(dialog.getWindow().getDecorView()).setText(text);
+        App.editText(dialog.getWindow().getDecorView()).setText(text);
         App.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
     public void addACommentPutsItOnTopAndAnEmptyOneIsRefused() throws Exception {
         try {
-            ActivityHome home = ayse();
+            ActivityHome home = App.ayse();
             ListView list = comments(home);
             comment(home, "  What A Play  ");
-            expect("What A Play", () -> text(list.getChildAt(0), R.id.txtComment));
-            assertEquals("1", sql("SELECT COUNT(*) FROM comment WHERE BookID=1 AND UserID=1 AND Comment='what a play'"));
+            expect("What A Play", () -> App.textOf(list.getChildAt(0), R.id.txtComment));
+            assertEquals("1", App.value("en", "SELECT COUNT(*) FROM comment WHERE BookID=1 AND UserID=1 AND Comment='what a play'"));
             int rows = list.getCount();
             comment(home, "   ");
             App.settle();
-            assertEquals("4", sql("SELECT COUNT(*) FROM comment WHERE BookID=1"));
+            assertEquals("4", App.value("en", "SELECT COUNT(*) FROM comment WHERE BookID=1"));
             assertEquals(rows, list.getCount());
         } finally {
-            sql("DELETE FROM comment WHERE BookID=1 AND UserID=1 AND Comment<>'the best tragedy ever written'");
+            App.sql("en", "DELETE FROM comment WHERE BookID=1 AND UserID=1 AND Comment<>'the best tragedy ever written'");
         }
     }
 
     @Test
     public void deleteMyCommentAfterConfirming() throws Exception {
-        sql("INSERT INTO comment(BookID, DevID, UserID, Comment) VALUES(1, 'dev-ayse', 1, 'a note to delete')");
+        App.sql("en", "INSERT INTO comment(BookID, DevID, UserID, Comment) VALUES(1, 'dev-ayse', 1, 'a note to delete')");
         try {
-            ActivityHome home = ayse();
+            ActivityHome home = App.ayse();
             ListView list = comments(home);
             View mine = list.getChildAt(0);
-            assertEquals("a note to delete", text(mine, R.id.txtComment));
-            assertEquals("the yorick scene gives me chills", text(list.getChildAt(2), R.id.txtComment));
+            assertEquals("a note to delete", App.textOf(mine, R.id.txtComment));
+            assertEquals("the yorick scene gives me chills", App.textOf(list.getChildAt(2), R.id.txtComment));
             assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.btnDelete).getVisibility());
             tap(mine, R.id.btnDelete);
             App.click(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             expect("Comment deleted", ShadowToast::getTextOfLatestToast);
-            assertEquals("0", sql("SELECT COUNT(*) FROM comment WHERE Comment='a note to delete'"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM comment WHERE Comment='a note to delete'"));
             assertFalse(App.texts(home).contains("a note to delete"));
         } finally {
-            sql("DELETE FROM comment WHERE Comment='a note to delete'");
+            App.sql("en", "DELETE FROM comment WHERE Comment='a note to delete'");
         }
     }
 
     @Test
     public void guestsMayNotSetABioGiveFeedbackOrCommentButMayDeleteTheirDevicesComment() throws Exception {
-        sql("INSERT INTO comment(BookID, DevID, UserID, Author, Comment) VALUES(1, 'dev-test', 0, 'misafir', 'a guest note')");
+        App.sql("en", "INSERT INTO comment(BookID, DevID, UserID, Author, Comment) VALUES(1, 'dev-test', 0, 'misafir', 'a guest note')");
         try {
             ActivityHome home = App.home();
             ListView comments = comments(home);
-            assertEquals("misafir", text(comments.getChildAt(0), R.id.txtAuthor));
+            assertEquals("misafir", App.textOf(comments.getChildAt(0), R.id.txtAuthor));
             assertEquals(View.VISIBLE, comments.getChildAt(0).findViewById(R.id.btnDelete).getVisibility());
             assertEquals(View.GONE, comments.getChildAt(1).findViewById(R.id.btnDelete).getVisibility());
             App.click(home.findViewById(R.id.lyt_add_comment));
@@ -338,9 +297,9 @@ public class QuotesTest {
             tap(row, R.id.img_quote_menu);
             pick(1);
             expect("Please sign in", ShadowToast::getTextOfLatestToast);
-            assertEquals("0", sql("SELECT COUNT(*) FROM belonging WHERE QuoteID=1"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM belonging WHERE QuoteID=1"));
         } finally {
-            sql("DELETE FROM comment WHERE DevID='dev-test'");
+            App.sql("en", "DELETE FROM comment WHERE DevID='dev-test'");
         }
     }
 

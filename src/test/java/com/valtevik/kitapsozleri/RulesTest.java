@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,28 +42,28 @@ public class RulesTest {
         String[] ago = {"1 hour ago", "3 hours ago", "1 day ago", "1 month ago", "2 years ago"};
         try {
             for (int i = 0; i < seconds.length; i++)
-                run("INSERT INTO post(UserID, Text, Created) VALUES(11, ?, DATEADD(SECOND, -?, LOCALTIMESTAMP))", "Kerem's note " + i, seconds[i]);
-            run("INSERT INTO follow(Follower, Following, Created) VALUES(11, 12, LOCALTIMESTAMP), (11, 14, DATEADD(SECOND, -125, LOCALTIMESTAMP))");
+                App.sql("en", "INSERT INTO post(UserID, Text, Created) VALUES(11, ?, DATEADD(SECOND, -?, LOCALTIMESTAMP))", "Kerem's note " + i, seconds[i]);
+            App.sql("en", "INSERT INTO follow(Follower, Following, Created) VALUES(11, 12, LOCALTIMESTAMP), (11, 14, DATEADD(SECOND, -125, LOCALTIMESTAMP))");
             // the app reads the time through Robolectric's fake clock; the server's stamps are real
             SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
             ActivityHome home = App.home();
             App.section(home, 0);
-            List<String> timeline = App.texts(page(home, 0).getView().findViewById(R.id.listViewTimeline), new ArrayList<>());
+            List<String> timeline = App.texts(App.page(home, R.id.pager, 0).getView().findViewById(R.id.listViewTimeline), new ArrayList<>());
             assertTrue(timeline.toString(), timeline.containsAll(List.of("kerem, following melis. just now", "kerem, following ceren. 2 minutes ago")));
 
             App.section(home, 1);
             ((ViewPager) App.top(home).getView().findViewById(R.id.pager)).setCurrentItem(3);
             App.settle();
-            View row = row(page(home, 3).getView().findViewById(R.id.listViewFavoritePosts), "Kerem's note 0");
+            View row = App.row(App.page(home, R.id.pager, 3).getView().findViewById(R.id.listViewFavoritePosts), "Kerem's note 0");
             assertEquals("1 hour ago", ((TextView) row.findViewById(R.id.txt_time_ago)).getText().toString());
             App.click(row.findViewById(R.id.txt_username));
             assertEquals("kerem", home.getSupportActionBar().getTitle());
             ViewGroup posts = App.top(home).getView().findViewById(R.id.rv_posts);
             for (int i = 0; i < seconds.length; i++)
-                assertEquals(ago[i], ((TextView) row(posts, "Kerem's note " + i).findViewById(R.id.txt_time_ago)).getText().toString());
+                assertEquals(ago[i], ((TextView) App.row(posts, "Kerem's note " + i).findViewById(R.id.txt_time_ago)).getText().toString());
         } finally {
-            run("DELETE FROM post WHERE UserID = 11");
-            run("DELETE FROM follow WHERE Follower = 11");
+            App.sql("en", "DELETE FROM post WHERE UserID = 11");
+            App.sql("en", "DELETE FROM follow WHERE Follower = 11");
         }
     }
 
@@ -119,27 +117,8 @@ public class RulesTest {
         App.section(home, 1);
         ((ViewPager) App.top(home).getView().findViewById(R.id.pager)).setCurrentItem(3);
         App.settle();
-        App.click(row(page(home, 3).getView().findViewById(R.id.listViewFavoritePosts), post).findViewById(R.id.txt_username));
+        App.click(App.row(App.page(home, R.id.pager, 3).getView().findViewById(R.id.listViewFavoritePosts), post).findViewById(R.id.txt_username));
         assertEquals(user, home.getSupportActionBar().getTitle());
         return App.top(home).getView();
-    }
-
-    private static Fragment page(ActivityHome home, int position) {
-        return App.top(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-    }
-
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (App.text(list.getChildAt(i), text) != null)
-                return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
-    }
-
-    private static void run(String sql, Object... args) throws Exception {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                st.setObject(i + 1, args[i]);
-            st.executeUpdate();
-        }
     }
 }

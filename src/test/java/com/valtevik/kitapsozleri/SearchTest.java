@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,10 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -72,12 +66,8 @@ public class SearchTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete_history));
         assertEquals(List.of(), history(home));
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement("UPDATE search SET Count = Count - 2 WHERE Text = ?")) {
-            st.setString(1, "hamlet");
-            st.executeUpdate();
-            st.setString(1, "alice");
-            st.executeUpdate();
-        }
+        App.sql("en", "UPDATE search SET Count = Count - 2 WHERE Text = ?", "hamlet");
+        App.sql("en", "UPDATE search SET Count = Count - 2 WHERE Text = ?", "alice");
     }
 
     @Test
@@ -153,35 +143,15 @@ public class SearchTest {
         assertEquals(10, quotes.getAdapter().getCount() - 1);
         assertEquals(View.VISIBLE, footer.getVisibility());
         for (int i = 0; i < 40 && footer.getVisibility() == View.VISIBLE; i++)
-            scrollToEnd(quotes);
+            App.scrollToEnd(quotes);
         assertEquals(View.GONE, footer.getVisibility());
         List<String> all = rows(quotes, R.id.txtSearchMovieQuote);
-        try (Connection db = App.db("en"); ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM quote WHERE LOCATE('the', LOWER(Text)) > 0")) {
-            rs.next();
-            assertEquals(rs.getInt(1), all.size());
-        }
+        assertEquals(Integer.parseInt(App.value("en", "SELECT COUNT(*) FROM quote WHERE LOCATE('the', LOWER(Text)) > 0")), all.size());
         assertEquals(all.size(), new HashSet<>(all).size());
     }
 
-    /** A slow drag up the list, as a finger scrolls it (no fling). */
-    private static void scrollToEnd(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 10, 0));
-        App.settle();
-    }
-
     private static int count(String text) {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement("SELECT COALESCE(MAX(Count), 0) FROM search WHERE Text = ?")) {
-            st.setString(1, text);
-            ResultSet rs = st.executeQuery();
-            rs.next();
-            return rs.getInt(1);
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
+        return Integer.parseInt(App.value("en", "SELECT COALESCE(MAX(Count), 0) FROM search WHERE Text = ?", text));
     }
 
     private static void search(ActivityHome home, String text) {

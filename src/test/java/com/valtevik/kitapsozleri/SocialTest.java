@@ -17,21 +17,15 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.valtevik.kitapsozleri.Fragments.FragmentBookComments;
 import com.valtevik.kitapsozleri.Fragments.FragmentFollow;
 import com.valtevik.kitapsozleri.Fragments.FragmentLikers;
@@ -52,10 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,10 +101,10 @@ public class SocialTest {
 
     @Test
     public void timelineTabsShowEveryonesEventsAndOnlyFollowedUsersEvents() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 0);
-        List<String> all = rows(page(home, R.id.pager, 0).getView().findViewById(R.id.listViewTimeline));
-        List<String> following = rows(page(home, R.id.pager, 1).getView().findViewById(R.id.listViewTimeline));
+        List<String> all = rows(App.page(home, R.id.pager, 0).getView().findViewById(R.id.listViewTimeline));
+        List<String> following = rows(App.page(home, R.id.pager, 1).getView().findViewById(R.id.listViewTimeline));
         assertTrue(following.toString(), following.contains("zeynep, following ayse."));
         for (String row : following)
             assertTrue(row, row.startsWith("mehmet") || row.startsWith("zeynep"));
@@ -123,9 +113,9 @@ public class SocialTest {
 
     @Test
     public void anotherUsersProfileOpensFromATimelineRow() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 0);
-        ListView list = page(home, R.id.pager, 1).getView().findViewById(R.id.listViewTimeline);
+        ListView list = App.page(home, R.id.pager, 1).getView().findViewById(R.id.listViewTimeline);
         int row = 0;
         while (!((TextView) list.getChildAt(row).findViewById(R.id.txtTimelineText)).getText().toString().startsWith("mehmet"))
             row++;
@@ -137,7 +127,7 @@ public class SocialTest {
 
     @Test
     public void myProfileShowsMyDetailsCountsAndPosts() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         assertTrue(App.top(home) instanceof FragmentProfile);
         assertEquals("ayse", home.getSupportActionBar().getTitle());
@@ -148,25 +138,25 @@ public class SocialTest {
 
     @Test
     public void followAndUnfollowFromAUsersProfile() throws Exception {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 1);
-        App.click(postRow(posts(home), "Dorian Gray is still unsettling.").findViewById(R.id.txt_username));
+        App.click(App.row(posts(home), "Dorian Gray is still unsettling.").findViewById(R.id.txt_username));
         assertEquals("elif", home.getSupportActionBar().getTitle());
         TextView follow = find(home, R.id.txt_follow);
         assertEquals("Follow", follow.getText().toString());
         App.click(find(home, R.id.card_follow));
         assertEquals("Unfollow", follow.getText().toString());
-        assertEquals("1", one("SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 5"));
-        assertEquals("ayse started following you", one("SELECT Body FROM push WHERE Target = '5' ORDER BY ID DESC LIMIT 1"));
+        assertEquals("1", App.value("en", "SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 5"));
+        assertEquals("ayse started following you", App.value("en", "SELECT Body FROM push WHERE Target = '5' ORDER BY ID DESC LIMIT 1"));
         App.click(find(home, R.id.card_follow));
         App.click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Follow", follow.getText().toString());
-        assertEquals("0", one("SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 5"));
+        assertEquals("0", App.value("en", "SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 5"));
     }
 
     @Test
     public void followersListTogglesFollowAndOpensProfiles() throws Exception {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.lyt_followers));
         assertTrue(App.top(home) instanceof FragmentFollow);
@@ -176,10 +166,10 @@ public class SocialTest {
         Button button = list.getChildAt(1).findViewById(R.id.button_follow);
         App.click(button);
         assertEquals("Unfollow", button.getText().toString());
-        assertEquals("1", one("SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
+        assertEquals("1", App.value("en", "SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
         App.click(button);
         assertEquals("Follow", button.getText().toString());
-        assertEquals("0", one("SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
+        assertEquals("0", App.value("en", "SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
         list.performItemClick(list.getChildAt(1), 1, 0);
         App.settle();
         assertEquals("can", home.getSupportActionBar().getTitle());
@@ -187,7 +177,7 @@ public class SocialTest {
 
     @Test
     public void postsTabListsEveryonesPostsNewestFirst() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 1);
         List<String> texts = App.texts(posts(home), new ArrayList<>());
         assertTrue(texts.toString(), texts.indexOf("Started re-reading Hamlet tonight.") < texts.indexOf("Which Dostoevsky should I read first?"));
@@ -196,7 +186,7 @@ public class SocialTest {
 
     @Test
     public void writingAPostReloadsMyProfileWithIt() throws Exception {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.button_add_post));
         Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -209,33 +199,33 @@ public class SocialTest {
             shadowOf(home).receiveResult(request, 99, shadowOf(add).getResultIntent());
             App.settle();
             assertTrue(texts(home).contains("A post from the social test"));
-            assertEquals("1", one("SELECT COUNT(*) FROM post WHERE UserID = 1 AND Text = ?", "A post from the social test"));
+            assertEquals("1", App.value("en", "SELECT COUNT(*) FROM post WHERE UserID = 1 AND Text = ?", "A post from the social test"));
         } finally {
-            run("DELETE FROM post WHERE Text = ?", "A post from the social test");
+            App.sql("en", "DELETE FROM post WHERE Text = ?", "A post from the social test");
         }
     }
 
     @Test
     public void likingAPostCountsItListsMeAsLikerAndUnlikingTakesItBack() throws Exception {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 1);
-        View row = postRow(posts(home), "Finished War and Peace at last!");
+        View row = App.row(posts(home), "Finished War and Peace at last!");
         TextView count = row.findViewById(R.id.txt_like_count);
         App.click(row.findViewById(R.id.img_like));
         assertEquals("1", count.getText().toString());
-        assertEquals("1", one("SELECT COUNT(*) FROM likes WHERE ObjType = 4 AND ObjID = 3 AND UserID = 1"));
+        assertEquals("1", App.value("en", "SELECT COUNT(*) FROM likes WHERE ObjType = 4 AND ObjID = 3 AND UserID = 1"));
         App.click(row.findViewById(R.id.img_like));
         assertEquals("0", count.getText().toString());
-        assertEquals("0", one("SELECT COUNT(*) FROM likes WHERE ObjType = 4 AND ObjID = 3"));
-        App.click(postRow(posts(home), "Which Dostoevsky should I read first?").findViewById(R.id.txt_like_count));
+        assertEquals("0", App.value("en", "SELECT COUNT(*) FROM likes WHERE ObjType = 4 AND ObjID = 3"));
+        App.click(App.row(posts(home), "Which Dostoevsky should I read first?").findViewById(R.id.txt_like_count));
         assertTrue(App.top(home) instanceof FragmentLikers);
         assertTrue(texts(home).contains("ayse"));
     }
 
     @Test
     public void deletingMyPostRemovesItFromProfileAndStore() throws Exception {
-        run("INSERT INTO post(UserID, Text) VALUES(1, ?)", "A post to delete");
-        ActivityHome home = ayse();
+        App.sql("en", "INSERT INTO post(UserID, Text) VALUES(1, ?)", "A post to delete");
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         RecyclerView list = find(home, R.id.rv_posts);
         View row = null;
@@ -250,12 +240,12 @@ public class SocialTest {
         assertEquals("Post deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(texts(home).contains("A post to delete"));
         assertTrue(texts(home).contains("Started re-reading Hamlet tonight."));
-        assertEquals("0", one("SELECT COUNT(*) FROM post WHERE Text = ?", "A post to delete"));
+        assertEquals("0", App.value("en", "SELECT COUNT(*) FROM post WHERE Text = ?", "A post to delete"));
     }
 
     @Test
     public void favouritesOpenOnTheTappedTabAndListEachKind() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.lyt_books_count));
         assertEquals("Favourites", home.getSupportActionBar().getTitle());
@@ -265,16 +255,16 @@ public class SocialTest {
         for (int tab = 0; tab < 4; tab++) {
             pager.setCurrentItem(tab);
             App.settle();
-            List<String> texts = App.texts(page(home, R.id.pager_favorites, tab).getView(), new ArrayList<>());
+            List<String> texts = App.texts(App.page(home, R.id.pager_favorites, tab).getView(), new ArrayList<>());
             assertTrue(texts.toString(), texts.contains(expected[tab]));
         }
     }
 
     @Test
     public void hidingAUsersPostsDropsThemFromThePostsFeed() throws Exception {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 1);
-        App.click(postRow(posts(home), "Buy cheap followers now!!!").findViewById(R.id.img_post_menu));
+        App.click(App.row(posts(home), "Buy cheap followers now!!!").findViewById(R.id.img_post_menu));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertFalse(popup.getMenu().findItem(R.id.action_delete).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_block));
@@ -282,19 +272,19 @@ public class SocialTest {
         App.click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("This user's posts are hidden", ShadowToast.getTextOfLatestToast());
         try {
-            assertEquals("1", one("SELECT COUNT(*) FROM block WHERE Blocker = 1 AND Blocked = 15 AND Type = 1"));
+            assertEquals("1", App.value("en", "SELECT COUNT(*) FROM block WHERE Blocker = 1 AND Blocked = 15 AND Type = 1"));
             App.section(home, 1);
             List<String> texts = App.texts(posts(home), new ArrayList<>());
             assertTrue(texts.contains("Dorian Gray is still unsettling."));
             assertFalse(texts.contains("Buy cheap followers now!!!"));
         } finally {
-            run("DELETE FROM block WHERE Blocker = 1 AND Blocked = 15");
+            App.sql("en", "DELETE FROM block WHERE Blocker = 1 AND Blocked = 15");
         }
     }
 
     @Test
     public void addedQuotesCounterListsTheUsersQuotes() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.lyt_added_count));
         assertTrue(texts(home).containsAll(Arrays.asList("I declare after all there is no enjoyment like reading!",
@@ -303,10 +293,10 @@ public class SocialTest {
 
     @Test
     public void blockingAUserWritesTheBlockAndDropsFollowsUntilUnblocked() throws Exception {
-        String since = one("SELECT Created FROM follow WHERE Follower = 4 AND Following = 1");
-        ActivityHome home = ayse();
+        String since = App.value("en", "SELECT Created FROM follow WHERE Follower = 4 AND Following = 1");
+        ActivityHome home = App.ayse();
         App.section(home, 1);
-        App.click(postRow(posts(home), "Our book club meets on Friday.").findViewById(R.id.txt_username));
+        App.click(App.row(posts(home), "Our book club meets on Friday.").findViewById(R.id.txt_username));
         assertEquals("can", home.getSupportActionBar().getTitle());
         Menu menu = shadowOf(home).getOptionsMenu();
         assertTrue(menu.findItem(R.id.action_block).isVisible());
@@ -314,21 +304,21 @@ public class SocialTest {
         try {
             home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_block));
             App.settle();
-            assertEquals(Boolean.TRUE, firebase("block/fb-ayse/fb-can"));
-            assertEquals("0", one("SELECT COUNT(*) FROM follow WHERE 4 IN (Follower, Following) AND 1 IN (Follower, Following)"));
+            assertEquals(Boolean.TRUE, App.firebase("block/fb-ayse/fb-can"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM follow WHERE 4 IN (Follower, Following) AND 1 IN (Follower, Following)"));
             assertTrue(menu.findItem(R.id.action_unblock).isVisible());
             home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_unblock));
             App.settle();
-            assertEquals(null, firebase("block/fb-ayse/fb-can"));
+            assertEquals(null, App.firebase("block/fb-ayse/fb-can"));
             assertTrue(menu.findItem(R.id.action_block).isVisible());
         } finally {
-            run("MERGE INTO follow(Follower, Following, Created) VALUES(4, 1, ?)", since);
+            App.sql("en", "MERGE INTO follow(Follower, Following, Created) VALUES(4, 1, ?)", since);
         }
     }
 
     @Test
     public void commentsCounterListsTheUsersCommentsAndOpensTheBooksComments() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.lyt_comments));
         ListView list = find(home, R.id.listView_comments);
@@ -343,7 +333,7 @@ public class SocialTest {
 
     @Test
     public void profilePhotoOpensFullScreen() {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.img_profile));
         ActivityUserImage image = App.started(ActivityUserImage.class);
@@ -354,7 +344,7 @@ public class SocialTest {
     @Test
     public void editingMyProfileSavesFieldsNameAndCroppedPhoto() throws Exception {
         ActivityHome home = App.signIn(App.home(), "fb-editor", "editor@example.com", "editor");
-        String id = one("SELECT ID FROM users WHERE Mail = ?", "editor@example.com");
+        String id = App.value("en", "SELECT ID FROM users WHERE Mail = ?", "editor@example.com");
         App.section(home, 4);
         App.click(find(home, R.id.button_edit_profile));
         Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -391,11 +381,11 @@ public class SocialTest {
 
         List<String> texts = texts(home);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("bookworm", "Bursa", "worm.reads", "12.06.1991")));
-        assertEquals("bookworm|Bursa|worm.reads|1991-06-12", one("SELECT Username || '|' || Location || '|' || Instagram || '|' || Birthday FROM users WHERE ID = ?", id));
-        String image = one("SELECT Image FROM users WHERE ID = ?", id);
+        assertEquals("bookworm|Bursa|worm.reads|1991-06-12", App.value("en", "SELECT Username || '|' || Location || '|' || Instagram || '|' || Birthday FROM users WHERE ID = ?", id));
+        String image = App.value("en", "SELECT Image FROM users WHERE ID = ?", id);
         assertTrue(image, image.contains("/profile_images/main/" + id + "_"));
-        assertEquals(image, firebase("users/fb-editor/imageUrl"));
-        assertEquals("bookworm", firebase("users/fb-editor/name"));
+        assertEquals(image, App.firebase("users/fb-editor/imageUrl"));
+        assertEquals("bookworm", App.firebase("users/fb-editor/name"));
     }
 
     @Test
@@ -412,12 +402,12 @@ public class SocialTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         assertTrue(App.texts(fields, new ArrayList<>()).contains("This user name is taken"));
-        assertEquals("namer", one("SELECT Username FROM users WHERE Mail = ?", "namer@example.com"));
+        assertEquals("namer", App.value("en", "SELECT Username FROM users WHERE Mail = ?", "namer@example.com"));
         ((EditText) fields.getChildAt(2)).setText("name taker");
         App.click(((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals("User name changed", ShadowToast.getTextOfLatestToast());
         assertEquals("nametaker", ((TextView) find(home, R.id.txt_username)).getText().toString());
-        assertEquals("nametaker", one("SELECT Username FROM users WHERE Mail = ?", "namer@example.com"));
+        assertEquals("nametaker", App.value("en", "SELECT Username FROM users WHERE Mail = ?", "namer@example.com"));
     }
 
     @Test
@@ -431,13 +421,13 @@ public class SocialTest {
         assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
         App.section(home, 1);
         ListView list = posts(home);
-        assertEquals(View.VISIBLE, page(home, R.id.pager, 3).getView().findViewById(R.id.txt_sign_up_to_see).getVisibility());
+        assertEquals(View.VISIBLE, App.page(home, R.id.pager, 3).getView().findViewById(R.id.txt_sign_up_to_see).getVisibility());
         assertTrue(App.texts(list, new ArrayList<>()).contains("Which Dostoevsky should I read first?"));
     }
 
     @Test
     public void aPostOfFiveCharactersOrLessIsRefused() throws Exception {
-        ActivityHome home = ayse();
+        ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.button_add_post));
         ActivityAddPost add = Robolectric.buildActivity(ActivityAddPost.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
@@ -445,27 +435,27 @@ public class SocialTest {
         App.click(add.findViewById(R.id.button_share));
         assertEquals("The post is too short", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        assertEquals("0", one("SELECT COUNT(*) FROM post WHERE Text = ?", "hello"));
+        assertEquals("0", App.value("en", "SELECT COUNT(*) FROM post WHERE Text = ?", "hello"));
     }
 
     @Test
     public void blocksRefuseOrHideFollowing() throws Exception {
-        set("block/fb-mehmet/fb-ayse", true);
-        set("block/fb-ayse/fb-can", true);
+        App.firebase("block/fb-mehmet/fb-ayse", true);
+        App.firebase("block/fb-ayse/fb-can", true);
         try {
-            ActivityHome home = ayse();
+            ActivityHome home = App.ayse();
             App.section(home, 4);
             App.click(find(home, R.id.lyt_followers));
             ListView list = find(home, R.id.followListView);
             assertEquals("[can, Follow, emre, Follow, mehmet, selin, Follow, zeynep, Unfollow]", App.texts(list, new ArrayList<>()).toString());
             App.click(list.getChildAt(1).findViewById(R.id.button_follow));
             assertEquals("Unblock this user to follow them", ShadowToast.getTextOfLatestToast());
-            assertEquals("0", one("SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
             list.performItemClick(list.getChildAt(1), 1, 0);
             App.settle();
             App.click(find(home, R.id.card_follow));
             assertEquals("Unblock this user to follow them", ShadowToast.getTextOfLatestToast());
-            assertEquals("0", one("SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM follow WHERE Follower = 1 AND Following = 4"));
             home.onBackPressed();
             App.settle();
             list.performItemClick(list.getChildAt(3), 3, 0);
@@ -474,29 +464,23 @@ public class SocialTest {
             assertEquals(View.GONE, find(home, R.id.card_follow).getVisibility());
             assertEquals(View.GONE, find(home, R.id.card_message).getVisibility());
         } finally {
-            set("block/fb-mehmet/fb-ayse", null);
-            set("block/fb-ayse/fb-can", null);
+            App.firebase("block/fb-mehmet/fb-ayse", null);
+            App.firebase("block/fb-ayse/fb-can", null);
         }
     }
 
     @Test
     public void timelineAndPostsFeedLoadTheNextPageAtTheFooterUntilTheEnd() throws Exception {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement(
-                "INSERT INTO post(UserID, Text, Created) VALUES(10, ?, DATEADD(DAY, -10 - ?, LOCALTIMESTAMP))")) {
-            for (int i = 1; i <= 6; i++) {
-                st.setString(1, "Old post " + i);
-                st.setInt(2, i);
-                st.executeUpdate();
-            }
-        }
+        for (int i = 1; i <= 6; i++)
+            App.sql("en", "INSERT INTO post(UserID, Text, Created) VALUES(10, ?, DATEADD(DAY, -10 - ?, LOCALTIMESTAMP))", "Old post " + i, i);
         try {
-            ActivityHome home = ayse();
+            ActivityHome home = App.ayse();
             App.section(home, 0);
-            ListView timeline = page(home, R.id.pager, 0).getView().findViewById(R.id.listViewTimeline);
+            ListView timeline = App.page(home, R.id.pager, 0).getView().findViewById(R.id.listViewTimeline);
             assertEquals(20, timeline.getAdapter().getCount() - 1);
             for (int i = 0; i < 3; i++)
-                scrollToEnd(timeline);
-            assertEquals(one("SELECT COUNT(*) FROM (SELECT UserID FROM comment UNION ALL SELECT Follower FROM follow UNION ALL SELECT UserID FROM likes"
+                App.scrollToEnd(timeline);
+            assertEquals(App.value("en", "SELECT COUNT(*) FROM (SELECT UserID FROM comment UNION ALL SELECT Follower FROM follow UNION ALL SELECT UserID FROM likes"
                     + " WHERE ObjType < 4 UNION ALL SELECT AddUserID FROM quote) E JOIN users U ON U.ID = E.UserID"), "" + (timeline.getAdapter().getCount() - 1));
             assertEquals(View.GONE, timeline.getChildAt(timeline.getChildCount() - 1).getVisibility());
 
@@ -504,36 +488,20 @@ public class SocialTest {
             ListView posts = posts(home);
             assertEquals(10, posts.getAdapter().getCount() - 1);
             for (int i = 0; i < 2; i++)
-                scrollToEnd(posts);
-            assertEquals(one("SELECT COUNT(*) FROM post"), "" + (posts.getAdapter().getCount() - 1));
+                App.scrollToEnd(posts);
+            assertEquals(App.value("en", "SELECT COUNT(*) FROM post"), "" + (posts.getAdapter().getCount() - 1));
             assertTrue(App.texts(posts, new ArrayList<>()).contains("Old post 6"));
             assertEquals(View.GONE, posts.getChildAt(posts.getChildCount() - 1).getVisibility());
         } finally {
-            run("DELETE FROM post WHERE UserID = 10");
+            App.sql("en", "DELETE FROM post WHERE UserID = 10");
         }
-    }
-
-    private static ActivityHome ayse() {
-        return App.signIn(App.home(), "fb-ayse", "ayse@example.com", "ayse");
-    }
-
-    /** A page of a ViewPager on the top fragment. */
-    private static Fragment page(ActivityHome home, int pager, int position) {
-        return App.top(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
     }
 
     /** The trending section's Posts tab. */
     private static ListView posts(ActivityHome home) {
         ((ViewPager) find(home, R.id.pager)).setCurrentItem(3);
         App.settle();
-        return page(home, R.id.pager, 3).getView().findViewById(R.id.listViewFavoritePosts);
-    }
-
-    private static View postRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (App.text(list.getChildAt(i), text) != null)
-                return list.getChildAt(i);
-        throw new AssertionError("no post " + text);
+        return App.page(home, R.id.pager, 3).getView().findViewById(R.id.listViewFavoritePosts);
     }
 
     /** The timeline rows' sentences without their "… ago" ending. */
@@ -547,18 +515,6 @@ public class SocialTest {
         return rows;
     }
 
-    /** The user flings the list to its last row and it comes to rest. */
-    private static void scrollToEnd(ListView list) throws Exception {
-        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            list.scrollListBy(list.getHeight());
-            App.settle();
-        }
-        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
-        listener.setAccessible(true);
-        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        App.settle();
-    }
-
     private static List<String> texts(ActivityHome home) {
         return App.texts(App.top(home).getView(), new ArrayList<>());
     }
@@ -566,44 +522,5 @@ public class SocialTest {
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(ActivityHome home, int id) {
         return (T) App.top(home).getView().findViewById(id);
-    }
-
-    /** A value in the Firebase database stand-in's tree. */
-    private static Object firebase(String path) {
-        Object[] value = {"unread"};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        App.settle();
-        return value[0];
-    }
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
-        App.settle();
-    }
-
-    private static String one(String sql, Object... args) throws Exception {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                st.setObject(i + 1, args[i]);
-            ResultSet result = st.executeQuery();
-            return result.next() ? result.getString(1) : null;
-        }
-    }
-
-    private static void run(String sql, Object... args) throws Exception {
-        try (Connection db = App.db("en"); PreparedStatement st = db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++)
-                st.setObject(i + 1, args[i]);
-            st.executeUpdate();
-        }
     }
 }
