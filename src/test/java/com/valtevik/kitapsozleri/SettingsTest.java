@@ -77,6 +77,18 @@ public class SettingsTest {
         home = language(home, 0);
         assertEquals("en", Constants.LANGUAGE);
         assertEquals("1", App.value("en", "SELECT UserID FROM device WHERE DevID=?", "dev-test"));
+        App.settings(home);
+        assertEquals("Settings", home.getSupportActionBar().getTitle());
+        home = App.open(null);
+        App.settings(home);
+        assertEquals("Settings", home.getSupportActionBar().getTitle());
+
+        home = language(home, 1);
+        App.settings(home);
+        assertEquals("Ayarlar", home.getSupportActionBar().getTitle());
+        home = App.open(null);
+        App.settings(home);
+        assertEquals("Ayarlar", home.getSupportActionBar().getTitle());
     }
 
     @Test
