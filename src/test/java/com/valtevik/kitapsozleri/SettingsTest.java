@@ -68,8 +68,7 @@ public class SettingsTest {
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("dev-test", App.value("tr", "SELECT DevID FROM device WHERE DevID=?", "dev-test"));
         assertEquals(null, App.value("en", "SELECT DevID FROM device WHERE DevID=?", "dev-test"));
-        App.settings(home);
-        assertEquals("Ayarlar", home.getSupportActionBar().getTitle());
+        assertEquals("Ayarlar", settingsTitle(home));
         App.click(home.findViewById(R.id.lyt_instagram));
         Intent instagram = shadowOf(home).getNextStartedActivity();
         assertEquals("com.instagram.android", instagram.getPackage());
@@ -77,18 +76,13 @@ public class SettingsTest {
         home = language(home, 0);
         assertEquals("en", Constants.LANGUAGE);
         assertEquals("1", App.value("en", "SELECT UserID FROM device WHERE DevID=?", "dev-test"));
-        App.settings(home);
-        assertEquals("Settings", home.getSupportActionBar().getTitle());
+        assertEquals("Settings", settingsTitle(home));
         home = App.open(null);
-        App.settings(home);
-        assertEquals("Settings", home.getSupportActionBar().getTitle());
+        assertEquals("Settings", settingsTitle(home));
 
         home = language(home, 1);
-        App.settings(home);
-        assertEquals("Ayarlar", home.getSupportActionBar().getTitle());
-        home = App.open(null);
-        App.settings(home);
-        assertEquals("Ayarlar", home.getSupportActionBar().getTitle());
+        assertEquals("Ayarlar", settingsTitle(home));
+        assertEquals("Ayarlar", settingsTitle(App.open(null)));
     }
 
     @Test
@@ -164,6 +158,12 @@ public class SettingsTest {
         assertEquals(home.getString(R.string.posts_blocked_shown), ShadowToast.getTextOfLatestToast());
         assertEquals("10", App.value("en", "SELECT COUNT(*) FROM block WHERE Blocker=? AND Type=1", id));
         assertEquals(null, App.value("en", "SELECT 1 FROM block WHERE Blocker=? AND Blocked=2", id));
+    }
+
+    /** The action bar's title once the settings are open: in the language of the resources. */
+    private static CharSequence settingsTitle(ActivityHome home) {
+        App.settings(home);
+        return home.getSupportActionBar().getTitle();
     }
 
     private static ActivityHome language(ActivityHome home, int item) {
