@@ -73,6 +73,9 @@ public class Backend {
     static final String[] FIND = {BOOKS + " WHERE LOCATE(?3, LOWER(B.Name || ' ' || A.Name)) > 0 ORDER BY LikeCount DESC, B.ID",
             QUOTES + " WHERE LOCATE(?3, LOWER(Q.Text)) > 0 ORDER BY LikeCount DESC, Q.ID", USERS + " WHERE LOCATE(?3, LOWER(U.Username)) > 0 ORDER BY U.Username"};
 
+    /** Endpoints (such as "set_like_fav") that a test has taken down: they store nothing and answer HTTP 500 with no body, as a failing server does. */
+    public static final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     final Map<String, Connection> dbs = new HashMap<>();
     final Map<String, Handler> api = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
@@ -307,12 +310,12 @@ public class Backend {
             params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
             String answer;
             try {
-                answer = handler == null ? "" : handler.handle(dbs.get(matcher.group(1)), p);
+                answer = handler == null || failing.contains(matcher.group(2)) ? "" : handler.handle(dbs.get(matcher.group(1)), p);
             } catch (Exception e) {
                 e.printStackTrace();
                 answer = "error";
             }
-            status = handler == null ? 404 : 200;
+            status = handler == null ? 404 : failing.contains(matcher.group(2)) ? 500 : 200;
             body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
         } else {
