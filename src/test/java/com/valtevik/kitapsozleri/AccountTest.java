@@ -66,6 +66,23 @@ public class AccountTest {
     }
 
     @Test
+    public void signInWithGoogleSendsTheNameAndPhotoLinkWhole() {
+        ActivityHome home = App.home();
+        profile(home);
+        App.click(home.findViewById(R.id.button_google_sign_in));
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("account_id", "g-tom").putExtra("email", "tom@example.com")
+                .putExtra("display_name", "Tom & Jerry Şen").putExtra("photo_url", "https://photos.example.com/tom.jpg?sz=96&v=2"));
+        assertTrue(App.until(home::isFinishing));
+        try {
+            assertEquals("Tom&JerrySen", App.value("en", "SELECT Username FROM users WHERE FirebaseID=?", "g-tom"));
+            assertEquals("https://photos.example.com/tom.jpg?sz=96&v=2", App.value("en", "SELECT Image FROM users WHERE FirebaseID=?", "g-tom"));
+        } finally {
+            App.sql("en", "DELETE FROM users WHERE FirebaseID=?", "g-tom");
+        }
+    }
+
+    @Test
     public void signInRefusedWithoutAFacebookMailOrWhenGoogleIsCancelled() {
         ActivityHome home = App.home();
         profile(home);
@@ -173,6 +190,9 @@ public class AccountTest {
         service.onMessageReceived(push("message", "ayse", "Are you there?"));
         service.onMessageReceived(push("follow", "KitApp", "mehmet follows you"));
         service.onMessageReceived(push(null, "KitApp", "Quote of the day"));
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("type", "follow");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(3, shadowOf(manager).size());
         assertEquals("Are you there?", shadowOf(shadowOf(manager).getNotification("KITAPP", 102)).getContentText());

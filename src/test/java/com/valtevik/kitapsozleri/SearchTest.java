@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -25,11 +26,18 @@ import com.valtevik.kitapsozleri.Fragments.FragmentSearchResults;
 import com.valtevik.kitapsozleri.Fragments.FragmentSearchUser;
 import com.valtevik.kitapsozleri.Fragments.FragmentSingleQuote;
 import com.valtevik.kitapsozleri.Fragments.FragmentUser;
+import com.valtevik.kitapsozleri.Functions.SearchAdapter;
+import com.valtevik.kitapsozleri.ListItems.AuthorListItem;
+import com.valtevik.kitapsozleri.ListItems.BookItem;
+import com.valtevik.kitapsozleri.Models.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -148,6 +156,76 @@ public class SearchTest {
         List<String> all = rows(quotes, R.id.txtSearchMovieQuote);
         assertEquals(Integer.parseInt(App.value("en", "SELECT COUNT(*) FROM quote WHERE LOCATE('the', LOWER(Text)) > 0")), all.size());
         assertEquals(all.size(), new HashSet<>(all).size());
+    }
+
+    @Test
+    public void exploreGridKeepsItsLayoutWhenAListRunsShortOrASecondBlockLoads() {
+        ActivityHome home = App.home();
+        App.sql("en", "UPDATE book SET AuthorID = AuthorID + 100 WHERE ID > 3");
+        try {
+            App.section(home, 2);
+        } finally {
+            App.sql("en", "UPDATE book SET AuthorID = AuthorID - 100 WHERE ID > 3");
+        }
+        RecyclerView grid = home.findViewById(R.id.rv_users);
+        assertTrue(App.until(() -> grid.getAdapter() != null));
+        assertEquals(28, grid.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, cell(grid, 21).getVisibility());
+        assertEquals(View.GONE, cell(grid, 22).getVisibility());
+        List<UserInfo> users = ReflectionHelpers.getField(grid.getAdapter(), "listUsers");
+        List<AuthorListItem> authors = ReflectionHelpers.getField(grid.getAdapter(), "listAuthors");
+        List<BookItem> books = ReflectionHelpers.getField(grid.getAdapter(), "listBooks");
+        List<UserInfo> twoUsers = new ArrayList<>(users);
+        List<AuthorListItem> twoAuthors = new ArrayList<>(authors);
+        twoUsers.addAll(users);
+        twoAuthors.addAll(authors.subList(1, 6));
+        grid.setAdapter(new SearchAdapter(home, twoUsers, twoAuthors, books, new ArrayList<>(), 1));
+        App.settle();
+        assertEquals(56, grid.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, cell(grid, 29).getVisibility());
+        assertEquals(authors.get(1).name, App.textOf(cell(grid, 41), R.id.txtAuthorName));
+        assertEquals(View.GONE, cell(grid, 46).getVisibility());
+        assertEquals(View.GONE, cell(grid, 47).getVisibility());
+    }
+
+    @Test
+    public void resultTabsPageANewQueryAndUserRowsFollowOnlyTheirOwnUser() {
+        ActivityHome home = App.ayse();
+        App.section(home, 2);
+        search(home, "qqq");
+        for (int i = 0; i < 3; i++) {
+            ((ViewPager) App.top(home).getView().findViewById(R.id.pager)).setCurrentItem(i);
+            App.settle();
+            Fragment tab = App.page(home, R.id.pager, i);
+            tab.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+            ((SearchView) ReflectionHelpers.getField(tab, "searchView")).setQuery("e", true);
+            App.settle();
+            ListView list = tab(home, tab.getClass());
+            assertEquals(View.VISIBLE, footer(list).getVisibility());
+            list.setSelection(list.getCount() - 2);
+            App.scrollToEnd(list);
+            assertTrue(tab.getClass().getSimpleName(), list.getAdapter().getCount() - 1 > 10);
+        }
+
+        ListView users = tab(home, FragmentSearchUser.class);
+        int ceren = rows(users, R.id.txt_username).indexOf("ceren"), deniz = rows(users, R.id.txt_username).indexOf("deniz");
+        View row = users.getAdapter().getView(ceren, null, users);
+        users.getAdapter().getView(deniz, row, users);
+        App.firebase("block/fb-ceren/fb-ayse", true);
+        try {
+            assertEquals(View.VISIBLE, row.findViewById(R.id.button_follow).getVisibility());
+        } finally {
+            App.firebase("block/fb-ceren/fb-ayse", null);
+        }
+        String label = App.textOf(users.getAdapter().getView(deniz, null, users), R.id.button_follow);
+        backend.Backend.failing.add("set_follow");
+        try {
+            App.click(row.findViewById(R.id.button_follow));
+        } finally {
+            backend.Backend.failing.remove("set_follow");
+        }
+        assertEquals(home.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(label, App.textOf(users.getAdapter().getView(deniz, null, users), R.id.button_follow));
     }
 
     private static int count(String text) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -244,11 +245,13 @@ public class FragmentSearchBook extends Fragment {
                             BookItem book = new BookItem(bookName,"", bookID, authorID, authorName, likeCount, false);
                             adapter.add(book);
                         }
-                        // The loading panel is hidden only when parsing succeeds.
                         v.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
 
                     } catch (JSONException e) {
+                        // A malformed reply also ends the loading, and says so.
                         e.printStackTrace();
+                        v.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        Toast.makeText(getContext(), getString(R.string.null_json), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // A null or empty response shows the no-result panel without changing its
@@ -277,6 +280,9 @@ public class FragmentSearchBook extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     lastFetched = 0;
+                    // The new query pages again from its first page, whatever the old one reached.
+                    isLast = false;
+                    footer.setVisibility(View.VISIBLE);
                     // Detaching the adapter clears the old results before the new first call
                     // builds a fresh adapter.
                     listResult.setAdapter(null);

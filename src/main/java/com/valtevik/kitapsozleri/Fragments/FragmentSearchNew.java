@@ -353,7 +353,7 @@ public class FragmentSearchNew extends Fragment {
             try {
                 response = dbFunctions.setSearchCount(text);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return response;

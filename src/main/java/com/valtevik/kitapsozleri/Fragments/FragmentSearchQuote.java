@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -251,8 +252,10 @@ public class FragmentSearchQuote extends Fragment {
                     }
 
                 } catch (JSONException error) {
-                    // Malformed JSON is only logged, and the list stays as it was.
+                    // Malformed JSON ends the loading and says so; the list stays as it was.
                     error.printStackTrace();
+                    view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                    Toast.makeText(getContext(), getString(R.string.null_json), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -280,9 +283,11 @@ public class FragmentSearchQuote extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
 
-                    // A new query restarts at offset 0, and old rows are dropped before its first
-                    // page arrives.
+                    // A new query restarts at offset 0 with paging open again, and old rows are
+                    // dropped before its first page arrives.
                     lastFetched = 0;
+                    isLast = false;
+                    footer.setVisibility(View.VISIBLE);
 
                     listResult.setAdapter(null);
 

@@ -103,8 +103,10 @@ public class FragmentSearchResults extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Restores the title and bar when returning, in case another screen changed them.
+        // Restores the title, the up arrow onStop turned off and the bar when returning, in case
+        // another screen changed them.
         actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.show();
 
     }
@@ -112,7 +114,8 @@ public class FragmentSearchResults extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The up arrow is turned off on leaving, since it was enabled only for this screen.
+        // The up arrow is turned off on leaving, since it is enabled only for this screen; onResume
+        // turns it on again.
         actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
@@ -233,7 +236,7 @@ public class FragmentSearchResults extends Fragment {
                 return result;
 
             } catch (Exception e) {
-                Log.e("Error",e.getMessage());
+                Log.e("Error",String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

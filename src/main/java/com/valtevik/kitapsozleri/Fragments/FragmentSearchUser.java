@@ -191,7 +191,10 @@ public class FragmentSearchUser extends Fragment {
                         }
                         view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     } catch (JSONException e) {
+                        // A malformed reply also ends the loading, and says so.
                         e.printStackTrace();
+                        view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        Toast.makeText(getContext(), getString(R.string.null_json), Toast.LENGTH_LONG).show();
                     }
                 }
                 else
@@ -239,9 +242,11 @@ public class FragmentSearchUser extends Fragment {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // A new query starts again from offset 0 and drops the old adapter before the
-                    // first page arrives.
+                    // A new query starts again from offset 0 with paging open again, and drops the
+                    // old adapter before the first page arrives.
                     lastFetched = 0;
+                    isLast = false;
+                    footer.setVisibility(View.VISIBLE);
                     listResult.setAdapter(null);
                     searchText = query;
                     onResume();
@@ -322,13 +327,20 @@ public class FragmentSearchUser extends Fragment {
                 }
 
             });
+            // A reused row stops following the block entry of the user it showed before.
+            Object[] followed = (Object[]) convertView.getTag();
+            if (followed != null)
+                ((DatabaseReference) followed[0]).removeEventListener((ValueEventListener) followed[1]);
+            convertView.setTag(null);
             // Rows for the current user, or any row when no user ID is set, never show the follow
             // button.
             if(Constants.myUserInfo.getUserID() != "" && !userListItem.ID.equals(Constants.myUserInfo.getUserID()))
             {
-                // This listener stays attached, so the button's visibility follows changes to the
-                // block entry.
-                mBlockDatabase.child(userListItem.firebaseID).child(AMLFunctions.getFirebaseID()).addValueEventListener(new ValueEventListener() {
+                // This listener stays attached while the row shows this user, so the button's
+                // visibility follows changes to the block entry. The row keeps the entry and the
+                // listener in its tag.
+                DatabaseReference blockEntry = mBlockDatabase.child(userListItem.firebaseID).child(AMLFunctions.getFirebaseID());
+                convertView.setTag(new Object[] {blockEntry, blockEntry.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if(dataSnapshot.getValue() != null)
@@ -341,7 +353,7 @@ public class FragmentSearchUser extends Fragment {
                     public void onCancelled(@NonNull DatabaseError error) {
 
                     }
-                });
+                })});
             }
             else
                 btnFollow.setVisibility(View.GONE);
@@ -370,7 +382,7 @@ public class FragmentSearchUser extends Fragment {
                 if(!result.equals("error"))
                     result = result.replace("\n", "");
             } catch(Exception exc){
-                Log.e("Error", exc.getMessage());
+                Log.e("Error", String.valueOf(exc.getMessage()));
                 exc.printStackTrace();
             }
             return result;
@@ -378,6 +390,13 @@ public class FragmentSearchUser extends Fragment {
 
         @Override
         protected void onPostExecute(String isF){
+            // A failed request (no reply, an empty one or "error") leaves the follow state as it
+            // was and says so.
+            if (isF == null || isF.trim().equals("") || isF.equals("error")) {
+                if (isAdded())
+                    Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The server's reply becomes the item's new follow state, and that changes the button
             // label on the next redraw.
             userListItem.isFollow = isF;

@@ -189,7 +189,7 @@ public class DBFunctions {
             response = sb.toString();
         }
         catch (Exception e) {
-            System.out.println(e.getStackTrace());
+            e.printStackTrace();
             response = "";
         }
         finally {
@@ -228,7 +228,9 @@ public class DBFunctions {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             return response;
@@ -475,9 +477,13 @@ public class DBFunctions {
     }
 
     public String signIn(String fb_id,String mail,String screen_name,String image,String friends,String firebaseID) {
-        String myUrl = url_sign_in+"mail="+mail+"&devid="+fb_id+"&username="+screen_name+"&image="+image+
-                "&fbid="+firebaseID;
-        myUrl = myUrl.replace("ş","s").replace("Ş","S").replace("ç","c").replace("ü","u").replace("ı","i").replace("İ","I").replace("ö","o").replace("ğ","g").replace("Ç","C").replace("Ü","U").replace("Ö","O").replace("Ğ","G").trim();
+        // Each value has its Turkish letters made plain and is then encoded, so a name with "&" or
+        // a photo link with its own query string reaches the server whole.
+        String[] values = {mail, fb_id, screen_name, image, firebaseID};
+        for (int i = 0; i < values.length; i++)
+            values[i] = encode(String.valueOf(values[i]).replace("ş","s").replace("Ş","S").replace("ç","c").replace("ü","u").replace("ı","i").replace("İ","I").replace("ö","o").replace("ğ","g").replace("Ç","C").replace("Ü","U").replace("Ö","O").replace("Ğ","G").trim());
+        String myUrl = url_sign_in+"mail="+values[0]+"&devid="+values[1]+"&username="+values[2]+"&image="+values[3]+
+                "&fbid="+values[4];
         return executeDBProcess(myUrl);
     }
 

@@ -102,12 +102,19 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder 
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
         int index = position % (itemPerPage + 1);
+        // Each block shows the next 12 users, 6 authors and 8 books of the lists.
+        int block = position / (itemPerPage + 1);
 
         switch (getItemViewType(position)) {
             case ITEM_VIEW_TYPE_AUTHOR:
-                // Author rows begin at position 13, so position 13 reads listAuthors index 0 and
-                // position 18 reads index 5.
-                final AuthorListItem author = listAuthors.get(position - 12 - 1);
+                // Author rows are indexes 13 to 18 of a block, so position 13 reads listAuthors
+                // index 0 and position 41 (index 13 of the second block) reads index 6. A row the
+                // list has no item for is hidden like the loading row.
+                int authorIndex = block * 6 + index - 12 - 1;
+                holder.itemView.setVisibility(authorIndex < listAuthors.size() ? View.VISIBLE : View.GONE);
+                if (authorIndex >= listAuthors.size())
+                    break;
+                final AuthorListItem author = listAuthors.get(authorIndex);
                 String authorImage = Constants.AUTHOR_IMAGE_URL + author.ID + ".jpg";
                 GlideApp.with(context)
                         .load(authorImage)
@@ -123,9 +130,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder 
                 });
                 break;
             case ITEM_VIEW_TYPE_BOOK:
-                // Book rows begin at position 19, so position 19 reads listBooks index 0 and
-                // position 26 reads index 7.
-                final BookItem book = listBooks.get(position - 18 - 1);
+                // Book rows are indexes 19 to 26 of a block, so position 19 reads listBooks index 0
+                // and position 47 (index 19 of the second block) reads index 8.
+                int bookIndex = block * 8 + index - 18 - 1;
+                holder.itemView.setVisibility(bookIndex < listBooks.size() ? View.VISIBLE : View.GONE);
+                if (bookIndex >= listBooks.size())
+                    break;
+                final BookItem book = listBooks.get(bookIndex);
                 String bookImage = Constants.POSTER_FOLDER_URL + book.bookID + ".jpg";
                 Glide.with(context).load(bookImage).into(((VHBook) holder).imgBook);
 
@@ -138,9 +149,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder 
                 break;
             case ITEM_VIEW_TYPE_USER:
 
-                // On page 0, position 1 reads listUsers index 0. On page 1, the same position
-                // reads index 12.
-                int pozicija = page * 12 + position - 1;
+                // Position 1 reads listUsers index 0, and position 29 (index 1 of the second
+                // block) reads index 12.
+                int pozicija = block * 12 + index - 1;
+                holder.itemView.setVisibility(pozicija < listUsers.size() ? View.VISIBLE : View.GONE);
+                if (pozicija >= listUsers.size())
+                    break;
 
                 final UserInfo user = listUsers.get(pozicija);
 
@@ -172,8 +186,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder 
     // total number of rows
     @Override
     public int getItemCount() {
-        // The extra 2 counts the search row and the loading row on top of the list items.
-        return listBooks.size() + listUsers.size() + listAuthors.size() + 2;
+        // Every block takes all its itemPerPage + 1 positions, as many blocks as the longest list
+        // needs (at least one), so each position keeps its type when a list runs short.
+        int blocks = Math.max(1, Math.max((listUsers.size() + 11) / 12, Math.max((listAuthors.size() + 5) / 6, (listBooks.size() + 7) / 8)));
+        return blocks * (itemPerPage + 1);
     }
 
     @Override

@@ -22,6 +22,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
+        // A push with only a data payload has no title or body to show, and changes nothing.
+        if (remoteMessage.getNotification() == null)
+            return;
+
         // The type comes from the data payload and may be null; every check below allows for that.
         String type = remoteMessage.getData().get("type");
 
@@ -39,8 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // Expects a notification payload on the message, since the title and body are read from
-        // it.
+        // The title and body are read from the notification payload checked above.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.notification)
