@@ -62,16 +62,17 @@ public class ActivityAddPost extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String _jsonResultStr) {
-                // Any response containing "error" counts as a failure. Otherwise the caller gets
-                // result code 99 with the extra "ok" set to "success".
-                if (!_jsonResultStr.contains("error")) {
+                // An empty response (no answer from the server) or one containing "error" counts
+                // as a failure. Otherwise the caller gets result code 99 with the extra "ok" set
+                // to "success".
+                if (!_jsonResultStr.isEmpty() && !_jsonResultStr.contains("error")) {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("ok", "success");
                     ActivityAddPost.this.setResult(99, returnIntent);
                     ActivityAddPost.this.activity.finish();
                     return;
                 }
-                Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.short_post), 0).show();
+                Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.error), 0).show();
                 // No result is set on this path, so the caller gets RESULT_CANCELED.
                 ActivityAddPost.this.activity.finish();
             }

@@ -17,13 +17,16 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valtevik.kitapsozleri.Fragments.FragmentBookComments;
@@ -31,6 +34,7 @@ import com.valtevik.kitapsozleri.Fragments.FragmentFollow;
 import com.valtevik.kitapsozleri.Fragments.FragmentLikers;
 import com.valtevik.kitapsozleri.Fragments.FragmentProfile;
 import com.valtevik.kitapsozleri.Fragments.FragmentUser;
+import com.valtevik.kitapsozleri.ListItems.TimelineBaseListItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +47,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
@@ -186,6 +193,8 @@ public class SocialTest {
 
     @Test
     public void writingAPostReloadsMyProfileWithIt() throws Exception {
+        for (int i = 1; i <= 12; i++)
+            App.sql("en", "INSERT INTO post(UserID, Text, Created) VALUES(1, ?, DATEADD(DAY, -10 - ?, LOCALTIMESTAMP))", "Older post " + i, i);
         ActivityHome home = App.ayse();
         App.section(home, 4);
         App.click(find(home, R.id.button_add_post));
@@ -197,11 +206,13 @@ public class SocialTest {
             assertTrue(add.isFinishing());
             assertEquals(99, shadowOf(add).getResultCode());
             shadowOf(home).receiveResult(request, 99, shadowOf(add).getResultIntent());
+            // the user scrolls on while the reload is on its way
+            ((RecyclerView) find(home, R.id.rv_posts)).scrollBy(0, 300);
             App.settle();
             assertTrue(texts(home).contains("A post from the social test"));
             assertEquals("1", App.value("en", "SELECT COUNT(*) FROM post WHERE UserID = 1 AND Text = ?", "A post from the social test"));
         } finally {
-            App.sql("en", "DELETE FROM post WHERE Text = ?", "A post from the social test");
+            App.sql("en", "DELETE FROM post WHERE Text = ? OR UserID = 1 AND Text LIKE 'Older post %'", "A post from the social test");
         }
     }
 
@@ -257,6 +268,7 @@ public class SocialTest {
             App.settle();
             List<String> texts = App.texts(App.page(home, R.id.pager_favorites, tab).getView(), new ArrayList<>());
             assertTrue(texts.toString(), texts.contains(expected[tab]));
+            assertTrue(texts.toString(), tab != 1 || texts.contains("1813"));
         }
     }
 
@@ -436,6 +448,14 @@ public class SocialTest {
         assertEquals("The post is too short", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals("0", App.value("en", "SELECT COUNT(*) FROM post WHERE Text = ?", "hello"));
+        ((EditText) add.findViewById(R.id.txt_add_post)).setText("A post the server never gets");
+        backend.Backend.failing.add("set_new_post");
+        try {
+            App.click(add.findViewById(R.id.button_share));
+        } finally {
+            backend.Backend.failing.remove("set_new_post");
+        }
+        assertFalse(shadowOf(add).getResultCode() == 99);
     }
 
     @Test
@@ -495,6 +515,168 @@ public class SocialTest {
         } finally {
             App.sql("en", "DELETE FROM post WHERE UserID = 10");
         }
+    }
+
+    @Test
+    public void timelineRecoversFromAFailedFirstPageAndFetchesEachPageOnce() {
+        ActivityHome home = App.ayse();
+        backend.Backend.failing.add("get_time_line3");
+        try {
+            App.section(home, 0);
+            assertEquals("The data could not be loaded", ShadowToast.getTextOfLatestToast());
+            assertFalse(refreshKeepsSpinning(App.page(home, R.id.pager, 0).getView()));
+        } finally {
+            backend.Backend.failing.remove("get_time_line3");
+        }
+        ListView timeline = App.page(home, R.id.pager, 0).getView().findViewById(R.id.listViewTimeline);
+        App.scrollToEnd(timeline);
+        assertEquals(20, timeline.getAdapter().getCount() - 1);
+        while (timeline.getLastVisiblePosition() < timeline.getCount() - 1) {
+            timeline.scrollListBy(timeline.getHeight());
+            App.settle();
+        }
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(timeline, "mOnScrollListener");
+        listener.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        listener.onScrollStateChanged(timeline, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        App.settle();
+        Set<String> events = new HashSet<>();
+        for (int i = 0; i < timeline.getAdapter().getCount() - 1; i++) {
+            TimelineBaseListItem event = (TimelineBaseListItem) timeline.getAdapter().getItem(i);
+            assertTrue(event.date, events.add(event.action + event.userID + event.objectID + event.date));
+        }
+        assertTrue(events.size() > 20);
+    }
+
+    @Test
+    public void postsFeedRefreshPagesAgainAndStopsItsSpinnerOnAFailedReply() throws Exception {
+        for (int i = 1; i <= 6; i++)
+            App.sql("en", "INSERT INTO post(UserID, Text, Created) VALUES(10, ?, DATEADD(DAY, -10 - ?, LOCALTIMESTAMP))", "Old post " + i, i);
+        try {
+            ActivityHome home = App.ayse();
+            App.section(home, 1);
+            ListView posts = posts(home);
+            for (int i = 0; i < 2; i++)
+                App.scrollToEnd(posts);
+            View page = App.page(home, R.id.pager, 3).getView();
+            assertFalse(refreshKeepsSpinning(page));
+            assertEquals(10, posts.getAdapter().getCount() - 1);
+            App.scrollToEnd(posts);
+            assertEquals(App.value("en", "SELECT COUNT(*) FROM post"), "" + (posts.getAdapter().getCount() - 1));
+            backend.Backend.failing.add("get_recent_posts");
+            try {
+                assertFalse(refreshKeepsSpinning(page));
+                assertEquals("The data could not be loaded", ShadowToast.getTextOfLatestToast());
+            } finally {
+                backend.Backend.failing.remove("get_recent_posts");
+            }
+        } finally {
+            App.sql("en", "DELETE FROM post WHERE UserID = 10");
+        }
+    }
+
+    @Test
+    public void failedLikesAndFollowsLeaveTheirRowsAsTheyWere() {
+        ActivityHome home = App.ayse();
+        backend.Backend.failing.add("set_like_fav");
+        backend.Backend.failing.add("set_follow");
+        try {
+            App.section(home, 1);
+            failedToggle(App.row(posts(home), "Finished War and Peace at last!"), R.id.img_like, R.id.txt_like_count);
+            App.section(home, 4);
+            failedToggle(App.row(find(home, R.id.rv_posts), "Started re-reading Hamlet tonight."), R.id.img_like, R.id.txt_like_count);
+            App.click(find(home, R.id.lyt_added_count));
+            failedToggle(App.row(find(home, R.id.listViewFavoriteQuotes), "I declare after all there is no enjoyment like reading!"),
+                    R.id.imageViewFavQuoteLike, R.id.txtFavQuoteLikeCount);
+            home.onBackPressed();
+            App.settle();
+            App.click(find(home, R.id.lyt_followers));
+            failedToggle(App.row(find(home, R.id.followListView), "emre"), R.id.button_follow, R.id.button_follow);
+        } finally {
+            backend.Backend.failing.remove("set_like_fav");
+            backend.Backend.failing.remove("set_follow");
+        }
+    }
+
+    @Test
+    public void userCommentsThatFailToLoadSaySo() {
+        ActivityHome home = App.ayse();
+        App.section(home, 4);
+        backend.Backend.failing.add("get_user_comments");
+        try {
+            App.click(find(home, R.id.lyt_comments));
+        } finally {
+            backend.Backend.failing.remove("get_user_comments");
+        }
+        assertEquals(View.GONE, find(home, R.id.loadingPanel).getVisibility());
+        assertEquals("The data could not be loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void overlappingQuoteLikesInFavouritesKeepEachTheirOwnChoice() {
+        String[] created = {App.value("en", "SELECT Created FROM likes WHERE ObjType = 2 AND ObjID = 1 AND UserID = 1"),
+                App.value("en", "SELECT Created FROM likes WHERE ObjType = 2 AND ObjID = 2 AND UserID = 1")};
+        ActivityHome home = App.ayse();
+        App.section(home, 4);
+        App.click(find(home, R.id.lyt_books_count));
+        ((ViewPager) find(home, R.id.pager_favorites)).setCurrentItem(0);
+        App.settle();
+        ListView list = App.page(home, R.id.pager_favorites, 0).getView().findViewById(R.id.listViewFavoriteQuotes);
+        View first = App.row(list, "To be, or not to be: that is the question."), second = App.row(list, "Brevity is the soul of wit.");
+        try {
+            App.click(first.findViewById(R.id.imageViewFavQuoteLike));
+            // the like of the first and the unlike of the second both run before either answer is shown
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            App.click(first.findViewById(R.id.imageViewFavQuoteLike));
+            App.click(second.findViewById(R.id.imageViewFavQuoteLike));
+            held.forEach(Runnable::run);
+            App.settle();
+            assertTrue(heart(first));
+            assertFalse(heart(second));
+        } finally {
+            App.sql("en", "DELETE FROM likes WHERE ObjType = 2 AND ObjID IN (1, 2) AND UserID = 1");
+            App.sql("en", "INSERT INTO likes(ObjType, ObjID, UserID, DevID, Created) VALUES(2, 1, 1, 'dev-ayse', ?), (2, 2, 1, 'dev-ayse', ?)", (Object[]) created);
+        }
+    }
+
+    @Test
+    public void aReusedFollowRowHeedsOnlyItsNewUsersBlock() {
+        ActivityHome home = App.ayse();
+        App.section(home, 4);
+        App.click(find(home, R.id.lyt_followers));
+        ListView list = find(home, R.id.followListView);
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(2, row, list);
+        try {
+            App.firebase("block/fb-can/fb-ayse", true);
+            assertEquals("emre", App.textOf(row, R.id.txt_username));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.button_follow).getVisibility());
+        } finally {
+            App.firebase("block/fb-can/fb-ayse", null);
+        }
+    }
+
+    /** The user pulls the page's list down to refresh it; whether its spinner still turns once all has settled. */
+    private static boolean refreshKeepsSpinning(View page) {
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        App.settle();
+        return swipe.isRefreshing();
+    }
+
+    /** Taps a row's toggle whose request fails: the row shows what it showed before, and the user is told. */
+    private static void failedToggle(View row, int toggle, int shown) {
+        String before = App.textOf(row, shown);
+        ShadowToast.reset();
+        App.click(row.findViewById(toggle));
+        assertEquals(before, App.textOf(row, shown));
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean heart(View row) {
+        ImageView view = row.findViewById(R.id.imageViewFavQuoteLike);
+        return view.getDrawable().getConstantState().equals(view.getResources().getDrawable(R.drawable.heart).getConstantState());
     }
 
     /** The trending section's Posts tab. */

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -183,6 +184,8 @@ public class FragmentFavoriteAuthors extends Fragment {
                         favoriteAuthorsAdapter.notifyDataSetChanged();
                     }  catch (JSONException ex) {
                         ex.printStackTrace();
+                        if (isAdded())
+                            Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
                     }
                 }
                 // This runs on every outcome, including a parse failure, so the loading panel is

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -168,10 +169,10 @@ public class FragmentFavoriteBooks extends Fragment {
                             authorid = jsonArray.getJSONObject(i).getString("AuthorID");
                             authorname = jsonArray.getJSONObject(i).getString("AuthorName");
                             // getInt throws JSONException when LikeCount is missing or not
-                            // numeric. That ends the loop, and earlier rows of the page stay in
-                            // the list.
+                            // numeric. That ends the loop, earlier rows of the page stay in the
+                            // list, and the user is told.
                             likeCount = jsonArray.getJSONObject(i).getInt("LikeCount");
-                            BookItem favMovie = new BookItem(bookname,"", bookid, authorid, authorname, likeCount, false);
+                            BookItem favMovie = new BookItem(bookname, bookyear, bookid, authorid, authorname, likeCount, false);
                             listFavoriteMovies.add(favMovie);
                         }
 
@@ -180,6 +181,10 @@ public class FragmentFavoriteBooks extends Fragment {
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        if (favoriteMoviesAdapter != null)
+                            favoriteMoviesAdapter.notifyDataSetChanged();
+                        if (isAdded())
+                            Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
                     }
                 }
                 // This runs after success, an empty response or a parse failure alike.

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -378,6 +379,7 @@ public class FragmentFavoritePosts extends Fragment {
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
 
         String result;
+        String likeType;
         PostsListItem postsListItem;
         String itemType;
         ImageView imgLike;
@@ -396,7 +398,7 @@ public class FragmentFavoritePosts extends Fragment {
             try {
 
                 if (params[0].equals("1")) {
-                    // likeType is a fragment field. It is written here on the background thread
+                    // likeType is this task's field. It is written here on the background thread
                     // and read back in onPostExecute.
                     likeType = "1";
                 } else {
@@ -411,7 +413,7 @@ public class FragmentFavoritePosts extends Fragment {
                     result = result.replace("\n", "");
                 }
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 
@@ -423,14 +425,22 @@ public class FragmentFavoritePosts extends Fragment {
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed request (no reply, an empty one or "error") leaves the post's state and
+            // count as they were, puts its heart back and says so.
+            if (result == null || result.equals("") || result.equals("error")) {
+                imgLike.setClickable(true);
+                imgLike.setImageResource(postsListItem.isLiked ? R.drawable.heart : R.drawable.heartnot);
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (likeType.equals("1")) {
                 postsListItem.isLiked = true;
             } else {
                 postsListItem.isLiked = false;
             }
 
-            // Whatever the server returned, or null after an exception, becomes the displayed like
-            // count.
+            // The count the server returned becomes the displayed like count.
             postsListItem.likeCount = result;
 
             imgLike.setClickable(true);

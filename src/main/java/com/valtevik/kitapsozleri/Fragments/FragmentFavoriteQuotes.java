@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -53,8 +54,7 @@ public class FragmentFavoriteQuotes extends Fragment {
     private FavoriteQuotesAdapter favoriteQuotesAdapter;
     private Drawable likeImage, tempImage;
     /**
-     * A single field shared by every like task. Each task writes "1" (like) or "0" (unlike) here
-     * in the background and reads it back when it completes.
+     * Not read by the like tasks: each FavQuoteTask keeps its own likeType.
      */
     private String likeType = "0";
     private String myJSON;
@@ -230,6 +230,7 @@ public class FragmentFavoriteQuotes extends Fragment {
         FavoriteQuotesListItem favoriteQuotesListItem;
         String itemType;
         String result;
+        String likeType;
         ImageView imgLike;
 
         public FavQuoteTask(FavoriteQuotesListItem item, String itemtype, ImageView img) {
@@ -258,6 +259,15 @@ public class FragmentFavoriteQuotes extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request (no reply, an empty one or "error") leaves the quote's state and
+            // count as they were, puts its heart back and says so.
+            if (result == null || result.equals("") || result.equals("error")) {
+                imgLike.setClickable(true);
+                favoriteQuotesAdapter.notifyDataSetChanged();
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (likeType.equals("1")){
                 favoriteQuotesListItem.isLiked = true;
             }

@@ -295,6 +295,13 @@ public class FragmentFollow extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request (no reply, an empty one or "error") leaves the row's follow state
+            // as it was and says so.
+            if (result == null || result.equals("") || result.equals("error")) {
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The server reply becomes the row's follow state. The button label in getView is
             // derived from it after the notify.
             userListItem.isFollow = result;
@@ -369,14 +376,22 @@ public class FragmentFollow extends Fragment {
             if(userListItem.ID.equals(Constants.myUserInfo.getUserID()))
                 btnFollow.setVisibility(View.GONE);
 
+            // A reused row first drops the block listener it added for the user it showed before,
+            // so that listener no longer sets this row's button.
+            Object[] blockWatch = (Object[]) convertView.getTag();
+            if (blockWatch != null)
+                ((DatabaseReference) blockWatch[0]).removeEventListener((ValueEventListener) blockWatch[1]);
+            convertView.setTag(null);
+
             // The current user's own row never shows a follow button.
             if(userListItem.ID.equals(Constants.myUserInfo.getUserID()))
                 btnFollow.setVisibility(View.GONE);
             else {
                 // This is the reverse path, block/<them>/<me>. If this user has blocked the
                 // current user, the button is hidden. The listener keeps firing on later changes,
-                // not only once.
-                mBlockDatabase.child(userListItem.firebaseID).child(AMLFunctions.getFirebaseID()).addValueEventListener(new ValueEventListener() {
+                // not only once, until the row is bound again.
+                DatabaseReference blockRef = mBlockDatabase.child(userListItem.firebaseID).child(AMLFunctions.getFirebaseID());
+                convertView.setTag(new Object[]{blockRef, blockRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue() != null) {
@@ -390,7 +405,7 @@ public class FragmentFollow extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                })});
             }
 
             // Return the completed view to render on screen

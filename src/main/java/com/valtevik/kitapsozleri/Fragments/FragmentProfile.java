@@ -378,7 +378,8 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         switch (requestCode) {
             // Codes 98 and 99 reload only when the result code equals the request code. page must
             // be 0 before initComponents, so the first page rebuilds the adapter instead of
-            // appending.
+            // appending. A new list is made, so the adapter still attached keeps showing its own
+            // posts until the reload replaces it.
             case 98:
                 if (resultCode == 98) {
                     // ActivityEditProfile hands back a confirmed crop and a changed user name, which
@@ -394,6 +395,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                     page = 0;
                     loading = true;
                     hide_loader = false;
+                    listPosts = new ArrayList<>();
                     listPosts.clear();
                     initComponents();
                 }
@@ -403,6 +405,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                     page = 0;
                     loading = true;
                     hide_loader = false;
+                    listPosts = new ArrayList<>();
                     listPosts.clear();
                     initComponents();
                 }

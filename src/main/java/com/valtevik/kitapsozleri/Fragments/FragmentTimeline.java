@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -68,6 +69,7 @@ public class FragmentTimeline extends Fragment {
     View view;
     private View footer;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private boolean loading = false;
     private ArrayList<TimelineBaseListItem> arrayOfTimelineEvents;
     private DBFunctions dbFunctions = new DBFunctions();
     private AMLFunctions amlFunctions = new AMLFunctions();
@@ -136,8 +138,9 @@ public class FragmentTimeline extends Fragment {
 
                 // Loads the next page only once scrolling has stopped and the last row, which is
                 // the footer, is visible. For example, with 20 items plus the footer, getCount()
-                // is 21, so position 20 must be visible.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && listViewTimeline.getLastVisiblePosition() >= listViewTimeline.getCount() - 1) {
+                // is 21, so position 20 must be visible. While a page is on its way, the cursor is
+                // still the old one, so no second request is sent.
+                if (!loading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && listViewTimeline.getLastVisiblePosition() >= listViewTimeline.getCount() - 1) {
                     getTimeline(lastFetched, false);
                 }
             }
@@ -158,6 +161,7 @@ public class FragmentTimeline extends Fragment {
      * is appended to the current adapter.
      */
     public void getTimeline(final String fetchFrom, final boolean _firstTry) {
+        loading = true;
 
         // Runs the network call off the main thread. onPostExecute then touches the views on the
         // main thread.
@@ -178,7 +182,10 @@ public class FragmentTimeline extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                loading = false;
                 loadingLayout.setVisibility(View.GONE);
+                // The refresh indicator is cleared for every reply, whatever its outcome.
+                swipeRefreshLayout.setRefreshing(false);
                 myJSON = result;
 
                 // A null or empty response shows the "no events" panel for any page, first or
@@ -197,10 +204,11 @@ public class FragmentTimeline extends Fragment {
 
                             arrayOfTimelineEvents = new ArrayList<>();
 
-                            // Only a first page creates and attaches an adapter. Later pages add
-                            // to the adapter from the first page. The new ArrayList made just
-                            // above is therefore used only when a new adapter is built.
-                            if (_firstTry) {
+                            // A first page, or a later one while no page has made an adapter yet,
+                            // creates and attaches an adapter. Other pages add to the existing
+                            // adapter. The new ArrayList made just above is therefore used only
+                            // when a new adapter is built.
+                            if (_firstTry || timelineAdapter == null) {
                                 timelineAdapter = new TimelineAdapter(context, arrayOfTimelineEvents);
                                 //Set timeline items to listView
                                 listViewTimeline.setAdapter(timelineAdapter);
@@ -226,8 +234,7 @@ public class FragmentTimeline extends Fragment {
                                 int type;
 
                                 // Maps the server action to a type code. An unknown action gets -1
-                                // and becomes a bare TimelineBaseListItem, without the fields read
-                                // by the shared block.
+                                // and is skipped, since the adapter has no row for it.
                                 switch (a_action) {
                                     case "COMMENT":
                                         type = 0;
@@ -291,13 +298,9 @@ public class FragmentTimeline extends Fragment {
                                         listItem = new TimelineLikeQuoteListItem(a_userID, a_objectID, a_date, a_action, a_timeDiff, a_userName, a_image, a_a_qText, a_a_qBookId, a_firebaseID);
                                         break;
                                     default:
-                                        listItem = new TimelineBaseListItem();
-                                        break;
+                                        continue;
                                 }
 
-                                // The refresh indicator is cleared only when a page has at least
-                                // one item.
-                                swipeRefreshLayout.setRefreshing(false);
                                 // ArrayAdapter.add notifies the list by default, so rows appear as
                                 // they are added. The notifyDataSetChanged after the loop notifies
                                 // once more.
@@ -320,11 +323,17 @@ public class FragmentTimeline extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (isAdded()) {
+                            Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                 } else {
 
                     layoutNoEvent.setVisibility(View.VISIBLE);
+                    if (isAdded()) {
+                        Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
+                    }
                 }
 
             }

@@ -110,7 +110,7 @@ public class FragmentTrendingPosts extends Fragment {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // getCount() includes the footer row, so with a threshold of 1 the next page
                     // loads once the footer is in view. Loading waits for scrolling to stop and
-                    // stops for good once isLast is set.
+                    // stops once isLast is set, until a refresh starts from the first page again.
                     if (listViewFavQuotes.getLastVisiblePosition() >= count - threshold && isLast == false) {
 
                         getRecentPosts(lastFetched, 11, false);
@@ -132,7 +132,10 @@ public class FragmentTrendingPosts extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // Reloads the list from the start; loading ends with setRefreshing(false).
+                        // Reloads the list from the start, with paging on again as on the first
+                        // load; loading ends with setRefreshing(false).
+                        isLast = false;
+                        footer.setVisibility(View.VISIBLE);
                         lastFetched = 0;
                         getRecentPosts(lastFetched, 11, true);
                         lastFetched = lastFetched + 11 - 1;
@@ -178,8 +181,8 @@ public class FragmentTrendingPosts extends Fragment {
 
                 myJSON = result;
 
-                // A null or empty response adds nothing and keeps the current rows, but the
-                // loading panel below is still hidden.
+                // A null or empty response adds nothing and keeps the current rows, but the user
+                // is told, and the spinner and loading panel below are still hidden.
                 if (myJSON != null && !myJSON.equals("")) {
 
                     JSONArray jsonArray;
@@ -232,8 +235,7 @@ public class FragmentTrendingPosts extends Fragment {
 
                             Calendar datetimecal = Calendar.getInstance();
                             // A date that fails to parse throws into the catch below. The rest of
-                            // the page is then skipped, and so are setRefreshing(false) and
-                            // notifyDataSetChanged.
+                            // the page is then skipped, and the user is told.
                             datetimecal.setTime(AMLFunctions.convertStringToCalendarWithTime(datetime));
 
                             PostsListItem postsListItem = new PostsListItem(postID, userID, text, likeCount, datetimecal, userName, imageURL, userImageURL, isLiked, fbID);
@@ -241,14 +243,18 @@ public class FragmentTrendingPosts extends Fragment {
                             favoriteQuotesAdapter.add(postsListItem);
 
                         }
-                        // Stops the pull-to-refresh spinner. This runs only after the whole page
-                        // parses without an exception.
-                        swipeRefreshLayout.setRefreshing(false);
                         favoriteQuotesAdapter.notifyDataSetChanged();
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
+                        if (isAdded()) {
+                            Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
+                        }
                     }
+                } else if (isAdded()) {
+                    Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
                 }
+                // Stops the pull-to-refresh spinner, whatever the reply was.
+                swipeRefreshLayout.setRefreshing(false);
                 loadingLayout.setVisibility(View.GONE);
             }
 
@@ -303,6 +309,7 @@ public class FragmentTrendingPosts extends Fragment {
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
 
         String result;
+        String likeType;
         PostsListItem postsListItem;
         String itemType;
         ImageView imgLike;
@@ -320,8 +327,8 @@ public class FragmentTrendingPosts extends Fragment {
 
             try {
 
-                // The choice is stored in the fragment-wide likeType field, and onPostExecute
-                // reads that field rather than a per-task value.
+                // The choice is stored in this task's likeType field, and onPostExecute reads it
+                // back, so overlapping tasks keep their own choice.
                 if (params[0].equals("1")) {
                     likeType = "1";
                 } else {
@@ -345,6 +352,15 @@ public class FragmentTrendingPosts extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request (no reply, an empty one or "error") leaves the post's state and
+            // count as they were, puts its heart back and says so.
+            if (result == null || result.equals("") || result.equals("error")) {
+                imgLike.setClickable(true);
+                imgLike.setImageResource(postsListItem.isLiked ? R.drawable.heart : R.drawable.heartnot);
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (likeType.equals("1")) {
                 postsListItem.isLiked = true;
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -131,11 +132,15 @@ public class FragmentUserComments extends Fragment {
                         commentsAdapter.add(new UserCommentListItem(bookID, commentText, bookName));
                     }
 
-                    // Reached only after a successful parse; on a JSON error the loading panel
-                    // stays visible.
+                    // Reached after a successful parse; a JSON error hides the loading panel below
+                    // and tells the user.
                     lytLoading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    lytLoading.setVisibility(View.GONE);
+                    if (isAdded()) {
+                        Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -450,6 +451,7 @@ public class FragmentUserQuotes extends Fragment {
             String itemType;
             ImageView imgLike;
             String result;
+            String likeType;
 
             //Constructor
             public FavQuoteTask(FavoriteQuotesListItem arg1, String arg2, ImageView _imgLike) {
@@ -462,15 +464,15 @@ public class FragmentUserQuotes extends Fragment {
             @Override
             protected String doInBackground(String... params) {
                 try {
-                    // likeType is a fragment field, not a task field. onPostExecute reads it back
-                    // to decide the new liked state.
+                    // likeType is this task's own field, so overlapping tasks keep their own
+                    // choice. onPostExecute reads it back to decide the new liked state.
                     likeType = params[0];  //1 for like, 0 for dislike
 
                     result = dbFunctions.setLikeFav(Constants.DEV_ID, likeType, "2", favoriteQuotesListItem.quoteID, Constants.myUserInfo.getUserID());
 
 
-                    // Any reply other than "error" has its newlines stripped. The reply string,
-                    // "error" included, becomes the displayed like count in onPostExecute.
+                    // Any reply other than "error" has its newlines stripped. A successful reply
+                    // becomes the displayed like count in onPostExecute.
                     if (!result.equals("error"))
                         result = result.replace("\n", "");
                 } catch (Exception e) {
@@ -483,6 +485,15 @@ public class FragmentUserQuotes extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
+                // A failed request (no reply, an empty one or "error") leaves the quote's state
+                // and count as they were, puts its heart back and says so.
+                if (result == null || result.equals("") || result.equals("error")) {
+                    imgLike.setClickable(true);
+                    favoriteQuotesAdapter.notifyDataSetChanged();
+                    if (isAdded())
+                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (likeType.equals("1"))
                     favoriteQuotesListItem.isLiked = true;
                 else if (likeType.equals("0"))

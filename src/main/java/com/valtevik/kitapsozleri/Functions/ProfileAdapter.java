@@ -1041,6 +1041,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
 
         String result;
+        String likeType;
         PostsListItem postsListItem;
         String itemType;
         ImageView imgLike;
@@ -1075,7 +1076,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         protected void onPostExecute(String result) {
-            // likeType is the adapter field written in doInBackground, and it decides isLiked
+            // A failed request (no reply, an empty one or "error") leaves the post's state and
+            // count as they were, puts its heart back and says so.
+            if (result == null || result.equals("") || result.equals("error")) {
+                imgLike.setClickable(true);
+                imgLike.setImageResource(postsListItem.isLiked ? R.drawable.heart : R.drawable.heartnot);
+                if (fragment.isAdded())
+                    Toast.makeText(fragment.getContext(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // likeType is this task's field written in doInBackground, and it decides isLiked
             // here.
             if (likeType.equals("1")) {
                 postsListItem.isLiked = true;
@@ -1083,7 +1093,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 postsListItem.isLiked = false;
             }
             // The server response becomes the displayed like count as is. Its newlines were
-            // already stripped unless it was "error".
+            // already stripped.
             postsListItem.likeCount = result;
             imgLike.setClickable(true);
             txtLikeCount.setText(postsListItem.likeCount);
