@@ -69,6 +69,11 @@ public class ActivityImageWithText extends AppCompatActivity {
     private int mSelectedColorQuote, mSelectedColorBook;
 
     String quote, imageID, authorName, authorID, bookName;
+    /**
+     * Picasso keeps only a weak reference to its target, so the background target is held here
+     * until its image arrives.
+     */
+    private Target backgroundTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -364,7 +369,7 @@ public class ActivityImageWithText extends AppCompatActivity {
 
         // Loads the image at full size, unlike the resized thumbnails. If loading fails, the
         // current image stays as it is.
-        Picasso.with( context ).load(imgURL).into(new Target() {
+        Picasso.with( context ).load(imgURL).into(backgroundTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
                 bmpSelected = b;

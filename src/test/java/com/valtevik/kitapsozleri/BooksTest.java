@@ -208,6 +208,9 @@ public class BooksTest {
             ActivityHome home = App.home();
             ListView quotes = book(home, 1, "Hamlet");
             assertEquals(24, ids(quotes).size());
+            // Issue 18: a tap on the loading footer is no quote to open
+            touch(quotes, row(quotes, quotes.getCount() - 1));
+            assertTrue(App.top(home) instanceof FragmentBook);
             for (int i = 0; i < 4; i++)
                 App.scrollToEnd(quotes);
             assertEquals(App.sql("en", BY_LIKES, 1), ids(quotes));
@@ -278,6 +281,18 @@ public class BooksTest {
             assertTrue(dialog.isShowing());
         }
         assertEquals(count, App.sql("en", "SELECT COUNT(*) FROM quote").get(0));
+
+        // Issue 18: a quote the server does not store keeps the dialog open to try again
+        backend.Backend.failing.add("set_new_quote");
+        try {
+            App.editText(dialog.getWindow().getDecorView()).setText("Readiness is all, said the prince.");
+            App.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        } finally {
+            backend.Backend.failing.remove("set_new_quote");
+        }
     }
 
     @Test
@@ -317,6 +332,84 @@ public class BooksTest {
         View card = App.top(home).getView();
         assertEquals(Arrays.asList("Hamlet", "William Shakespeare", third.text), App.texts(card, new ArrayList<>()));
         assertEquals(App.sql("en", "SELECT Text FROM quote WHERE ID = ?", third.quoteID).get(0), third.text);
+    }
+
+    /** Issue 18: with the favourite request down, a book's or an author's favourite stays as it was and an error shows. */
+    @Test
+    public void aFavouriteThatFailsChangesNothingAndSaysSo() {
+        backend.Backend.failing.add("set_like_fav");
+        try {
+            ActivityHome home = App.home();
+            ListView authors = tab(home, 2).getView().findViewById(R.id.listViewFavAuthors);
+            App.click(row(authors, 0).findViewById(R.id.lytAuthorFav));
+            assertEquals(Arrays.asList("William Shakespeare", "2"), App.texts(row(authors, 0), new ArrayList<>()));
+            assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+            assertTrue(row(authors, 0).findViewById(R.id.lytAuthorFav).isClickable());
+
+            ShadowToast.reset();
+            authors.performItemClick(row(authors, 0), 0, 0);
+            App.settle();
+            ListView books = App.top(home).getView().findViewById(R.id.moviesListView);
+            App.click(books.findViewById(R.id.lytAuthorFav));
+            assertEquals("2", App.textOf(books, R.id.txtAuthorFavCount));
+            assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+
+            ShadowToast.reset();
+            ListView quotes = book(App.home(), 2, "Anna Karenina");
+            App.click(quotes.findViewById(R.id.imgMovieFavorite));
+            assertEquals("1", App.textOf(quotes, R.id.txtMovieFavCount));
+            assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+            assertTrue(quotes.findViewById(R.id.imgMovieFavorite).isClickable());
+        } finally {
+            backend.Backend.failing.remove("set_like_fav");
+        }
+    }
+
+    /** Issue 18: when a list's first page fails, the next page the user scrolls to still shows. */
+    @Test
+    public void aFirstPageThatFailsLeavesTheNextPageWorking() {
+        ActivityHome home = App.home();
+        backend.Backend.failing.add("get_trending");
+        try {
+            tab(home, 2);
+        } finally {
+            backend.Backend.failing.remove("get_trending");
+        }
+        ListView authors = App.page(home, R.id.pager, 2).getView().findViewById(R.id.listViewFavAuthors);
+        App.scrollToEnd(authors);
+        assertEquals(View.GONE, row(authors, authors.getCount() - 1).getVisibility());
+
+        tab(home, 0);
+        backend.Backend.failing.add("get_recent_quotes");
+        try {
+            App.click(row(home.findViewById(R.id.listViewFavoriteQuotes), 0).findViewById(R.id.txt_more));
+            assertEquals("The data could not be loaded", ShadowToast.getTextOfLatestToast());
+        } finally {
+            backend.Backend.failing.remove("get_recent_quotes");
+        }
+        ListView feed = App.top(home).getView().findViewById(R.id.listview_quotes);
+        App.scrollToEnd(feed);
+        assertEquals(10, ids(feed).size());
+
+        ActivityHome again = App.home();
+        backend.Backend.failing.add("get_single_book_info");
+        try {
+            App.click(row(again.findViewById(R.id.listViewFavoriteQuotes), 1).findViewById(R.id.txtMainItemName1));
+        } finally {
+            backend.Backend.failing.remove("get_single_book_info");
+        }
+        ListView quotes = App.top(again).getView().findViewById(R.id.lstMovieQuotes);
+        App.scrollToEnd(quotes);
+        assertEquals("Hamlet", App.textOf(quotes, R.id.txt_book_name));
+    }
+
+    /** A finger taps this child of the list: down and up at its middle, then the list's delayed click. */
+    private static void touch(ListView list, View child) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        App.settle();
     }
 
     private static Fragment tab(ActivityHome home, int index) {

@@ -204,6 +204,12 @@ public class QuotesTest {
         assertEquals(22f, image.textSizeQuote, 0f);
         assertEquals(16f, image.textSizeBook, 0f);
 
+        // Issue 18: a tapped background arrives even when the garbage collector runs while it loads
+        android.graphics.Bitmap shown = image.bmpSelected;
+        ((android.view.ViewGroup) ((android.view.ViewGroup) image.findViewById(R.id.images_linear)).getChildAt(0)).getChildAt(0).performClick();
+        System.gc();
+        assertTrue(App.until(() -> image.bmpSelected != shown));
+
         App.click(image.findViewById(R.id.lyt_share));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -213,6 +219,43 @@ public class QuotesTest {
         assertEquals("image/*", send.getType());
         assertEquals("#kitapsozleri", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+    }
+
+    /** Issue 18: with the like request down, a quote's like stays as it was and an error shows. */
+    @Test
+    public void aLikeThatFailsChangesNothingAndSaysSo() {
+        backend.Backend.failing.add("set_like_fav");
+        try {
+            ActivityHome home = App.home();
+            ListView trending = home.findViewById(R.id.listViewFavoriteQuotes);
+            App.until(() -> trending.getCount() > 3);
+            View header = row(trending, -1);
+            String count = App.textOf(header, R.id.txtMainItemLikeCount);
+            tap(header, R.id.imgMainItemLike);
+            expect("An error occurred", ShadowToast::getTextOfLatestToast);
+            assertEquals(count, App.textOf(header, R.id.txtMainItemLikeCount));
+            assertFalse(heart(header, R.id.imgMainItemLike));
+            assertTrue(header.findViewById(R.id.imgMainItemLike).isClickable());
+
+            ShadowToast.reset();
+            tap(header, R.id.txt_more);
+            ListView feed = home.findViewById(R.id.listview_quotes);
+            App.until(() -> feed.getCount() > 3);
+            count = App.textOf(feed.getChildAt(0), R.id.txtMainItemLikeCount);
+            tap(feed.getChildAt(0), R.id.imgMainItemLike);
+            expect("An error occurred", ShadowToast::getTextOfLatestToast);
+            assertEquals(count, App.textOf(feed.getChildAt(0), R.id.txtMainItemLikeCount));
+            assertFalse(heart(feed.getChildAt(0), R.id.imgMainItemLike));
+
+            ShadowToast.reset();
+            ListView list = hamlet(App.home());
+            tap(row(list, 0), R.id.btnLike);
+            expect("An error occurred", ShadowToast::getTextOfLatestToast);
+            assertEquals("4", App.textOf(row(list, 0), R.id.imgLikeCount));
+            assertFalse(heart(row(list, 0), R.id.btnLike));
+        } finally {
+            backend.Backend.failing.remove("set_like_fav");
+        }
     }
 
     @Test
@@ -274,6 +317,34 @@ public class QuotesTest {
             expect("Comment deleted", ShadowToast::getTextOfLatestToast);
             assertEquals("0", App.value("en", "SELECT COUNT(*) FROM comment WHERE Comment='a note to delete'"));
             assertFalse(App.texts(home).contains("a note to delete"));
+        } finally {
+            App.sql("en", "DELETE FROM comment WHERE Comment='a note to delete'");
+        }
+    }
+
+    /** Issue 18: a comment the server does not store says so; a delete still finishes after the user leaves the comments. */
+    @Test
+    public void aCommentThatFailsSaysSoAndADeleteFinishesAfterLeaving() throws Exception {
+        App.sql("en", "INSERT INTO comment(BookID, DevID, UserID, Comment) VALUES(1, 'dev-ayse', 1, 'a note to delete')");
+        try {
+            ActivityHome home = App.ayse();
+            ListView list = comments(home);
+            int rows = list.getCount();
+            backend.Backend.failing.add("set_comment");
+            try {
+                comment(home, "a note that is lost");
+            } finally {
+                backend.Backend.failing.remove("set_comment");
+            }
+            expect("An error occurred", ShadowToast::getTextOfLatestToast);
+            assertEquals(rows, list.getCount());
+            assertFalse(App.texts(home).contains("a note that is lost"));
+
+            tap(list.getChildAt(0), R.id.btnDelete);
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            home.onBackPressed();
+            expect("Comment deleted", ShadowToast::getTextOfLatestToast);
+            assertEquals("0", App.value("en", "SELECT COUNT(*) FROM comment WHERE Comment='a note to delete'"));
         } finally {
             App.sql("en", "DELETE FROM comment WHERE Comment='a note to delete'");
         }

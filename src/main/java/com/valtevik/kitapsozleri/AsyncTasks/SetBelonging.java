@@ -65,12 +65,13 @@ public class SetBelonging extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        if (s.equals("ok")) {
+        // s is null when the background call threw, which shows no toast.
+        if ("ok".equals(s)) {
             Toast.makeText(context, context.getResources().getString(R.string.thanks_feedback), Toast.LENGTH_SHORT).show();
 
-        }else if (s.equals("exists")) {
+        }else if ("exists".equals(s)) {
             Toast.makeText(context, context.getResources().getString(R.string.already_saved), Toast.LENGTH_SHORT).show();
-        }else if (s.equals("login")) {
+        }else if ("login".equals(s)) {
             Toast.makeText(context, context.getResources().getString(R.string.please_sign_in), Toast.LENGTH_SHORT).show();
         }
         progressBar.setVisibility(View.INVISIBLE);

@@ -93,12 +93,13 @@ public class FragmentBook extends Fragment{
     private String bookID;
     private String isFav;
     /**
-     * Set once a page comes back shorter than howMany, which stops scroll loading.
+     * Set once a page comes back shorter than howMany, which stops scroll loading. A first-page
+     * load (a new sort or a new quote) clears it again.
      */
     private boolean isLast;
     /**
      * The offset passed to the next getBookData call. A full first page leaves it at 24, and each
-     * scroll page adds 25.
+     * scroll page adds 24.
      */
     private int lastFetched;
     /**
@@ -107,8 +108,7 @@ public class FragmentBook extends Fragment{
     private final int howMany = 25;
     private String devID;
     /**
-     * Written by favBookTask and FavQuoteTask in their background work and read by FavQuoteTask
-     * afterwards.
+     * Written and read by favBookTask in its background work. FavQuoteTask keeps its own.
      */
     private String likeType = "0";
     private String newQuote;
@@ -178,8 +178,9 @@ public class FragmentBook extends Fragment{
         this.txtSortType = (TextView) header.findViewById(R.id.txt_sort_type);
 
         footer = inflater.inflate(R.layout.footer_main, null);
-        // The footer is hidden once the last page has arrived.
-        this.listViewQuotes.addFooterView(this.footer);
+        // The footer is hidden once the last page has arrived. Like the header it is not
+        // selectable, so a tap on it never reaches the item click listener.
+        this.listViewQuotes.addFooterView(this.footer, null, false);
 
         // ANDROID_ID is sent with the data and like requests alongside the user ID.
         this.devID = Settings.Secure.getString(this.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -458,8 +459,9 @@ public class FragmentBook extends Fragment{
                             JSONArray qArray = jArray.getJSONObject(0).getJSONArray("quotes");
 
                             // On a first load or a reload, a new list and adapter replace the old
-                            // ones, so rows from an earlier sort are dropped.
-                            if (firstTry) {
+                            // ones, so rows from an earlier sort are dropped. A later page makes
+                            // them when no earlier page did.
+                            if (firstTry || quoteAdapter == null) {
                                 arrayOfQuotes = new ArrayList<QuoteItem>();
                                 quoteAdapter  = new QuoteAdapter(FragmentBook.this.context, arrayOfQuotes);
                                 listViewQuotes.setAdapter(quoteAdapter);
@@ -686,7 +688,8 @@ public class FragmentBook extends Fragment{
                         if (!newQuote.equals("")) {
                             progressBar.setVisibility(View.VISIBLE);
                             // Disabled so that one press sends one request. The dialog is
-                            // dismissed only in setQuote, when the reply contains no "error".
+                            // dismissed only in setQuote, when the reply is neither empty (a
+                            // failed request) nor contains "error"; otherwise it is enabled again.
                             b.setEnabled(false);
                             setQuote();
                         }
@@ -715,7 +718,7 @@ public class FragmentBook extends Fragment{
 
                 myJSON=result;
 
-                if (!myJSON.contains("error")) {
+                if (!myJSON.isEmpty() && !myJSON.contains("error")) {
                     myJSON = myJSON.replace("\n","");
 
                     String state = myJSON;
@@ -729,6 +732,11 @@ public class FragmentBook extends Fragment{
                     txtSortType.setText(getString(R.string.most_recent));
                     getBookData(lastFetched,howMany, true,orderBy, Glide.with(FragmentBook.this.getContext()));
                     lastFetched = lastFetched + howMany -1;
+                } else {
+                    // The quote was not stored: the dialog keeps its text for another try.
+                    dialogAddQuote.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    if (isAdded())
+                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1113,14 +1121,15 @@ public class FragmentBook extends Fragment{
         protected String doInBackground(String... changes) {
             try {
                 // For the book, "2" is sent when it is currently a favourite and "1" when it is
-                // not. isFav flips only when the reply is not "error".
+                // not. isFav flips only when the reply is neither empty (a failed request) nor
+                // "error".
                 if (FragmentBook.this.isFav.equals("1"))
                     FragmentBook.this.likeType = "2";
                 else
                     FragmentBook.this.likeType = "1";
 
                 result = FragmentBook.this.dbFunctions.setLikeFav(FragmentBook.this.devID, FragmentBook.this.likeType, "1", FragmentBook.this.bookID, Constants.myUserInfo.getUserID());
-                if(!result.equals("error")) {
+                if(!result.isEmpty() && !result.contains("error")) {
                     if (FragmentBook.this.isFav.equals("1"))
                         FragmentBook.this.isFav = "0";
                     else
@@ -1143,8 +1152,16 @@ public class FragmentBook extends Fragment{
         @Override
         protected void onPostExecute(String result) {
 
-            // This also restores the clicks that performFavBook turned off.
-            this.txtFav.setText(result);
+            // On a failed request the count stays, the icon that performFavBook switched goes
+            // back to isFav, and an error is shown. Either way the clicks that performFavBook
+            // turned off come back.
+            if (result == null || result.isEmpty() || result.contains("error")) {
+                if (isAdded()) {
+                    this.imgLike.setImageDrawable(getResources().getDrawable(isFav.equals("1") ? R.drawable.favorite : R.drawable.favoritenot));
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+            } else
+                this.txtFav.setText(result);
             this.imgLike.setClickable(true);
         }
     }
@@ -1162,6 +1179,7 @@ public class FragmentBook extends Fragment{
         private ImageView imgLike;
         private QuoteItem quoteItem;
         String result;
+        String likeType;
 
         protected String doInBackground(String... changes) {
             try {
@@ -1169,11 +1187,11 @@ public class FragmentBook extends Fragment{
                 // and "1" for the book. "2" is also the OBJECT_TYPE passed to FragmentLikers for
                 // quotes.
                 if (changes[0].equals("1"))
-                    FragmentBook.this.likeType = "1";
+                    this.likeType = "1";
                 else
-                    FragmentBook.this.likeType = "0";
+                    this.likeType = "0";
 
-                result = FragmentBook.this.dbFunctions.setLikeFav(FragmentBook.this.devID, FragmentBook.this.likeType, "2", this.quoteItem.quoteID, Constants.myUserInfo.getUserID());
+                result = FragmentBook.this.dbFunctions.setLikeFav(FragmentBook.this.devID, this.likeType, "2", this.quoteItem.quoteID, Constants.myUserInfo.getUserID());
 
                 if (!result.equals("error")) {
                     result = result.replace("\n", "");
@@ -1192,14 +1210,20 @@ public class FragmentBook extends Fragment{
         @Override
         protected void onPostExecute(String result) {
 
-            // The liked flag is read back from the shared likeType field set in doInBackground.
-            // The raw server reply becomes the like count shown in the row.
-            if (FragmentBook.this.likeType.equals("1"))
-                this.quoteItem.isLiked = true;
-            else
-                this.quoteItem.isLiked = false;
+            // The liked flag is read back from this task's likeType set in doInBackground, and
+            // the server reply becomes the like count shown in the row. A failed request leaves
+            // both as they were (the redraw puts the heart back) and shows an error.
+            if (result == null || result.isEmpty() || result.contains("error")) {
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            } else {
+                if (this.likeType.equals("1"))
+                    this.quoteItem.isLiked = true;
+                else
+                    this.quoteItem.isLiked = false;
 
-            this.quoteItem.likeCount = result;
+                this.quoteItem.likeCount = result;
+            }
             this.imgLike.setClickable(true);
 
             FragmentBook.this.quoteAdapter.notifyDataSetChanged();

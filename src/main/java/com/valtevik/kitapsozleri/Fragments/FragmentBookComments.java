@@ -195,8 +195,10 @@ public class FragmentBookComments extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 myJSON=result;
-                if (myJSON.contains("error")){
-                    // Nothing to do
+                if (myJSON.contains("error") || myJSON.isEmpty()){
+                    // The comment was not stored (an empty reply is a failed request).
+                    if (isAdded())
+                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
                 else {
                     myJSON= myJSON.replace("\n", "");
@@ -281,21 +283,26 @@ public class FragmentBookComments extends Fragment {
     /** Delete Comments **/
     public void deleteComment(){
         class GetDataJSON extends AsyncTask<String, Void, String> {
+            // The comment is taken when the task is made, on the main thread, so a later tap or a
+            // new comment on top does not change which one is deleted and removed.
+            final CommentListItem item = commentsAdapter.getItem(clkPosition);
+
             public GetDataJSON() {
             }
 
             @Override
             protected String doInBackground(String... params) {
-                return dbFunctions.deleteComment(commentsAdapter.getItem(clkPosition).ID);
+                return dbFunctions.deleteComment(item.ID);
             }
 
             @Override
             protected void onPostExecute(String result) {
                 myJSON=result;
                 if (myJSON.contains("ok")) {
-                    commentsAdapter.remove(commentsAdapter.getItem(clkPosition));
+                    commentsAdapter.remove(item);
                     commentsAdapter.notifyDataSetChanged();
-                    Toast.makeText(context, getResources().getString(R.string.comment_delete), Toast.LENGTH_LONG).show();
+                    // context, not the fragment, gives the text: the user may have left the screen.
+                    Toast.makeText(context, context.getResources().getString(R.string.comment_delete), Toast.LENGTH_LONG).show();
                 }
             }
         }

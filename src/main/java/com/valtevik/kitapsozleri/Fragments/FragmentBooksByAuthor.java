@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -231,13 +232,15 @@ public class FragmentBooksByAuthor extends Fragment {
                     for (BookItem series : booksArray)
                         adapter.add(series);
 
-                    // The loading panel is hidden only after a successful parse. If the JSON
-                    // fails, the exception skips this line and the panel stays visible.
                     view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
                 }
 
                 catch (JSONException e) {
+                    // An empty or unparsable reply hides the loading panel too and says so.
                     e.printStackTrace();
+                    view.findViewById(R.id.loadingPanelMoviesByCategory).setVisibility(View.GONE);
+                    if (isAdded())
+                        Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -324,9 +327,10 @@ public class FragmentBooksByAuthor extends Fragment {
             @Override
             protected void onPostExecute(String result){
 
-                // Any response other than "error" is treated as the new favourite count. On
-                // "error", isFav and the icon stay as they were.
-                if(!result.equals("error")){
+                // Any response other than null, empty (a failed request) or "error" is treated as
+                // the new favourite count. Otherwise isFav, the count and the icon stay as they
+                // were and an error is shown.
+                if(result != null && !result.isEmpty() && !result.equals("error")){
 
                     // isFav flips only after the server accepts the change, which keeps it equal
                     // to the newFav value that was sent.
@@ -346,6 +350,8 @@ public class FragmentBooksByAuthor extends Fragment {
                             imgAuthorFav.setImageDrawable(getResources().getDrawable(R.drawable.favorite));
                         }
                     }
+                } else if (isAdded()) {
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -93,8 +93,9 @@ public class FragmentLikers extends Fragment {
         listViewLikers = (ListView) view.findViewById(R.id.listViewLikers);
 
         // Reset because onCreateView runs again when the view is recreated. Paging restarts at
-        // offset 0.
+        // offset 0, with the end of the list not yet reached.
         lastFetched = 0;
+        isLast = false;
         footer = inflater.inflate(R.layout.footer_liker, null);
         pbFooter = (ProgressBar) footer.findViewById(R.id.pbLiker);
         txtFooter = (TextView) footer.findViewById(R.id.txtLiker);
@@ -163,9 +164,9 @@ public class FragmentLikers extends Fragment {
                     JSONObject jsonObj = new JSONObject(myJSON);
                     JSONArray jArray = jsonObj.getJSONArray("likers");
 
-                    // Only the first request creates the list and adapter. Later pages append to
-                    // the same list.
-                    if (firstTry) {
+                    // Only the first request creates the list and adapter, or a later one when no
+                    // earlier reply made them. Other pages append to the same list.
+                    if (firstTry || adapter == null) {
                         arrayOfLikers = new ArrayList<LikerItem>();
                         adapter = new LikerAdapter(context, arrayOfLikers);
                         listViewLikers.setAdapter(adapter);

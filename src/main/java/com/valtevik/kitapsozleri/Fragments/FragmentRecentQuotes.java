@@ -208,10 +208,10 @@ public class FragmentRecentQuotes extends Fragment {
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        // Only the first page creates the adapter. Later pages add to the
-                        // mainAdapter made here, so they depend on the first page's result having
-                        // arrived.
-                        if(_firstTry)
+                        // The first page creates the adapter, as does a later page when no earlier
+                        // page has arrived to make one. Other pages add to the mainAdapter made
+                        // here.
+                        if(_firstTry || mainAdapter == null)
                         {
                             // On the first page the new list backs the adapter. ArrayAdapter.add
                             // notifies the list by default, so the rows appear without an explicit
@@ -371,9 +371,8 @@ public class FragmentRecentQuotes extends Fragment {
                 // The argument "1" inserts a like; any other value deletes it.
                 if(arg0[0].equals("1"))
                 {
-                    // likeType is a fragment field written by every like task.
-                    // FavQuoteTask.onPostExecute reads this field, not its argument, to set the
-                    // new liked state.
+                    // likeType is a fragment field; FavQuoteTask keeps its own, which its
+                    // onPostExecute reads, not its argument, to set the new liked state.
                     likeType = "1";//insert
                 }
                 else
@@ -413,6 +412,7 @@ public class FragmentRecentQuotes extends Fragment {
         MainListItem mainListItem;
         String itemType;
         ImageView imgLike;
+        String likeType;
 
         public FavQuoteTask(MainListItem listItem, String _itemType, ImageView _imgLike) {
             this.mainListItem = listItem;
@@ -447,18 +447,25 @@ public class FragmentRecentQuotes extends Fragment {
 
         @Override
         protected void onPostExecute(String Result) {
-            // The liked state follows the requested action, not the server's answer.
-            if(likeType.equals("1"))
-            {
-                mainListItem.isLiked = true;
-            }
-            else
-            {
-                mainListItem.isLiked = false;
+            // A failed request ("" or "error") leaves the quote as it was (the redraw puts its
+            // heart back) and shows an error.
+            if (Result == null || Result.isEmpty() || Result.contains("error")) {
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            } else {
+                // The liked state follows the requested action, not the server's answer.
+                if(likeType.equals("1"))
+                {
+                    mainListItem.isLiked = true;
+                }
+                else
+                {
+                    mainListItem.isLiked = false;
+                }
+                // The server's reply becomes the shown like count.
+                mainListItem.likeCount = Result;
             }
             imgLike.setClickable(true);
-            // The server's reply becomes the shown like count.
-            mainListItem.likeCount = Result;
             mainAdapter.notifyDataSetChanged();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -288,8 +289,11 @@ public class FragmentSingleQuote extends Fragment  {
 
                     } catch (JSONException e) {
                         // A parse error stops the loop, and views keep whatever earlier entries
-                        // had set.
+                        // had set. The loading panel goes and the failure is shown.
                         e.printStackTrace();
+                        loadingPanel.setVisibility(View.GONE);
+                        if (isAdded())
+                            Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
                     }
                 }
             } //End of onPostExecute

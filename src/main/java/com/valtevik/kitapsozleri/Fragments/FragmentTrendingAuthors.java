@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -137,9 +138,9 @@ public class FragmentTrendingAuthors extends Fragment {
                         arrayOfFavoriteAuthors = new ArrayList<AuthorListItem>();
 
 
-                        // The adapter is created only on the first reply. Later pages assume it
-                        // already exists.
-                        if(_firstTry){
+                        // The adapter is created on the first reply, or on a later one when no
+                        // earlier reply made it. Other pages add to it.
+                        if(_firstTry || authorsAdapter == null){
                             if(jsonArrayResult.length() == 0){
                                 isLast = true;
                                 footer.setVisibility(View.GONE);
@@ -222,9 +223,9 @@ public class FragmentTrendingAuthors extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
-                // The local flag flips only after a reply other than "error". The reply text then
-                // becomes the shown favourite count.
-                if (!result.equals("error")) {
+                // The local flag flips only after a reply that is not null, empty (a failed
+                // request) or "error". The reply text then becomes the shown favourite count.
+                if (result != null && !result.isEmpty() && !result.equals("error")) {
                     if(listItem.isFav.equals("0")){
                         listItem.isFav = "1";
                     } else {
@@ -232,11 +233,14 @@ public class FragmentTrendingAuthors extends Fragment {
                     }
                     listItem.favCount = result;
 
-                    // Clickability is restored only on success. Rebinding the row in getView sets
-                    // a new click listener, which makes the layout clickable again.
                     imgLike.setClickable(true);
                     authorsAdapter.notifyDataSetChanged();
 
+                } else {
+                    // A failed request leaves the author as it was and shows an error.
+                    imgLike.setClickable(true);
+                    if (isAdded())
+                        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             }

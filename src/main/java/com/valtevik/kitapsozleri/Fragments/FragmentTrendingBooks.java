@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -154,12 +155,13 @@ public class FragmentTrendingBooks extends Fragment {
                         JSONObject jsonObj = new JSONObject(myJSON);
                         jsonArrayResult = jsonObj.getJSONArray("fav_books");
 
-                        // Only the first-page list is ever attached to the adapter. Later pages
-                        // are added through favoriteMoviesAdapter.add.
+                        // Only the first-page list is ever attached to the adapter (or a later
+                        // page's, when no earlier page made one). Other pages are added through
+                        // favoriteMoviesAdapter.add.
                         arrayOfFavoriteMovies = new ArrayList<BookItem>();
 
 
-                        if(_firstTry){
+                        if(_firstTry || favoriteMoviesAdapter == null){
                             favoriteMoviesAdapter = new FavoriteMoviesAdapter(context, arrayOfFavoriteMovies);
                             listViewFavMovie.setAdapter(favoriteMoviesAdapter);
                         }
@@ -201,6 +203,8 @@ public class FragmentTrendingBooks extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (isAdded())
+                            Toast.makeText(context, getString(R.string.null_json), Toast.LENGTH_LONG).show();
                     }
 
                 } else {

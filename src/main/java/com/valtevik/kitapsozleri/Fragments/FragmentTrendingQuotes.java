@@ -25,6 +25,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -190,10 +191,10 @@ public class FragmentTrendingQuotes extends Fragment {
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
-                        // Only the first page creates and binds the adapter. Later pages append
-                        // through favoriteQuotesAdapter.add, so the adapter keeps the list it was
-                        // built with.
-                        if (firstTry){
+                        // Only the first page creates and binds the adapter, or a later page when
+                        // no earlier one made it. Other pages append through
+                        // favoriteQuotesAdapter.add, so the adapter keeps the list it was built with.
+                        if (firstTry || favoriteQuotesAdapter == null){
                             favoriteQuotesAdapter = new FavoriteQuotesAdapter(context, arrayOfFavoriteQuotes);
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
@@ -501,6 +502,7 @@ public class FragmentTrendingQuotes extends Fragment {
         MainListItem favoriteQuotesListItem;
         String itemType;
         ImageView imgLike;
+        String likeType;
 
         public FavQuoteTask(MainListItem favoriteQuotesListItem,String itemType,ImageView imgLike){
             this.favoriteQuotesListItem = favoriteQuotesListItem;
@@ -511,8 +513,7 @@ public class FragmentTrendingQuotes extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                // likeType is a fragment-wide field, also written by LikeTask. onPostExecute reads
-                // whatever value it holds at that moment.
+                // Each task keeps its own likeType, which its onPostExecute reads.
                 likeType = params[0];
                 result = dbFunctions.setLikeFav(Constants.DEV_ID,likeType,"2",favoriteQuotesListItem.quoteID,Constants.myUserInfo.getUserID());
                 // A reply of "error" is kept unchanged. Any other reply has its newlines removed
@@ -530,15 +531,21 @@ public class FragmentTrendingQuotes extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             // The liked flag follows the requested type, not the reply. The like count is set to
-            // the reply text as it is.
-            if (likeType.equals("1")) {
-                favoriteQuotesListItem.isLiked = true;
-            } else if (likeType.equals("0")) {
-                favoriteQuotesListItem.isLiked = false;
+            // the reply text as it is. A failed request ("" or "error") changes neither (the
+            // redraw puts the heart back) and shows an error.
+            if (result == null || result.isEmpty() || result.contains("error")) {
+                if (isAdded())
+                    Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            } else {
+                if (likeType.equals("1")) {
+                    favoriteQuotesListItem.isLiked = true;
+                } else if (likeType.equals("0")) {
+                    favoriteQuotesListItem.isLiked = false;
+                }
+                favoriteQuotesListItem.likeCount = result;
             }
             // This re-enables the button that the animation disabled when it started.
             imgLike.setClickable(true);
-            favoriteQuotesListItem.likeCount = result;
             favoriteQuotesAdapter.notifyDataSetChanged();
         }
     }
@@ -676,6 +683,7 @@ public class FragmentTrendingQuotes extends Fragment {
                 String quoteID;
                 String result;
                 ImageView imgLike;
+                String likeType;
 
                 public LikeTask(String quoteID, ImageView imgLike){
                     this.quoteID = quoteID;
@@ -704,9 +712,10 @@ public class FragmentTrendingQuotes extends Fragment {
 
                 @Override
                 protected void onPostExecute(String result) {
-                    // isQuoteLiked is updated only on a reply without "error", so the next tap
-                    // tries the same direction again.
-                    if (!result.contains("error")){
+                    // isQuoteLiked is updated only on a reply that is neither empty (a failed
+                    // request) nor "error". Otherwise the heart goes back, an error is shown and
+                    // the next tap tries the same direction again.
+                    if (result != null && !result.isEmpty() && !result.contains("error")){
                         if (likeType.equals("1")){
                             isQuoteLiked[0] = "1";
                         }else {
@@ -714,6 +723,11 @@ public class FragmentTrendingQuotes extends Fragment {
                         }
                         imgLike.setClickable(true);
                         txtLikeCount.setText(result);
+                    } else {
+                        imgLike.setImageDrawable(context.getResources().getDrawable(isQuoteLiked[0].equals("1") ? R.drawable.heart : R.drawable.heartnot));
+                        imgLike.setClickable(true);
+                        if (isAdded())
+                            Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
