@@ -89,6 +89,10 @@ public class ActivityChat extends AppCompatActivity {
     private DBFunctions dbFunctions;
     private boolean isBlockMe = false;
     private boolean isBlockedByMe = false;
+    // listeners that stay attached while this screen lives; onDestroy removes them
+    private ValueEventListener mUserListener, mBlockListener;
+    private DatabaseReference mBlockRef;
+    private final List<ChildEventListener> mMessageListeners = new ArrayList<ChildEventListener>();
     // useful variables to manage chats
     private int mCurrentPage = 1;
     private int itemPos = 0;
@@ -219,7 +223,7 @@ public class ActivityChat extends AppCompatActivity {
                     .into(mProfileImage);
         }
 
-        mUsersDatabase.child(mChatUser).addValueEventListener(new ValueEventListener() {
+        mUserListener = mUsersDatabase.child(mChatUser).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 UserOnlineStatus onlineStatus = snapshot.child("onlineStatus").getValue(UserOnlineStatus.class);
@@ -279,9 +283,10 @@ public class ActivityChat extends AppCompatActivity {
         });
 
         if(Constants.myUserInfo != null) {
-            // This listener stays attached, so if the partner adds a block at any time, a toast is
-            // shown and ActivityHome opens on its chat section.
-            mBlockDatabase.child(mChatUser).child(Constants.myUserInfo.getFirebaseID()).addValueEventListener(new ValueEventListener() {
+            // This listener stays attached until onDestroy, so if the partner adds a block while the
+            // chat is open, a toast is shown and ActivityHome opens on its chat section.
+            mBlockRef = mBlockDatabase.child(mChatUser).child(Constants.myUserInfo.getFirebaseID());
+            mBlockListener = mBlockRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.getValue() != null) {
@@ -423,11 +428,12 @@ public class ActivityChat extends AppCompatActivity {
 
                 final long finalShow = tempShow;
                 DatabaseReference messageRef = mMessageDatabase.child(mCurrentUserId).child(mChatUser);
-                // The query stays attached, so it delivers the newest mCurrentPage * 20 messages
-                // first (20 on page 1) and then every new message as it arrives.
+                // The query stays attached until onDestroy, so it delivers the newest
+                // mCurrentPage * 20 messages first (20 on page 1) and then every new message as it
+                // arrives.
                 Query messageQuery = messageRef.limitToLast(mCurrentPage * TOTAL_ITEMS_TO_LOAD);
 
-                messageQuery.addChildEventListener(new ChildEventListener() {
+                mMessageListeners.add(messageQuery.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String s) {
 
@@ -457,14 +463,14 @@ public class ActivityChat extends AppCompatActivity {
 
                             if (itemPos > 1) {
 
-                                // The new message's day is compared with the entry at itemPos - 2.
-                                // For example, with itemPos 2 it is compared with index 0, and a
-                                // date separator goes in at index 1, just before the new message.
-                                ChatMessage temp = checkDateDifference(message.getTime(), chatMessageList.get(itemPos - 2).getTime());// start pos of last
+                                // The new message, now last in the list, is compared with the entry
+                                // just before it (a message, or a separator carrying its day), and a
+                                // date separator goes in between them when the day changes.
+                                ChatMessage temp = checkDateDifference(message.getTime(), chatMessageList.get(chatMessageList.size() - 2).getTime());// start pos of last
 
                                 if (temp != null) {
 
-                                    chatMessageList.add(itemPos - 1, temp);
+                                    chatMessageList.add(chatMessageList.size() - 1, temp);
                                 }
                             }
 
@@ -502,7 +508,7 @@ public class ActivityChat extends AppCompatActivity {
 
                     }
 
-                });
+                }));
 
 
             }
@@ -537,7 +543,7 @@ public class ActivityChat extends AppCompatActivity {
                 // again along with up to 19 older ones.
                 Query messageQuery = messageRef.orderByKey().endAt(mLastKey).limitToLast(TOTAL_ITEMS_TO_LOAD);
 
-                messageQuery.addChildEventListener(new ChildEventListener() {
+                mMessageListeners.add(messageQuery.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String s) {
 
@@ -562,6 +568,10 @@ public class ActivityChat extends AppCompatActivity {
                             } else {
 
                                 mPrevKey = mLastKey;
+                                // The boundary message comes last and already sits at itemPos, just
+                                // below the inserted ones; counting it lets the day check below
+                                // compare it with the last inserted message.
+                                itemPos++;
                             }
 
 
@@ -575,12 +585,14 @@ public class ActivityChat extends AppCompatActivity {
 
                             if (itemPos > 1) {
                                 // Same day check as in loadMessages. A separator carrying the
-                                // newer message's time is placed just before it.
+                                // newer message's time is placed just before it, and itemPos moves
+                                // past it so the next older message goes in after this one.
                                 ChatMessage temp = checkDateDifference(message.getTime(), chatMessageList.get(itemPos - 2).getTime());// start pos of last
 
                                 if (temp != null) {
 
                                     chatMessageList.add(itemPos - 1, temp);
+                                    itemPos++;
                                 }
                             }
 
@@ -618,7 +630,7 @@ public class ActivityChat extends AppCompatActivity {
                     public void onCancelled(DatabaseError error) {
 
                     }
-                });
+                }));
             }
 
             @Override
@@ -928,6 +940,20 @@ public class ActivityChat extends AppCompatActivity {
         // keeps the user online.
         if (mAuth.getCurrentUser() != null && !Constants.isActivityHomeOpen) {
             mUsersDatabase.child(mCurrentUserId).child("onlineStatus").setValue(new UserOnlineStatus(System.currentTimeMillis()));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The partner's presence, the block and the message listeners end with the screen.
+        mUsersDatabase.child(mChatUser).removeEventListener(mUserListener);
+        if (mBlockListener != null) {
+            mBlockRef.removeEventListener(mBlockListener);
+        }
+        DatabaseReference messageRef = mMessageDatabase.child(mCurrentUserId).child(mChatUser);
+        for (ChildEventListener listener : mMessageListeners) {
+            messageRef.removeEventListener(listener);
         }
     }
 

@@ -2,6 +2,7 @@ package com.valtevik.kitapsozleri;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,15 +30,25 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.database.FirebaseDatabase;
 import com.valtevik.kitapsozleri.Fragments.FragmentChats;
 import com.valtevik.kitapsozleri.Fragments.FragmentSearchUser;
 import com.valtevik.kitapsozleri.Fragments.FragmentUser;
 import com.valtevik.kitapsozleri.Functions.Constants;
+import com.valtevik.kitapsozleri.Models.ChatMessage;
+import com.valtevik.kitapsozleri.Models.MessageAdapter;
+import com.valtevik.kitapsozleri.Models.MessageTypeEnum;
+import com.valtevik.kitapsozleri.Models.User;
+import com.valtevik.kitapsozleri.Models.UserOnlineStatus;
+import com.valtevik.kitapsozleri.Models.UserOnlineStatusTypeEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -48,9 +59,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +163,113 @@ public class ChatTest {
         messages.scrollToPosition(0);
         App.settle();
         assertTrue(App.texts(chat).contains("message 1"));
+    }
+
+    @Test
+    public void daysAreSeparatedWhenLoadingAndPagingBackAndRowsKeepOneSeenListener() {
+        ActivityHome home = App.ayse();
+        String[] days = new String[26];
+        try {
+            for (int i = 1; i <= 25; i++) {
+                int ago = i == 1 ? 5 : i <= 5 ? 4 : i == 6 ? 3 : i <= 8 ? 2 : 1;
+                long time = LocalDate.now().minusDays(ago).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() + i;
+                days[i] = new SimpleDateFormat("dd.MM.yyyy").format(time);
+                App.firebase("messages/fb-ayse/fb-deniz/-M" + (char) ('A' + i), Map.of("message", "message " + i, "type", "TEXT", "time", time, "from", "fb-ayse"));
+            }
+            ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, deniz(home)).setup().get();
+            App.settle();
+            assertEquals(shown(days, 6), shown(chat));
+            RecyclerView messages = chat.findViewById(R.id.messages_list);
+            // scrolled up and down: once the rows' holders exist, rebinding them adds no seen listeners
+            long seenListeners = 0;
+            for (int i = 0; i < 3; i++) {
+                messages.scrollBy(0, -3000);
+                App.settle();
+                messages.scrollBy(0, 3000);
+                App.settle();
+                if (i == 0)
+                    seenListeners = listeners(MessageAdapter.class.getName() + "$");
+            }
+            assertEquals(seenListeners, listeners(MessageAdapter.class.getName() + "$"));
+
+            SwipeRefreshLayout swipe = chat.findViewById(R.id.message_swipe_layout);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            App.settle();
+            assertEquals(shown(days, 1), shown(chat));
+        } finally {
+            App.firebase("messages/fb-ayse/fb-deniz", null);
+        }
+    }
+
+    @Test
+    public void leavingTheChatEndsItsListeners() {
+        ActivityHome home = App.ayse();
+        String prefix = ActivityChat.class.getName() + "$";
+        long before = listeners(prefix);
+        ActivityController<ActivityChat> chat = Robolectric.buildActivity(ActivityChat.class, deniz(home)).setup();
+        App.settle();
+        assertEquals(before + 3, listeners(prefix));
+        chat.pause().stop().destroy();
+        App.settle();
+        assertEquals(before, listeners(prefix));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        ShadowToast.reset();
+        try {
+            App.firebase("block/fb-deniz/fb-ayse", true);
+            assertNull(ShadowToast.getLatestToast());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            App.firebase("block/fb-deniz/fb-ayse", null);
+        }
+    }
+
+    @Test
+    public void chatListRowsKeepToTheirOwnChatWhenScrolledAndUsersLackData() {
+        reset();
+        ActivityHome home = signIn("ayse");
+        int n = 14;
+        try {
+            for (int i = 1; i <= n; i++) {
+                if (i > 2)
+                    App.firebase("users/fb-p" + i, new User("p" + i, "", "", new UserOnlineStatus(UserOnlineStatusTypeEnum.ONLINE), "" + i, "fb-p" + i));
+                Map<String, Object> last = Map.of("message", "hi " + i, "type", "TEXT", "time", 1000L + i, "from", "fb-p" + i);
+                App.firebase("chat/fb-ayse/fb-p" + i + "/lastChatMessage", last);
+            }
+            // fb-p1 has no online status, fb-p2 no user node at all
+            App.firebase("users/fb-p1", Map.of("name", "p1"));
+            String prefix = FirebaseRecyclerAdapter.class.getName() + "$";
+            long adapters = listeners(prefix);
+            chatList(home);
+            // opening it again leaves the first list (its section pops it): one adapter listens
+            RecyclerView list = chatList(home);
+            assertEquals(adapters + 1, listeners(prefix));
+            Map<Integer, View> first = rows(list);
+            assertTrue(first.containsKey(n - 1));
+            for (int i = 0; i < 20; i++)
+                list.scrollBy(0, 100);
+            App.settle();
+            Map<Integer, View> now = rows(list);
+            assertEquals("p1", App.textOf(now.get(0), R.id.user_single_name));
+            assertEquals(View.INVISIBLE, now.get(0).findViewById(R.id.user_single_online_icon).getVisibility());
+            for (int p : first.keySet())
+                if (!now.containsKey(p))
+                    App.firebase("users/fb-p" + (p + 1) + "/name", "renamed");
+            for (View row : rows(list).values())
+                assertNotEquals("renamed", App.textOf(row, R.id.user_single_name));
+            // all read now: rows that showed unread chats are bound again
+            for (int i = 1; i <= n; i++)
+                App.firebase("chat/fb-ayse/fb-p" + i + "/seen", 2000L);
+            for (View row : rows(list).values()) {
+                TextView preview = row.findViewById(R.id.user_single_status);
+                assertNotEquals(home.getColor(R.color.tabseledtedtext), preview.getCurrentTextColor());
+                assertFalse(preview.getTypeface() != null && preview.getTypeface().isBold());
+            }
+        } finally {
+            for (int i = 1; i <= n; i++) {
+                App.firebase("chat/fb-ayse/fb-p" + i, null);
+                App.firebase("users/fb-p" + i, null);
+            }
+        }
     }
 
     @Test
@@ -319,6 +439,45 @@ public class ChatTest {
     private static void send(ActivityChat chat, String text) {
         ((EditText) chat.findViewById(R.id.chat_message_view)).setText(text);
         App.click(chat.findViewById(R.id.chat_send_btn));
+    }
+
+    /** The chat screen's intent for a partner of ayse's, as the chat list sends it. */
+    private static Intent deniz(ActivityHome home) {
+        return new Intent(home, ActivityChat.class).putExtra("user_id", "fb-deniz").putExtra("user_name", "deniz");
+    }
+
+    /** The messages of the chat screen's list, a day separator as its date. */
+    private static List<String> shown(ActivityChat chat) {
+        List<ChatMessage> list = ReflectionHelpers.getField(chat, "chatMessageList");
+        List<String> out = new ArrayList<>();
+        for (ChatMessage m : list)
+            out.add(m.getType() == MessageTypeEnum.DATE ? new SimpleDateFormat("dd.MM.yyyy").format(m.getTime()) : m.getMessage());
+        return out;
+    }
+
+    /** Messages from..25 with a separator before each that starts a new day. */
+    private static List<String> shown(String[] days, int from) {
+        List<String> out = new ArrayList<>();
+        for (int i = from; i <= 25; i++) {
+            if (i > from && !days[i].equals(days[i - 1]))
+                out.add(days[i]);
+            out.add("message " + i);
+        }
+        return out;
+    }
+
+    /** How many listeners of the Firebase stand-in are of classes whose name starts so. */
+    private static long listeners(String prefix) {
+        List<?> registrations = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
+        return registrations.stream().filter(r -> ReflectionHelpers.getField(r, "listener").getClass().getName().startsWith(prefix)).count();
+    }
+
+    /** The list's rows on screen by adapter position. */
+    private static Map<Integer, View> rows(RecyclerView list) {
+        Map<Integer, View> rows = new HashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.put(list.getChildAdapterPosition(list.getChildAt(i)), list.getChildAt(i));
+        return rows;
     }
 
     private static RecyclerView chatList(ActivityHome home) {

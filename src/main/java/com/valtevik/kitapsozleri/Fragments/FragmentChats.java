@@ -2,6 +2,7 @@ package com.valtevik.kitapsozleri.Fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -137,6 +138,11 @@ public class FragmentChats extends Fragment
                     // lookup and as the "user_id" extra.
                     final String chatUserId = getRef(position).getKey();
 
+                    // The user listener this holder added for the chat it showed before is
+                    // removed, so that user's changes no longer reach this row.
+                    if (chatsViewHolder.userListener != null)
+                        chatsViewHolder.userRef.removeEventListener(chatsViewHolder.userListener);
+
                     if (chat.getLastChatMessage() != null)
                     {
                         // "show" is the time the chat was hidden (written at 183). A chat
@@ -154,17 +160,20 @@ public class FragmentChats extends Fragment
                         }
 
 
-                        // addValueEventListener keeps listening after the first result. Each later
-                        // change to the user reapplies the name, image, online icon and click
-                        // target.
-                        mUsersDatabase.child(chatUserId).addValueEventListener(new ValueEventListener()
+                        // addValueEventListener keeps listening after the first result, until the
+                        // holder is rebound. Each later change to the user reapplies the name,
+                        // image, online icon and click target.
+                        chatsViewHolder.userRef = mUsersDatabase.child(chatUserId);
+                        chatsViewHolder.userListener = chatsViewHolder.userRef.addValueEventListener(new ValueEventListener()
                         {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot)
                             {
-                                // getValue returns null when the user node does not exist, and the
-                                // next lines need a non-null user and online status.
+                                // getValue returns null when the user node does not exist; the row
+                                // is then left as it is.
                                 final User user = dataSnapshot.getValue(User.class);
+                                if (user == null)
+                                    return;
 
                                 chatsViewHolder.setUserOnline(user.getOnlineStatus());
                                 chatsViewHolder.setName(user.getName());
@@ -241,6 +250,15 @@ public class FragmentChats extends Fragment
     }
 
     @Override
+    public void onStop()
+    {
+        super.onStop();
+        // onStart builds a new adapter, so this one stops listening to the query.
+        if (chatsAdapter != null)
+            chatsAdapter.cleanup();
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -288,12 +306,17 @@ public class FragmentChats extends Fragment
     {
         View mView;
         private AMLFunctions amlFunctions;
+        private DatabaseReference userRef;
+        private ValueEventListener userListener;
+        // the layout's own text colours, given back to a read chat
+        private ColorStateList textColors;
 
         public ChatsViewHolder(View itemView)
         {
             super(itemView);
             amlFunctions = new AMLFunctions();
             mView = itemView;
+            textColors = ((TextView) itemView.findViewById(R.id.message_time)).getTextColors();
         }
 
         /**
@@ -340,7 +363,8 @@ public class FragmentChats extends Fragment
             }
 
             // lastSeen is the chat's "seen" value. A message newer than it is drawn bold in the
-            // highlight colour.
+            // highlight colour; otherwise the plain style and colours come back, as the holder
+            // may have shown an unread chat.
             if (chatMessage.getTime() > lastSeen)
             {
                 mUserStatusView.setTypeface(mUserStatusView.getTypeface(), Typeface.BOLD);
@@ -350,7 +374,10 @@ public class FragmentChats extends Fragment
             }
             else
             {
-                mUserStatusView.setTypeface(mUserStatusView.getTypeface(), Typeface.NORMAL);
+                mUserStatusView.setTypeface(Typeface.create(mUserStatusView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+                mUserStatusView.setTextColor(textColors);
+                mMessageTimeView.setTypeface(mUserStatusView.getTypeface(), Typeface.NORMAL);
+                mMessageTimeView.setTextColor(textColors);
             }
 
             mMessageTimeView.setText(amlFunctions.getMessageTime(chatMessage.getTime()));
@@ -406,9 +433,9 @@ public class FragmentChats extends Fragment
         {
             ImageView userOnlineView = (ImageView) mView.findViewById(R.id.user_single_online_icon);
 
-            // The icon counts TYPING as online. INVISIBLE keeps the icon's space, so the row
-            // layout does not shift.
-            if (userOnlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.ONLINE)|| userOnlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.TYPING))
+            // The icon counts TYPING as online, and a user without an online status as offline.
+            // INVISIBLE keeps the icon's space, so the row layout does not shift.
+            if (userOnlineStatus != null && (userOnlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.ONLINE)|| userOnlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.TYPING)))
             {
                 userOnlineView.setVisibility(View.VISIBLE);
             }

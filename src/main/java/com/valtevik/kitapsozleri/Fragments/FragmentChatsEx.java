@@ -74,6 +74,8 @@ public class FragmentChatsEx extends Fragment
     private long mPrevKey = 0;
     private long lastShowedChat = 0;
     private ChatAdapter mAdapter;
+    // the query listeners of the first page and of each refresh, removed in onDestroyView
+    private final List<ChildEventListener> chatListeners = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -140,7 +142,7 @@ public class FragmentChatsEx extends Fragment
             // and are appended in that order.
             Query query = mChatsDatabase.orderByChild("lastChatMessage/time").limitToLast(mCurrentPage * TOTAL_ITEMS_TO_LOAD);
 
-            query.addChildEventListener(new ChildEventListener()
+            chatListeners.add(query.addChildEventListener(new ChildEventListener()
             {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot data, String prevKey)
@@ -198,7 +200,7 @@ public class FragmentChatsEx extends Fragment
                 {
 
                 }
-            });
+            }));
 
         }
         catch (Exception ex)
@@ -211,11 +213,12 @@ public class FragmentChatsEx extends Fragment
 
     private void loadMoreChats()
     {
-        // endAt is inclusive, so a chat whose time equals lastShowedChat is delivered again. This
-        // page size is fixed at 10 rather than TOTAL_ITEMS_TO_LOAD.
-        Query chatQuery = mChatsDatabase.orderByChild("lastChatMessage/time").endAt(lastShowedChat).limitToLast(10);
+        // The page ends at mLastKey, the time of the oldest chat listed. endAt is inclusive, so
+        // that chat is delivered again. This page size is fixed at 10 rather than
+        // TOTAL_ITEMS_TO_LOAD.
+        Query chatQuery = mChatsDatabase.orderByChild("lastChatMessage/time").endAt(mLastKey).limitToLast(10);
 
-        chatQuery.addChildEventListener(new ChildEventListener()
+        chatListeners.add(chatQuery.addChildEventListener(new ChildEventListener()
         {
             @Override
             public void onChildAdded(@NonNull DataSnapshot data, String prevKey)
@@ -281,8 +284,16 @@ public class FragmentChatsEx extends Fragment
             {
 
             }
-        });
+        }));
 
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        for (ChildEventListener listener : chatListeners)
+            mChatsDatabase.removeEventListener(listener);
     }
 
     @Override

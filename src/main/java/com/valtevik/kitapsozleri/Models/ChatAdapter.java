@@ -2,6 +2,7 @@ package com.valtevik.kitapsozleri.Models;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -74,14 +75,24 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         final String chatUserId = chatList.get(i).getChatUser();
         Chat chat = chatList.get(i).getChat();
 
+        // A holder may come from a row that was deleted (collapsed), so it is shown again unless
+        // this chat itself is hidden.
+        chatViewHolder.setVisible(chat.getLastChatMessage().getTime() > chat.getShow());
         chatViewHolder.setMessage(chat.getLastChatMessage(), chat.getSeen());
 
         // addValueEventListener fires once now and again on every change to the user node, so
-        // online state, name, image and click target follow live data.
-        mUsersDatabase.child(chatUserId).addValueEventListener(new ValueEventListener() {
+        // online state, name, image and click target follow live data. The listener the holder
+        // added for the chat it showed before is removed first.
+        if (chatViewHolder.userListener != null)
+            chatViewHolder.userRef.removeEventListener(chatViewHolder.userListener);
+        chatViewHolder.userRef = mUsersDatabase.child(chatUserId);
+        chatViewHolder.userListener = chatViewHolder.userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final User user = dataSnapshot.getValue(User.class);
+                // a missing user node leaves the row as it is
+                if (user == null)
+                    return;
 
                 chatViewHolder.setUserOnline(user.getOnlineStatus());
                 chatViewHolder.setName(user.getName());
@@ -118,8 +129,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.action_delete_chat:
-                                // Hide the chat: only messages newer than "show" are listed
-                                mChatDatabase.child(AMLFunctions.getFirebaseID()).child(chatUserId).child("show").setValue(System.currentTimeMillis());
+                                // Hide the chat: only messages newer than "show" are listed. The
+                                // listed chat keeps the same show time, so a rebind keeps it hidden.
+                                chat.setShow(System.currentTimeMillis());
+                                mChatDatabase.child(AMLFunctions.getFirebaseID()).child(chatUserId).child("show").setValue(chat.getShow());
                                 // The row is collapsed at once instead of waiting for the list to
                                 // be rebuilt from the new show value.
                                 chatViewHolder.setVisible(false);
@@ -146,12 +159,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     public static class ChatViewHolder extends RecyclerView.ViewHolder {
         View mView;
         private AMLFunctions amlFunctions;
+        private DatabaseReference userRef;
+        private ValueEventListener userListener;
+        // the layout's own text colours, given back to a read chat
+        private ColorStateList textColors;
 
         public ChatViewHolder(View itemView) {
             super(itemView);
             this.amlFunctions = new AMLFunctions();
 
             mView = itemView;
+            textColors = ((TextView) itemView.findViewById(R.id.message_time)).getTextColors();
         }
         /**
          * Hiding sets GONE and also zero width and height, so the row takes no space in the list;
@@ -197,7 +215,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 userStatusView.setText(sendImage);
 
             // Unread means the last message is later than seen. For example, with seen 1000 and
-            // time 1500, the preview and time are bold and coloured.
+            // time 1500, the preview and time are bold and coloured; a read chat gets the plain
+            // style and colours back, as its holder may have shown an unread one.
             if (chatMessage.getTime() > seen) {
                 userStatusView.setTypeface(userStatusView.getTypeface(), Typeface.BOLD);
                 userStatusView.setTextColor(context.getResources().getColor(R.color.tabseledtedtext));
@@ -205,7 +224,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 userTimeView.setTypeface(userStatusView.getTypeface(), Typeface.BOLD);
                 userTimeView.setTextColor(context.getResources().getColor(R.color.tabseledtedtext));
             } else {
-                userStatusView.setTypeface(userStatusView.getTypeface(), Typeface.NORMAL);
+                userStatusView.setTypeface(Typeface.create(userStatusView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+                userStatusView.setTextColor(textColors);
+
+                userTimeView.setTypeface(userStatusView.getTypeface(), Typeface.NORMAL);
+                userTimeView.setTextColor(textColors);
             }
 
             userTimeView.setText(amlFunctions.getMessageTime(chatMessage.getTime()));
@@ -241,7 +264,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
             // Both ONLINE and TYPING count as online. INVISIBLE keeps the icon's space so the row
             // layout does not shift.
-            if (onlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.ONLINE) || onlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.TYPING))
+            // A user without an online status counts as offline.
+            if (onlineStatus != null && (onlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.ONLINE) || onlineStatus.getOnlineStatusType().equals(UserOnlineStatusTypeEnum.TYPING)))
                 userOnlineView.setVisibility(View.VISIBLE);
             else
                 userOnlineView.setVisibility(View.INVISIBLE);

@@ -62,6 +62,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public TextView txtPost;
         public ImageView imgUserImage;
         public TextView txtUserName;
+        // the seen listener this holder added for its own message, removed when it is rebound
+        private DatabaseReference seenRef;
+        private ValueEventListener seenListener;
 
         public MessageViewHolder(View itemView) {
             super(itemView);
@@ -178,8 +181,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (viewHolder.getItemViewType() == LAYOUT_ME || viewHolder.getItemViewType() == LAYOUT_ME_IMAGE || viewHolder.getItemViewType() == LAYOUT_ME_POST) {
                 // For own messages the other user's seen time for this chat decides the tick. For
                 // example, a message at 1500 with seen 1200 shows no tick, and with seen 1600 it
-                // shows one.
-                mChatDatabase.child(chatUser).child(AMLFunctions.getFirebaseID()).child("seen").addValueEventListener(new ValueEventListener() {
+                // shows one. The listener of the message this holder showed before is removed
+                // first, so only this message's time sets the tick.
+                if (viewHolder.seenListener != null)
+                    viewHolder.seenRef.removeEventListener(viewHolder.seenListener);
+                viewHolder.seenRef = mChatDatabase.child(chatUser).child(AMLFunctions.getFirebaseID()).child("seen");
+                viewHolder.seenListener = viewHolder.seenRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         long seenTime = 0;
