@@ -56,7 +56,6 @@ public class FragmentFavoritePosts extends Fragment {
     private View footer;
     private int lastFetched;
     private boolean isLast;
-    private String likeType = "0";
     private Drawable tempImage;
 
     @Override

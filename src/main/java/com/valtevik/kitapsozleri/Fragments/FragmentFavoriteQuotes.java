@@ -53,10 +53,6 @@ public class FragmentFavoriteQuotes extends Fragment {
     private ListView listViewFavQuotes;
     private FavoriteQuotesAdapter favoriteQuotesAdapter;
     private Drawable likeImage, tempImage;
-    /**
-     * Not read by the like tasks: each FavQuoteTask keeps its own likeType.
-     */
-    private String likeType = "0";
     private String myJSON;
     private ArrayList<FavoriteQuotesListItem> listFavoriteQuotes;
     private AMLFunctions amlFunctions = new AMLFunctions();

@@ -396,7 +396,6 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                     loading = true;
                     hide_loader = false;
                     listPosts = new ArrayList<>();
-                    listPosts.clear();
                     initComponents();
                 }
                 break;
@@ -406,7 +405,6 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                     loading = true;
                     hide_loader = false;
                     listPosts = new ArrayList<>();
-                    listPosts.clear();
                     initComponents();
                 }
                 break;

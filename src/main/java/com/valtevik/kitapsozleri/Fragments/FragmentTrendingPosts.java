@@ -56,7 +56,6 @@ public class FragmentTrendingPosts extends Fragment {
     private ArrayList<PostsListItem> arrayOPosts;
     private TextView txtSignUp;
     private String myJSON;
-    private String likeType = "0";
     private String recentQuoteID;
     private String recentLikeCount;
     private postsAdapter favoriteQuotesAdapter;

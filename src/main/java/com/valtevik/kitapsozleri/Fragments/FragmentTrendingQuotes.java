@@ -62,7 +62,6 @@ public class FragmentTrendingQuotes extends Fragment {
     ArrayList<MainListItem> arrayOfFavoriteQuotes;
     private boolean isLast;
     int lastFetched;
-    private String likeType = "0";
     private Drawable tempImage, likeImage;
 
     private AMLFunctions amlFunctions = new AMLFunctions();

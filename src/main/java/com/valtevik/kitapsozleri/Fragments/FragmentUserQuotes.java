@@ -49,7 +49,6 @@ public class FragmentUserQuotes extends Fragment {
     private ArrayList<FavoriteQuotesListItem> listFavoriteQuotes;
     private ListView listViewFavQuotes;
     private FavoriteQuotesAdapter favoriteQuotesAdapter;
-    private String likeType = "0";
     int pastVisiblesItems, visibleItemCount, totalItemCount;
     private RelativeLayout loadingLayout, layoutNoQuote;
     private TextView textViewNoQuote;

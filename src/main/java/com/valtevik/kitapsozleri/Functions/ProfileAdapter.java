@@ -94,7 +94,6 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private UserInfo userInfo;
     private boolean isProfile;
     private static final int RC_SIGN_IN = 9001;
-    private String likeType = "0";
 
 
     DBFunctions dbFunctions = new DBFunctions();
