@@ -490,7 +490,7 @@ public class SocialTest {
     }
 
     @Test
-    public void timelineAndPostsFeedLoadTheNextPageAtTheFooterUntilTheEnd() throws Exception {
+    public void timelineAndPostsFeedLoadTheNextPageAtTheFooterUntilTheEndAndAgainAfterARefresh() throws Exception {
         for (int i = 1; i <= 6; i++)
             App.sql("en", "INSERT INTO post(UserID, Text, Created) VALUES(10, ?, DATEADD(DAY, -10 - ?, LOCALTIMESTAMP))", "Old post " + i, i);
         try {
@@ -512,6 +512,20 @@ public class SocialTest {
             assertEquals(App.value("en", "SELECT COUNT(*) FROM post"), "" + (posts.getAdapter().getCount() - 1));
             assertTrue(App.texts(posts, new ArrayList<>()).contains("Old post 6"));
             assertEquals(View.GONE, posts.getChildAt(posts.getChildCount() - 1).getVisibility());
+
+            // a refresh pages again from the first page, and stops its spinner on a failed reply too
+            View page = App.page(home, R.id.pager, 3).getView();
+            assertFalse(refreshKeepsSpinning(page));
+            assertEquals(10, posts.getAdapter().getCount() - 1);
+            App.scrollToEnd(posts);
+            assertEquals(App.value("en", "SELECT COUNT(*) FROM post"), "" + (posts.getAdapter().getCount() - 1));
+            backend.Backend.failing.add("get_recent_posts");
+            try {
+                assertFalse(refreshKeepsSpinning(page));
+                assertEquals("The data could not be loaded", ShadowToast.getTextOfLatestToast());
+            } finally {
+                backend.Backend.failing.remove("get_recent_posts");
+            }
         } finally {
             App.sql("en", "DELETE FROM post WHERE UserID = 10");
         }
@@ -545,33 +559,6 @@ public class SocialTest {
             assertTrue(event.date, events.add(event.action + event.userID + event.objectID + event.date));
         }
         assertTrue(events.size() > 20);
-    }
-
-    @Test
-    public void postsFeedRefreshPagesAgainAndStopsItsSpinnerOnAFailedReply() throws Exception {
-        for (int i = 1; i <= 6; i++)
-            App.sql("en", "INSERT INTO post(UserID, Text, Created) VALUES(10, ?, DATEADD(DAY, -10 - ?, LOCALTIMESTAMP))", "Old post " + i, i);
-        try {
-            ActivityHome home = App.ayse();
-            App.section(home, 1);
-            ListView posts = posts(home);
-            for (int i = 0; i < 2; i++)
-                App.scrollToEnd(posts);
-            View page = App.page(home, R.id.pager, 3).getView();
-            assertFalse(refreshKeepsSpinning(page));
-            assertEquals(10, posts.getAdapter().getCount() - 1);
-            App.scrollToEnd(posts);
-            assertEquals(App.value("en", "SELECT COUNT(*) FROM post"), "" + (posts.getAdapter().getCount() - 1));
-            backend.Backend.failing.add("get_recent_posts");
-            try {
-                assertFalse(refreshKeepsSpinning(page));
-                assertEquals("The data could not be loaded", ShadowToast.getTextOfLatestToast());
-            } finally {
-                backend.Backend.failing.remove("get_recent_posts");
-            }
-        } finally {
-            App.sql("en", "DELETE FROM post WHERE UserID = 10");
-        }
     }
 
     @Test
