@@ -34,8 +34,8 @@ public class ActivityBanned extends AppCompatActivity {
         setContentView(R.layout.activity_banned);
         // The ban reason is shown exactly as passed in the intent.
         String banReason = getIntent().getStringExtra("ban_reason");
-        TextView txt_ban_reason = (TextView) findViewById(R.id.txt_ban_reason);
-        Button btn_sign_out = (Button) findViewById(R.id.button_sign_out);
+        TextView txt_ban_reason = findViewById(R.id.txt_ban_reason);
+        Button btn_sign_out = findViewById(R.id.button_sign_out);
         txt_ban_reason.setText(banReason);
         btn_sign_out.setOnClickListener(new View.OnClickListener() {
             @Override

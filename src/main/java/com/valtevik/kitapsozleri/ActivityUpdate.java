@@ -40,10 +40,10 @@ public class ActivityUpdate extends AppCompatActivity {
         String changes = getIntent().getExtras().getString("Changes");
         String isForce = getIntent().getExtras().getString("IsForce");
 
-        textview_changes = (TextView) findViewById(R.id.textview_changes);
+        textview_changes = findViewById(R.id.textview_changes);
         textview_changes.setText(changes);
 
-        buttonExit = (Button) findViewById(R.id.button_exit);
+        buttonExit = findViewById(R.id.button_exit);
         if (isForce.equals("0"))
             buttonExit.setText(getResources().getString(R.string.later));
         buttonExit.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class ActivityUpdate extends AppCompatActivity {
             }
         });
 
-        buttonUpdate = (Button) findViewById(R.id.button_update);
+        buttonUpdate = findViewById(R.id.button_update);
         buttonUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class ActivityUpdate extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("RegDetails", MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        checkBoxUpdate = (CheckBox) findViewById(R.id.checkbox_update);
+        checkBoxUpdate = findViewById(R.id.checkbox_update);
         if (isForce.equals("1")) {
             checkBoxUpdate.setVisibility(View.INVISIBLE);
         } else {

@@ -99,7 +99,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 
         view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        spinnerTime = (Spinner) view.findViewById(R.id.spinner_time);
+        spinnerTime = view.findViewById(R.id.spinner_time);
 
         adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.hours, android.R.layout.simple_spinner_item);
@@ -122,7 +122,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         // server state "1".
         spinnerTime.setEnabled(false);
 
-        TextView txt = (TextView) view.findViewById(R.id.txtVersion);
+        TextView txt = view.findViewById(R.id.txtVersion);
         lytPostBlocks = view.findViewById(R.id.lyt_post_block);
 
         try {
@@ -134,7 +134,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        TextView txtOyla = (TextView) view.findViewById(R.id.txt_oyla);
+        TextView txtOyla = view.findViewById(R.id.txt_oyla);
         txtOyla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,7 +156,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         });
 
         txtMessageSettings = view.findViewById(R.id.txt_message);
-        lytMessaging = (RelativeLayout) view.findViewById(R.id.lyt_messaging);
+        lytMessaging = view.findViewById(R.id.lyt_messaging);
         txtMessageSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -250,7 +250,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         // spinner listeners below are already attached when the server state is applied.
         new getStateTask().execute();
 
-        switchNotification = (Switch) view.findViewById(R.id.switchNotification);
+        switchNotification = view.findViewById(R.id.switchNotification);
         switchNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -270,7 +270,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
             }
         });
 
-        lyt_delete_account = (RelativeLayout) view.findViewById(R.id.lyl_delete_account);
+        lyt_delete_account = view.findViewById(R.id.lyl_delete_account);
         lyt_delete_account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -295,7 +295,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         });
 
 
-        lyt_instagram = (RelativeLayout) view.findViewById(R.id.lyt_instagram);
+        lyt_instagram = view.findViewById(R.id.lyt_instagram);
 
         if (!Constants.LANGUAGE.equals("tr")){
             lyt_instagram.setVisibility(View.GONE);
