@@ -193,7 +193,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         //region Locale Operations
         final String[] languages = getResources().getStringArray(R.array.language_items);
         // Index 0 is English and 1 is Turkish. This order must match R.array.language_items and
-        // the codes passed at 209 and 211.
+        // the codes passed to changeNotificationLanguage below.
         if (Constants.LANGUAGE.equals("tr")) {
             selectedIndex = 1;
         } else {
@@ -409,9 +409,8 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
     }
 
     private String getToken() {
-        SharedPreferences pref = getActivity().getBaseContext().getSharedPreferences("RegDetails", 0);
-        String regID = pref.getString("newRegID", "");
-        return regID;
+        SharedPreferences pref = getActivity().getBaseContext().getSharedPreferences("RegDetails", Context.MODE_PRIVATE);
+        return pref.getString("newRegID", "");
     }
 
     @Override
@@ -447,8 +446,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = dbFunctions.deleteUserAccount();
-                return result;
+                return dbFunctions.deleteUserAccount();
             }
 
             @Override
@@ -462,12 +460,12 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 
                         // Clear the user's Firebase profile
                         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-                            DatabaseReference databaseReferenceUserPictureUrl;
-                            databaseReferenceUserPictureUrl = FirebaseDatabase.getInstance().getReference().child(Constants.TABLE_USERS).child(AMLFunctions.getFirebaseID());
-                            databaseReferenceUserPictureUrl.keepSynced(false);
-                            databaseReferenceUserPictureUrl.child("imageUrl").setValue("");
-                            databaseReferenceUserPictureUrl.child("deviceToken").setValue("");
-                            databaseReferenceUserPictureUrl.child("name").setValue(getString(R.string.inactive_user));
+                            DatabaseReference userDatabase;
+                            userDatabase = FirebaseDatabase.getInstance().getReference().child(Constants.TABLE_USERS).child(AMLFunctions.getFirebaseID());
+                            userDatabase.keepSynced(false);
+                            userDatabase.child("imageUrl").setValue("");
+                            userDatabase.child("deviceToken").setValue("");
+                            userDatabase.child("name").setValue(getString(R.string.inactive_user));
                         }
 
                         // SignOut FB
@@ -484,8 +482,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        GetDataJSON task = new GetDataJSON();
-        task.execute();
+        new GetDataJSON().execute();
     }
 
     private class setNotifTime extends AsyncTask<String, Void, String> {
@@ -529,8 +526,8 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         protected String doInBackground(String... voids) {
             // Reads a per-language id stored under the prefix plus "-" plus the code, e.g. a key
             // ending in "-tr".
-            String devId = amlFunctions.prefGetString(context, Constants.PREF_USERID_PREFIX + "-" + lang);
-            result = dbFunctions.changeNotifLanguage(Constants.DEV_ID, devId);
+            String userID = amlFunctions.prefGetString(context, Constants.PREF_USERID_PREFIX + "-" + lang);
+            result = dbFunctions.changeNotifLanguage(Constants.DEV_ID, userID);
 
             return result;
         }
@@ -539,10 +536,10 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
         protected void onPostExecute(String result) {
             // Firebase Online Status
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-                DatabaseReference databaseReferenceUserPictureUrl;
-                databaseReferenceUserPictureUrl = FirebaseDatabase.getInstance().getReference().child(Constants.TABLE_USERS).child(AMLFunctions.getFirebaseID());
-                databaseReferenceUserPictureUrl.keepSynced(false);
-                databaseReferenceUserPictureUrl.child("onlineStatus").setValue(new UserOnlineStatus(System.currentTimeMillis()));
+                DatabaseReference userDatabase;
+                userDatabase = FirebaseDatabase.getInstance().getReference().child(Constants.TABLE_USERS).child(AMLFunctions.getFirebaseID());
+                userDatabase.keepSynced(false);
+                userDatabase.child("onlineStatus").setValue(new UserOnlineStatus(System.currentTimeMillis()));
             }
             // SignOut FB
             FirebaseAuth.getInstance().signOut();
