@@ -81,7 +81,7 @@ public class ActivityBanned extends AppCompatActivity {
             }
 
             @Override
-            protected String doInBackground(String... _txt_currentPW) {
+            protected String doInBackground(String... params) {
                 return ActivityBanned.this.dbFunctions.updateDeviceInfo(Constants.DEV_ID, this.userID);
             }
 
