@@ -107,8 +107,6 @@ public class ActivityUpdate extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
