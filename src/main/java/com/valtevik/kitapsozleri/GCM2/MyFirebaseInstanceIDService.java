@@ -68,9 +68,6 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     public void setDeviceInfo(String token){
 
-        // A final local lets the local task class capture the token.
-        final String token2 = token;
-
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
             public GetDataJSON(){}
@@ -86,7 +83,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             protected String doInBackground(String... params) {
                 // Runs on AsyncTask's background thread and reads the Constants values when it
                 // runs, not when it was created.
-                return dbFunctions.setDeviceInfo(Constants.DEV_ID, token2, AMLFunctions.getUserCountry(getBaseContext()), Constants.myUserInfo.getUserID(), AMLFunctions.getFirebaseID() );
+                return dbFunctions.setDeviceInfo(Constants.DEV_ID, token, AMLFunctions.getUserCountry(getBaseContext()), Constants.myUserInfo.getUserID(), AMLFunctions.getFirebaseID() );
             }
         }
 
