@@ -46,7 +46,7 @@ public class DBFunctions {
             url_updateToken,
             url_get_notif_state,
             url_get_authors,
-            url_get_books_by_category,
+            url_get_books_by_author,
             url_get_updates,
             url_sign_in,
             url_get_user_info,
@@ -114,7 +114,7 @@ public class DBFunctions {
         url_get_random_quote = url_functions + "get_random_quote.php?";
         url_del_comment = url_functions + "delete_comment.php?";
         url_get_authors = url_functions + "get_authors.php?";
-        url_get_books_by_category = url_functions + "get_books_by_authorid.php?";
+        url_get_books_by_author = url_functions + "get_books_by_authorid.php?";
         url_get_updates = url_functions + "get_updates_new.php?";
         url_sign_in = url_functions + "sign_in2.php?";
         url_get_user_info = url_functions + "get_user_info.php?";
@@ -261,7 +261,7 @@ public class DBFunctions {
 
     public String getBooksByAuthor(String authorID)
     {
-        String myUrl = url_get_books_by_category+"authorid="+authorID;
+        String myUrl = url_get_books_by_author+"authorid="+authorID;
         return executeDBProcess(myUrl);
     }
 
@@ -300,13 +300,13 @@ public class DBFunctions {
         return executeDBProcess(myUrl);
     }
 
-    public String getSearchResults(String text,int start,int count,String orderBy)
+    public String getSearchResults(String text,int start,int count,String type)
     {
         text = text.trim();
         text = text.toLowerCase();
         String myUrl =  url_search+"searchtext="+encode(text)+"&from="+String.valueOf(start)+
                 "&count="+String.valueOf(count)+"&userid="+Constants.myUserInfo.getUserID()+
-                "&type=" + orderBy;
+                "&type=" + type;
         return executeDBProcess(myUrl);
     }
 
@@ -328,9 +328,9 @@ public class DBFunctions {
         return executeDBProcessPost(url_get_search_data,myParams);
     }
 
-    public String setLikeFav(String devID,String like,String type,String postID,String userID)
+    public String setLikeFav(String devID,String like,String type,String objectID,String userID)
     {
-        String myUrl = url_setLikeFav+"devid="+devID+"&objtype="+type+"&objid="+postID+"&liketype="+like;
+        String myUrl = url_setLikeFav+"devid="+devID+"&objtype="+type+"&objid="+objectID+"&liketype="+like;
         if(!userID.equals(""))
         {
             myUrl += "&userid="+userID;
@@ -338,9 +338,9 @@ public class DBFunctions {
         return executeDBProcess(myUrl);
     }
 
-    public String setBelonging(String postID,String userID,String msg)
+    public String setBelonging(String quoteID,String userID,String type)
     {
-        String myUrl = url_belonging+"quoteid="+postID+"&userid="+userID+"&type="+msg;
+        String myUrl = url_belonging+"quoteid="+quoteID+"&userid="+userID+"&type="+type;
         return executeDBProcess(myUrl);
     }
 
@@ -393,17 +393,17 @@ public class DBFunctions {
         return executeDBProcess(myUrl);
     }
 
-    public String getLikers(String type,String hashed_dateTime,int pageStart,int count)
+    public String getLikers(String type,String objectID,int pageStart,int count)
     {
-        String myUrl = url_likers+"objectID="+hashed_dateTime+"&type="+type+
+        String myUrl = url_likers+"objectID="+objectID+"&type="+type+
                 "&origin=1&from="+pageStart+"&count="+count;
         return executeDBProcess(myUrl);
     }
 
-    public String updateUserInfo(String userID,String profileImage,String birthDate,String gender,String description)
+    public String updateUserInfo(String userID,String userName,String birthDate,String location,String instagram)
     {
-        String myParams  = "userid="+userID+"&username="+encode(profileImage)+"&birthday="+encode(birthDate)+
-                           "&location="+encode(gender)+"&instagram="+encode(description);
+        String myParams  = "userid="+userID+"&username="+encode(userName)+"&birthday="+encode(birthDate)+
+                           "&location="+encode(location)+"&instagram="+encode(instagram);
         return executeDBProcessPost(url_update_user_info,myParams);
     }
 
@@ -439,12 +439,12 @@ public class DBFunctions {
         return executeDBProcess(myUrl);
     }
 
-    public String setComment(String devID,String bookID,String comment,String uploadImage,String userID)
+    public String setComment(String devID,String bookID,String comment,String author,String userID)
     {
         comment = comment.trim();
         comment = comment.toLowerCase();
         String myUrl = url_set_comment + "devid=" + devID + "&bookid=" + bookID
-                + "&comment=" + encode(comment) + "&authors=" + encode(uploadImage);
+                + "&comment=" + encode(comment) + "&authors=" + encode(author);
         if(!userID.equals(""))
         {
             myUrl += "&userid=" + userID;
@@ -476,10 +476,10 @@ public class DBFunctions {
         return executeDBProcessPost(url_delete_post,myParams);
     }
 
-    public String signIn(String fb_id,String mail,String screen_name,String image,String friends,String firebaseID) {
+    public String signIn(String devID,String mail,String screen_name,String image,String friends,String firebaseID) {
         // Each value has its Turkish letters made plain and is then encoded, so a name with "&" or
         // a photo link with its own query string reaches the server whole.
-        String[] values = {mail, fb_id, screen_name, image, firebaseID};
+        String[] values = {mail, devID, screen_name, image, firebaseID};
         for (int i = 0; i < values.length; i++)
             values[i] = encode(String.valueOf(values[i]).replace("ş","s").replace("Ş","S").replace("ç","c").replace("ü","u").replace("ı","i").replace("İ","I").replace("ö","o").replace("ğ","g").replace("Ç","C").replace("Ü","U").replace("Ö","O").replace("Ğ","G").trim());
         String myUrl = url_sign_in+"mail="+values[0]+"&devid="+values[1]+"&username="+values[2]+"&image="+values[3]+
@@ -499,28 +499,28 @@ public class DBFunctions {
         return executeDBProcess(myUrl);
     }
 
-    public String getTimeline(String userID,String fbfriends)
+    public String getTimeline(String from,String userID)
     {
-        String myUrl = url_timeline+"from="+userID+"&userid="+fbfriends;
+        String myUrl = url_timeline+"from="+from+"&userid="+userID;
         myUrl = myUrl.replace(" ","%20");
         return executeDBProcess(myUrl);
     }
 
-    public String setFollow(String myID,String command,String userID)
+    public String setFollow(String command,String follower,String following)
     {
-        String myUrl = url_set_follow+"command="+myID+"&follower="+command+"&following="+userID;
+        String myUrl = url_set_follow+"command="+command+"&follower="+follower+"&following="+following;
         return executeDBProcess(myUrl);
     }
 
-    public String getUserInfoCount(String userID,String myID)
+    public String getUserInfoCount(String userID,String devID)
     {
-        String myUrl = url_get_user_info_counts+"userid="+userID+"&devid="+myID;
+        String myUrl = url_get_user_info_counts+"userid="+userID+"&devid="+devID;
         return executeDBProcess(myUrl);
     }
 
-    public String getUserInfoCount(String userID,String bookCount,String favoriteCount)
+    public String getUserInfoCount(String userID,String follower,String following)
     {
-        String myUrl = url_get_user_info_counts+"userid="+userID+"&follower="+bookCount+"&following="+favoriteCount;
+        String myUrl = url_get_user_info_counts+"userid="+userID+"&follower="+follower+"&following="+following;
         return executeDBProcess(myUrl);
     }
 
@@ -542,34 +542,34 @@ public class DBFunctions {
         return executeDBProcess(myUrl);
     }
 
-    public String setDeviceInfo(String devID,String regID,String countryCode,String networkOp,String fbID)
+    public String setDeviceInfo(String devID,String regID,String countryCode,String userID,String fbID)
     {
         String timezone = TimeZone.getDefault().getID();
-        String myUrl = url_set_device_info+"devid="+devID+"&token="+regID+"&country="+countryCode+"&userid="+networkOp+"&fbid="+fbID+"&timezone="+timezone;
+        String myUrl = url_set_device_info+"devid="+devID+"&token="+regID+"&country="+countryCode+"&userid="+userID+"&fbid="+fbID+"&timezone="+timezone;
         return executeDBProcess(myUrl);
     }
 
-    public String setUserName(String mail,String username)
+    public String setUserName(String userID,String username)
     {
-        String myUrl = url_set_username+"userid="+mail+"&username="+encode(username);
+        String myUrl = url_set_username+"userid="+userID+"&username="+encode(username);
         return executeDBProcess(myUrl);
     }
 
-    public String setNotificationState(String myID,String state)
+    public String setNotificationState(String devID,String state)
     {
-        String myUrl = url_set_notif_state+"devid="+myID+"&status="+state;
+        String myUrl = url_set_notif_state+"devid="+devID+"&status="+state;
         return executeDBProcess(myUrl);
     }
 
-    public String getNotificationState(String myID)
+    public String getNotificationState(String devID)
     {
-        String myUrl = url_get_notif_state+"devid="+myID;
+        String myUrl = url_get_notif_state+"devid="+devID;
         return executeDBProcess(myUrl);
     }
 
-    public String changeNotifLanguage(String myID,String userID)
+    public String changeNotifLanguage(String devID,String userID)
     {
-        String myUrl = url_change_notif_lang+"devid="+myID+"&userid="+userID;
+        String myUrl = url_change_notif_lang+"devid="+devID+"&userid="+userID;
         return executeDBProcess(myUrl);
     }
 
@@ -619,7 +619,7 @@ public class DBFunctions {
         }
     }
 
-    public String setBio(String mBio)
+    public String setBio(String quoteID)
     {
         String myID = Constants.myUserInfo.getUserID();
         if(myID.equals(""))
@@ -628,7 +628,7 @@ public class DBFunctions {
         }
         else
         {
-            String myUrl = url_set_bio + "userid=" + myID + "&quoteid=" + encode(mBio);
+            String myUrl = url_set_bio + "userid=" + myID + "&quoteid=" + encode(quoteID);
             return executeDBProcess(myUrl);
         }
     }
