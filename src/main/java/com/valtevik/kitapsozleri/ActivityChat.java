@@ -147,13 +147,13 @@ public class ActivityChat extends AppCompatActivity {
 
 
         //---- Custom Action bar Items ----//
-        mTitleView = (TextView) findViewById(R.id.custom_bar_title);
-        mLastSeenView = (TextView) findViewById(R.id.custom_bar_seen);
-        mProfileImage = (CircleImageView) findViewById(R.id.custom_bar_image);
+        mTitleView = findViewById(R.id.custom_bar_title);
+        mLastSeenView = findViewById(R.id.custom_bar_seen);
+        mProfileImage = findViewById(R.id.custom_bar_image);
 
-        mChatAddBtn = (ImageButton) findViewById(R.id.chat_add_btn);
-        mChatSendBtn = (ImageButton) findViewById(R.id.chat_send_btn);
-        mChatMessageView = (CustomTypingEditText) findViewById(R.id.chat_message_view);
+        mChatAddBtn = findViewById(R.id.chat_add_btn);
+        mChatSendBtn = findViewById(R.id.chat_send_btn);
+        mChatMessageView = findViewById(R.id.chat_message_view);
 
         mChatMessageView.setOnTypingModified(new CustomTypingEditText.OnTypingModified() {
             @Override
@@ -196,10 +196,10 @@ public class ActivityChat extends AppCompatActivity {
         });
 
         mAdapter = new MessageAdapter(chatMessageList, mChatUser);
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.message_swipe_layout);
+        mRefreshLayout = findViewById(R.id.message_swipe_layout);
         mLinearLayout = new LinearLayoutManager(this);
 
-        mMessagesList = (RecyclerView) findViewById(R.id.messages_list);
+        mMessagesList = findViewById(R.id.messages_list);
         mMessagesList.setHasFixedSize(true);
         mMessagesList.setLayoutManager(mLinearLayout);
 

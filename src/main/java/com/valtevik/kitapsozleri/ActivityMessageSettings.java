@@ -39,11 +39,11 @@ public class ActivityMessageSettings extends AppCompatActivity {
 
         activity = this;
 
-        rG = (RadioGroup)findViewById(R.id.rg_message);
-        rb1 = (RadioButton)findViewById( R.id.rb_1 );
-        rb2 = (RadioButton)findViewById( R.id.rb_2 );
-        rb3 = (RadioButton)findViewById( R.id.rb_3 );
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingPanel);
+        rG = findViewById(R.id.rg_message);
+        rb1 = findViewById( R.id.rb_1 );
+        rb2 = findViewById( R.id.rb_2 );
+        rb3 = findViewById( R.id.rb_3 );
+        loadingLayout = findViewById(R.id.loadingPanel);
 
         // A one-element array, because the anonymous listener can only capture final locals but
         // still needs to write the value.

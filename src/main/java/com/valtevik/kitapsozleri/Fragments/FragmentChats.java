@@ -386,7 +386,7 @@ public class FragmentChats extends Fragment
         public void setName(String name)
         {
 
-            TextView mUserNameView = (TextView) mView.findViewById(R.id.user_single_name);
+            TextView mUserNameView = mView.findViewById(R.id.user_single_name);
             mUserNameView.setText(name);
 
         }
@@ -431,7 +431,7 @@ public class FragmentChats extends Fragment
 
         public void setUserOnline(UserOnlineStatus userOnlineStatus)
         {
-            ImageView userOnlineView = (ImageView) mView.findViewById(R.id.user_single_online_icon);
+            ImageView userOnlineView = mView.findViewById(R.id.user_single_online_icon);
 
             // The icon counts TYPING as online, and a user without an online status as offline.
             // INVISIBLE keeps the icon's space, so the row layout does not shift.

@@ -97,7 +97,7 @@ public class FragmentChatsEx extends Fragment
 
         mLinearLayout = new LinearLayoutManager(getContext());
         mAdapter = new ChatAdapter(chatList, getContext());
-        mRefreshLayout = (SwipeRefreshLayout) mMainView.findViewById(R.id.message_swipe_layout);
+        mRefreshLayout = mMainView.findViewById(R.id.message_swipe_layout);
 
         mLinearLayout = new LinearLayoutManager(context);
 

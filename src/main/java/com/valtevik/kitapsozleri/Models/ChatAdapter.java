@@ -199,8 +199,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
          */
         public void setMessage(ChatMessage chatMessage, long seen)
         {
-            TextView userStatusView = (TextView) mView.findViewById(R.id.user_single_status);
-            TextView userTimeView = (TextView)mView.findViewById(R.id.message_time);
+            TextView userStatusView = mView.findViewById(R.id.user_single_status);
+            TextView userTimeView = mView.findViewById(R.id.message_time);
 
             if(chatMessage.getType().equals(MessageTypeEnum.TEXT))
                 userStatusView.setText(chatMessage.getMessage());
@@ -235,12 +235,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
 
         public void setName(String name) {
-            TextView userNameView = (TextView) mView.findViewById(R.id.user_single_name);
+            TextView userNameView = mView.findViewById(R.id.user_single_name);
             userNameView.setText(name);
         }
 
         public void setUserImage(String thumb_image, Context appContext) {
-            CircleImageView userImageView = (CircleImageView) mView.findViewById(R.id.user_single_image);
+            CircleImageView userImageView = mView.findViewById(R.id.user_single_image);
 
             // A null URL is treated like an empty one, so the default user drawable is shown.
             if (thumb_image == null)
@@ -260,7 +260,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         public void setUserOnline(UserOnlineStatus onlineStatus) {
 
-            ImageView userOnlineView = (ImageView) mView.findViewById(R.id.user_single_online_icon);
+            ImageView userOnlineView = mView.findViewById(R.id.user_single_online_icon);
 
             // Both ONLINE and TYPING count as online. INVISIBLE keeps the icon's space so the row
             // layout does not shift.
