@@ -214,9 +214,8 @@ public class FragmentChatsEx extends Fragment
     private void loadMoreChats()
     {
         // The page ends at mLastKey, the time of the oldest chat listed. endAt is inclusive, so
-        // that chat is delivered again. This page size is fixed at 10 rather than
-        // TOTAL_ITEMS_TO_LOAD.
-        Query chatQuery = mChatsDatabase.orderByChild("lastChatMessage/time").endAt(mLastKey).limitToLast(10);
+        // that chat is delivered again.
+        Query chatQuery = mChatsDatabase.orderByChild("lastChatMessage/time").endAt(mLastKey).limitToLast(TOTAL_ITEMS_TO_LOAD);
 
         chatListeners.add(chatQuery.addChildEventListener(new ChildEventListener()
         {
