@@ -67,11 +67,11 @@ public class FragmentChatsEx extends Fragment
     private int mCurrentPage = 1;
     private int itemPos = 0;
     /**
-     * mLastKey and mPrevKey hold message times, not node keys. lastShowedChat is the time of the
+     * mLastTime and mPrevTime hold message times, not node keys. lastShowedChat is the time of the
      * most recently added visible chat.
      */
-    private long mLastKey = 0;
-    private long mPrevKey = 0;
+    private long mLastTime = 0;
+    private long mPrevTime = 0;
     private long lastShowedChat = 0;
     private ChatAdapter mAdapter;
     // the query listeners of the first page and of each refresh, removed in onDestroyView
@@ -158,10 +158,8 @@ public class FragmentChatsEx extends Fragment
                         // The first visible chat of the pass fixes both boundary times.
                         if (itemPos == 1)
                         {
-                            long chatKey = lastShowedChat;
-
-                            mLastKey = chatKey;
-                            mPrevKey = chatKey;
+                            mLastTime = lastShowedChat;
+                            mPrevTime = lastShowedChat;
 
                         }
 
@@ -213,9 +211,9 @@ public class FragmentChatsEx extends Fragment
 
     private void loadMoreChats()
     {
-        // The page ends at mLastKey, the time of the oldest chat listed. endAt is inclusive, so
+        // The page ends at mLastTime, the time of the oldest chat listed. endAt is inclusive, so
         // that chat is delivered again.
-        Query chatQuery = mChatsDatabase.orderByChild("lastChatMessage/time").endAt(mLastKey).limitToLast(TOTAL_ITEMS_TO_LOAD);
+        Query chatQuery = mChatsDatabase.orderByChild("lastChatMessage/time").endAt(mLastTime).limitToLast(TOTAL_ITEMS_TO_LOAD);
 
         chatListeners.add(chatQuery.addChildEventListener(new ChildEventListener()
         {
@@ -228,9 +226,9 @@ public class FragmentChatsEx extends Fragment
                 {
                     lastShowedChat = chat.getLastChatMessage().getTime();
 
-                    // A chat whose time equals mPrevKey is treated as already listed and is not
+                    // A chat whose time equals mPrevTime is treated as already listed and is not
                     // inserted.
-                    if (mPrevKey != lastShowedChat)
+                    if (mPrevTime != lastShowedChat)
                     {
 
                         ChatAdapterModel chatAdapterModel = new ChatAdapterModel(chat, data.getKey());
@@ -241,13 +239,13 @@ public class FragmentChatsEx extends Fragment
                     }
                     else
                     {
-                        mPrevKey = mLastKey;
+                        mPrevTime = mLastTime;
                     }
 
                     if (itemPos == 1)
                     {
 
-                        mLastKey = lastShowedChat;
+                        mLastTime = lastShowedChat;
 
                     }
                     mChatsList.getRecycledViewPool().clear();
