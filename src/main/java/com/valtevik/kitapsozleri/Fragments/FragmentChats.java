@@ -208,9 +208,9 @@ public class FragmentChats extends Fragment
                             @Override
                             public boolean onLongClick(View view)
                             {
-                                PopupMenu datePopupMenu = new PopupMenu(getContext(), chatsViewHolder.mView);
-                                datePopupMenu.getMenuInflater().inflate(R.menu.menu_delete_chat, datePopupMenu.getMenu());
-                                datePopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+                                PopupMenu popupMenu = new PopupMenu(getContext(), chatsViewHolder.mView);
+                                popupMenu.getMenuInflater().inflate(R.menu.menu_delete_chat, popupMenu.getMenu());
+                                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                 {
                                     public boolean onMenuItemClick(MenuItem item)
                                     {
@@ -232,7 +232,7 @@ public class FragmentChats extends Fragment
                                         }
                                     }
                                 });
-                                datePopupMenu.show();
+                                popupMenu.show();
                                 return true;
                             }
                         });
@@ -291,8 +291,8 @@ public class FragmentChats extends Fragment
         // Handle item selection
          if (item.getItemId() == R.id.action_settings)
         {
-            Intent chatIntent = new Intent(getActivity(), ActivityMessageSettings.class);
-            startActivity(chatIntent);
+            Intent settingsIntent = new Intent(getActivity(), ActivityMessageSettings.class);
+            startActivity(settingsIntent);
         }
         return super.onOptionsItemSelected(item);
     }
