@@ -145,7 +145,7 @@ public class FragmentChats extends Fragment
 
                     if (chat.getLastChatMessage() != null)
                     {
-                        // "show" is the time the chat was hidden (written at 183). A chat
+                        // "show" is the time the chat was hidden. A chat
                         // reappears only when a later message arrives. For example, show=1000 and
                         // a last message at 900 keeps it hidden; a new message at 1200 shows it
                         // again.
