@@ -244,9 +244,9 @@ public class ActivityChat extends AppCompatActivity {
                             // convertToLocalTimeChat. If parsing fails, the previous label is
                             // kept.
                             SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
-                            String m = format.format(date);
+                            String formattedDate = format.format(date);
                             try {
-                                lastSeen = getString(R.string.last_seen) + " " + AMLFunctions.convertToLocalTimeChat(m);
+                                lastSeen = getString(R.string.last_seen) + " " + AMLFunctions.convertToLocalTimeChat(formattedDate);
                                 mLastSeenView.setText(lastSeen);
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -698,14 +698,14 @@ public class ActivityChat extends AppCompatActivity {
                 typeEnum = MessageTypeEnum.TEXT;
             }
 
-            ChatMessage commits = new ChatMessage(chatMessage, typeEnum, System.currentTimeMillis(), mCurrentUserId);
-            mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(commits);
+            ChatMessage message = new ChatMessage(chatMessage, typeEnum, System.currentTimeMillis(), mCurrentUserId);
+            mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(message);
             // The sender's chat entry gets both lastChatMessage and seen. The partner's entry gets
             // only lastChatMessage, so its seen time stays older than the new message.
-            mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(commits);
-            mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(commits);
+            mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(message);
+            mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(message);
             mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("seen").setValue(System.currentTimeMillis());
-            mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(commits);
+            mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(message);
 
             sendMessageNotify(mChatUser);
         }
@@ -731,12 +731,12 @@ public class ActivityChat extends AppCompatActivity {
 
                     String push_id = user_message_push.getKey();
 
-                    ChatMessage commits = new ChatMessage(string1, MessageTypeEnum.IMAGE, System.currentTimeMillis(), mCurrentUserId);
-                    mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(commits);
-                    mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(commits);
-                    mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(commits);
+                    ChatMessage message = new ChatMessage(string1, MessageTypeEnum.IMAGE, System.currentTimeMillis(), mCurrentUserId);
+                    mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(message);
+                    mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(message);
+                    mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(message);
                     mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("seen").setValue(System.currentTimeMillis());
-                    mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(commits);
+                    mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(message);
 
                     mChatMessageView.setText("");
 
@@ -977,9 +977,9 @@ public class ActivityChat extends AppCompatActivity {
                             completeList.add(complete);
                             for(DataSnapshot data3: data2.getChildren()) {
                                 try {
-                                    ChatMessage commit = data3.getValue(ChatMessage.class);
+                                    ChatMessage message = data3.getValue(ChatMessage.class);
 
-                                    mMessageDatabase.child(complete).child(data3.getKey()).setValue(commit);
+                                    mMessageDatabase.child(complete).child(data3.getKey()).setValue(message);
                                 } catch (Exception e) {
                                 }
 
