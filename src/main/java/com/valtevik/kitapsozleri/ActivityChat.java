@@ -720,18 +720,18 @@ public class ActivityChat extends AppCompatActivity {
                 super.onPreExecute();
             }
             @Override
-            protected void onPostExecute(String string1) {
-                super.onPostExecute(string1);
+            protected void onPostExecute(String response) {
+                super.onPostExecute(response);
 
                 // A response containing "error.upload" means the upload failed and nothing is
                 // sent. Any other response is stored as the IMAGE message's content, using the
                 // same double write as sendMessage.
-                if(!string1.contains("error.upload")) {
+                if(!response.contains("error.upload")) {
                     DatabaseReference user_message_push = mMessageDatabase.child(mCurrentUserId).child(mChatUser).push();
 
                     String push_id = user_message_push.getKey();
 
-                    ChatMessage message = new ChatMessage(string1, MessageTypeEnum.IMAGE, System.currentTimeMillis(), mCurrentUserId);
+                    ChatMessage message = new ChatMessage(response, MessageTypeEnum.IMAGE, System.currentTimeMillis(), mCurrentUserId);
                     mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(message);
                     mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(message);
                     mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(message);
