@@ -6,9 +6,9 @@ public enum MessageTypeEnum
 
     int value;
 
-    MessageTypeEnum(int checking)
+    MessageTypeEnum(int value)
     {
-        this.value = checking;
+        this.value = value;
     }
 
     public int getValue()
