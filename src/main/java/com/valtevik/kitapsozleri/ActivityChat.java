@@ -147,13 +147,13 @@ public class ActivityChat extends AppCompatActivity {
 
 
         //---- Custom Action bar Items ----//
-        mTitleView = (TextView) findViewById(R.id.custom_bar_title);
-        mLastSeenView = (TextView) findViewById(R.id.custom_bar_seen);
-        mProfileImage = (CircleImageView) findViewById(R.id.custom_bar_image);
+        mTitleView = findViewById(R.id.custom_bar_title);
+        mLastSeenView = findViewById(R.id.custom_bar_seen);
+        mProfileImage = findViewById(R.id.custom_bar_image);
 
-        mChatAddBtn = (ImageButton) findViewById(R.id.chat_add_btn);
-        mChatSendBtn = (ImageButton) findViewById(R.id.chat_send_btn);
-        mChatMessageView = (CustomTypingEditText) findViewById(R.id.chat_message_view);
+        mChatAddBtn = findViewById(R.id.chat_add_btn);
+        mChatSendBtn = findViewById(R.id.chat_send_btn);
+        mChatMessageView = findViewById(R.id.chat_message_view);
 
         mChatMessageView.setOnTypingModified(new CustomTypingEditText.OnTypingModified() {
             @Override
@@ -196,10 +196,10 @@ public class ActivityChat extends AppCompatActivity {
         });
 
         mAdapter = new MessageAdapter(chatMessageList, mChatUser);
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.message_swipe_layout);
+        mRefreshLayout = findViewById(R.id.message_swipe_layout);
         mLinearLayout = new LinearLayoutManager(this);
 
-        mMessagesList = (RecyclerView) findViewById(R.id.messages_list);
+        mMessagesList = findViewById(R.id.messages_list);
         mMessagesList.setHasFixedSize(true);
         mMessagesList.setLayoutManager(mLinearLayout);
 
@@ -244,9 +244,9 @@ public class ActivityChat extends AppCompatActivity {
                             // convertToLocalTimeChat. If parsing fails, the previous label is
                             // kept.
                             SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
-                            String m = format.format(date);
+                            String formattedDate = format.format(date);
                             try {
-                                lastSeen = getString(R.string.last_seen) + " " + AMLFunctions.convertToLocalTimeChat(m);
+                                lastSeen = getString(R.string.last_seen) + " " + AMLFunctions.convertToLocalTimeChat(formattedDate);
                                 mLastSeenView.setText(lastSeen);
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -698,14 +698,14 @@ public class ActivityChat extends AppCompatActivity {
                 typeEnum = MessageTypeEnum.TEXT;
             }
 
-            ChatMessage commits = new ChatMessage(chatMessage, typeEnum, System.currentTimeMillis(), mCurrentUserId);
-            mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(commits);
+            ChatMessage message = new ChatMessage(chatMessage, typeEnum, System.currentTimeMillis(), mCurrentUserId);
+            mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(message);
             // The sender's chat entry gets both lastChatMessage and seen. The partner's entry gets
             // only lastChatMessage, so its seen time stays older than the new message.
-            mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(commits);
-            mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(commits);
+            mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(message);
+            mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(message);
             mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("seen").setValue(System.currentTimeMillis());
-            mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(commits);
+            mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(message);
 
             sendMessageNotify(mChatUser);
         }
@@ -720,23 +720,23 @@ public class ActivityChat extends AppCompatActivity {
                 super.onPreExecute();
             }
             @Override
-            protected void onPostExecute(String string1) {
-                super.onPostExecute(string1);
+            protected void onPostExecute(String response) {
+                super.onPostExecute(response);
 
                 // A response containing "error.upload" means the upload failed and nothing is
                 // sent. Any other response is stored as the IMAGE message's content, using the
                 // same double write as sendMessage.
-                if(!string1.contains("error.upload")) {
+                if(!response.contains("error.upload")) {
                     DatabaseReference user_message_push = mMessageDatabase.child(mCurrentUserId).child(mChatUser).push();
 
                     String push_id = user_message_push.getKey();
 
-                    ChatMessage commits = new ChatMessage(string1, MessageTypeEnum.IMAGE, System.currentTimeMillis(), mCurrentUserId);
-                    mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(commits);
-                    mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(commits);
-                    mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(commits);
+                    ChatMessage message = new ChatMessage(response, MessageTypeEnum.IMAGE, System.currentTimeMillis(), mCurrentUserId);
+                    mMessageDatabase.child(mCurrentUserId).child(mChatUser).child(push_id).setValue(message);
+                    mMessageDatabase.child(mChatUser).child(mCurrentUserId).child(push_id).setValue(message);
+                    mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("lastChatMessage").setValue(message);
                     mChatsDatabase.child(mCurrentUserId).child(mChatUser).child("seen").setValue(System.currentTimeMillis());
-                    mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(commits);
+                    mChatsDatabase.child(mChatUser).child(mCurrentUserId).child("lastChatMessage").setValue(message);
 
                     mChatMessageView.setText("");
 
@@ -977,9 +977,9 @@ public class ActivityChat extends AppCompatActivity {
                             completeList.add(complete);
                             for(DataSnapshot data3: data2.getChildren()) {
                                 try {
-                                    ChatMessage commit = data3.getValue(ChatMessage.class);
+                                    ChatMessage message = data3.getValue(ChatMessage.class);
 
-                                    mMessageDatabase.child(complete).child(data3.getKey()).setValue(commit);
+                                    mMessageDatabase.child(complete).child(data3.getKey()).setValue(message);
                                 } catch (Exception e) {
                                 }
 

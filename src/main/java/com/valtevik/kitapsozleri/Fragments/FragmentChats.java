@@ -145,7 +145,7 @@ public class FragmentChats extends Fragment
 
                     if (chat.getLastChatMessage() != null)
                     {
-                        // "show" is the time the chat was hidden (written at 183). A chat
+                        // "show" is the time the chat was hidden. A chat
                         // reappears only when a later message arrives. For example, show=1000 and
                         // a last message at 900 keeps it hidden; a new message at 1200 shows it
                         // again.
@@ -208,9 +208,9 @@ public class FragmentChats extends Fragment
                             @Override
                             public boolean onLongClick(View view)
                             {
-                                PopupMenu datePopupMenu = new PopupMenu(getContext(), chatsViewHolder.mView);
-                                datePopupMenu.getMenuInflater().inflate(R.menu.menu_delete_chat, datePopupMenu.getMenu());
-                                datePopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+                                PopupMenu popupMenu = new PopupMenu(getContext(), chatsViewHolder.mView);
+                                popupMenu.getMenuInflater().inflate(R.menu.menu_delete_chat, popupMenu.getMenu());
+                                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                                 {
                                     public boolean onMenuItemClick(MenuItem item)
                                     {
@@ -232,7 +232,7 @@ public class FragmentChats extends Fragment
                                         }
                                     }
                                 });
-                                datePopupMenu.show();
+                                popupMenu.show();
                                 return true;
                             }
                         });
@@ -291,8 +291,8 @@ public class FragmentChats extends Fragment
         // Handle item selection
          if (item.getItemId() == R.id.action_settings)
         {
-            Intent chatIntent = new Intent(getActivity(), ActivityMessageSettings.class);
-            startActivity(chatIntent);
+            Intent settingsIntent = new Intent(getActivity(), ActivityMessageSettings.class);
+            startActivity(settingsIntent);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -386,7 +386,7 @@ public class FragmentChats extends Fragment
         public void setName(String name)
         {
 
-            TextView mUserNameView = (TextView) mView.findViewById(R.id.user_single_name);
+            TextView mUserNameView = mView.findViewById(R.id.user_single_name);
             mUserNameView.setText(name);
 
         }
@@ -431,7 +431,7 @@ public class FragmentChats extends Fragment
 
         public void setUserOnline(UserOnlineStatus userOnlineStatus)
         {
-            ImageView userOnlineView = (ImageView) mView.findViewById(R.id.user_single_online_icon);
+            ImageView userOnlineView = mView.findViewById(R.id.user_single_online_icon);
 
             // The icon counts TYPING as online, and a user without an online status as offline.
             // INVISIBLE keeps the icon's space, so the row layout does not shift.
