@@ -31,18 +31,15 @@ public final class ViewUtils {
     }
 
     public static void makeVisible(View view) {
-        // 0 is View.VISIBLE.
-        setVisibility(view, 0);
+        setVisibility(view, View.VISIBLE);
     }
 
     public static void makeInvisible(View view) {
-        // 4 is View.INVISIBLE.
-        setVisibility(view, 4);
+        setVisibility(view, View.INVISIBLE);
     }
 
     public static void makeGone(View view) {
-        // 8 is View.GONE.
-        setVisibility(view, 8);
+        setVisibility(view, View.GONE);
     }
 
     public static void setVisibility(View view, int visibility) {
@@ -91,14 +88,14 @@ public final class ViewUtils {
     }
 
     public static boolean isVisible(View view) {
-        return getVisibility(view) == 0;
+        return getVisibility(view) == View.VISIBLE;
     }
 
     public static boolean isInvisible(View view) {
-        return getVisibility(view) == 4;
+        return getVisibility(view) == View.INVISIBLE;
     }
 
     public static boolean isGone(View view) {
-        return getVisibility(view) == 8;
+        return getVisibility(view) == View.GONE;
     }
 }
