@@ -60,7 +60,7 @@ public final class ViewUtils {
 
     public static void setVisibilityMarker(View view, boolean isVisible) {
         Preconditions.nonNull(view);
-        view.setTag(R.id.visibility_marker, Boolean.valueOf(isVisible));
+        view.setTag(R.id.visibility_marker, isVisible);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ViewUtils {
     public static boolean getVisibilityMarker(View view) {
         Preconditions.nonNull(view);
         Boolean visibilityMarker = (Boolean) view.getTag(R.id.visibility_marker);
-        return visibilityMarker != null ? visibilityMarker.booleanValue() : isVisible(view);
+        return visibilityMarker != null ? visibilityMarker : isVisible(view);
     }
 
     public static void setAnimationMarker(View view, Object animationMarker) {
