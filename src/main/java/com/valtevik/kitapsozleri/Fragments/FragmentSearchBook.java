@@ -72,11 +72,11 @@ public class FragmentSearchBook extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_book, parent, false);
             }
-            TextView txtName = (TextView) convertView.findViewById(R.id.txtCatMovieName1);
-            TextView txtAuthor = (TextView) convertView.findViewById(R.id.txt_book_author);
-            ImageView imgBook = (ImageView) convertView.findViewById(R.id.imgPoster);
-            ImageView imgAuthor = (ImageView) convertView.findViewById(R.id.img_book_author);
-            TextView txtLikeCount=(TextView) convertView.findViewById(R.id.txt_like_count);
+            TextView txtName = convertView.findViewById(R.id.txtCatMovieName1);
+            TextView txtAuthor = convertView.findViewById(R.id.txt_book_author);
+            ImageView imgBook = convertView.findViewById(R.id.imgPoster);
+            ImageView imgAuthor = convertView.findViewById(R.id.img_book_author);
+            TextView txtLikeCount=convertView.findViewById(R.id.txt_like_count);
 
             txtLikeCount.setText(String.valueOf(book.likeCount));
             String imgURL = Constants.AUTHOR_IMAGE_URL + book.authorID + ".jpg";
@@ -107,9 +107,9 @@ public class FragmentSearchBook extends Fragment {
         lastFetched=0;
         amlFunctions = new AMLFunctions();
         v = inflater.inflate(R.layout.fragment_search_results, container, false);
-        listResult = (ListView) v.findViewById(R.id.resultListView);
-        layoutNoResult = (RelativeLayout) v.findViewById(R.id.panel_no_search_result);
-        txtNoResult = (TextView) v.findViewById(R.id.textview_no_search_result);
+        listResult = v.findViewById(R.id.resultListView);
+        layoutNoResult = v.findViewById(R.id.panel_no_search_result);
+        txtNoResult = v.findViewById(R.id.textview_no_search_result);
         footer = getActivity().getLayoutInflater().inflate(R.layout.footer_main, null);
         // The footer is a non-selectable row at the end of the list. It stays visible while more
         // pages may follow and is hidden once the last page arrives.

@@ -97,7 +97,7 @@ public class FragmentSearchNew extends Fragment {
         // The floating search bar replaces the action bar. onResume hides it again and onStop
         // shows it, so other screens get it back.
         actionBar.hide();
-        floatingSearchView = (FloatingSearchView) view.findViewById(R.id.floating_search_view);
+        floatingSearchView = view.findViewById(R.id.floating_search_view);
         loadingLayout = view.findViewById(R.id.loadingPanel);
         floatingSearchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
@@ -185,7 +185,7 @@ public class FragmentSearchNew extends Fragment {
             }
         });
 
-        rvSearch = (RecyclerView) view.findViewById(R.id.rv_users);
+        rvSearch = view.findViewById(R.id.rv_users);
         gridLayoutManager = new GridLayoutManager(context, column_count);
         rvSearch.setLayoutManager(gridLayoutManager);
         // Item size does not depend on adapter contents, so RecyclerView can skip re-measuring on
