@@ -151,18 +151,18 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder 
 
                 // Position 1 reads listUsers index 0, and position 29 (index 1 of the second
                 // block) reads index 12.
-                int pozicija = block * 12 + index - 1;
-                holder.itemView.setVisibility(pozicija < listUsers.size() ? View.VISIBLE : View.GONE);
-                if (pozicija >= listUsers.size())
+                int userIndex = block * 12 + index - 1;
+                holder.itemView.setVisibility(userIndex < listUsers.size() ? View.VISIBLE : View.GONE);
+                if (userIndex >= listUsers.size())
                     break;
 
-                final UserInfo user = listUsers.get(pozicija);
+                final UserInfo user = listUsers.get(userIndex);
 
                 final String profileImageThumb = user.getProfileImageURLThumb();
 
                 GlideApp.with(context)
                         .load(AMLFunctions.profileImageThumb(profileImageThumb))
-                        .into(((VHUsers) holder).imgPosts);
+                        .into(((VHUsers) holder).imgUser);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -301,12 +301,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder 
 
     class VHUsers extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        ImageView imgPosts;
+        ImageView imgUser;
 
         VHUsers(View view) {
             super(view);
 
-            imgPosts = view.findViewById(R.id.img_user);
+            imgUser = view.findViewById(R.id.img_user);
             view.setOnClickListener(this);
         }
 
