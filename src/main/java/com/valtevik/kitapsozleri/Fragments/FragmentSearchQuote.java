@@ -100,7 +100,7 @@ public class FragmentSearchQuote extends Fragment {
                 // There is no header and the footer cannot be clicked, so the position indexes the
                 // adapter directly.
                 SearchItem searchItem = adapter.getItem(position);
-                AMLFunctions.goToQuote(getActivity(), searchItem.year);
+                AMLFunctions.goToQuote(getActivity(), searchItem.quoteID);
 
             }
         });

@@ -3,19 +3,16 @@ package com.valtevik.kitapsozleri.ListItems;
 public class SearchItem {
 
         public String name;
-        public String year;
+        public String quoteID;
         public String bookID;
         public String quote;
 
-        /**
-         * The quoteID argument is stored in quote, and ID becomes bookID.
-         */
-        public SearchItem(String name, String year, String ID, String quoteID){
+        public SearchItem(String name, String quoteID, String bookID, String quote){
 
                 this.name = name;
-                this.year = year;
-                this.bookID = ID;
-                this.quote = quoteID;
+                this.quoteID = quoteID;
+                this.bookID = bookID;
+                this.quote = quote;
 
         }
 
