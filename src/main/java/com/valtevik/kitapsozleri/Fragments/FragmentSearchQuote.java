@@ -185,7 +185,7 @@ public class FragmentSearchQuote extends Fragment {
                     if (myJSON != null && !myJSON.equals("")) {
 
                         JSONObject jsonObject = new JSONObject(myJSON);
-                        JSONArray peoples = jsonObject.getJSONArray("quotes");
+                        JSONArray quotes = jsonObject.getJSONArray("quotes");
 
                         arrayOfSearchResult = new ArrayList<SearchItem>();
 
@@ -196,7 +196,7 @@ public class FragmentSearchQuote extends Fragment {
                         if (_firstTry) {
 
 
-                            if (peoples.length() == 0) {
+                            if (quotes.length() == 0) {
                                 layoutNoResult.setVisibility(View.VISIBLE);
 
                                 txtNoResult.setText("\"" + searchText + "\" " + getResources().getString(R.string.search_no_quote));
@@ -214,7 +214,7 @@ public class FragmentSearchQuote extends Fragment {
 
 
                         // A full page means more results follow; its last row is not shown
-                        if (peoples.length() == this.count) {
+                        if (quotes.length() == this.count) {
                             // Example: 11 rows for count 11 shows rows 0 to 9, and row 10 comes
                             // back first in the next request at offset 10.
                             end = this.count - 1;
@@ -226,18 +226,18 @@ public class FragmentSearchQuote extends Fragment {
 
                             footer.setVisibility(View.GONE);
 
-                            end = peoples.length() ;
+                            end = quotes.length() ;
 
                         }
 
                         for (int i =0; i< end; i++) {
 
-                            String newName = peoples.getJSONObject(i).getString("BookName");
-                            String newID = peoples.getJSONObject(i).getString("QuoteID");
-                            String newBookID = peoples.getJSONObject(i).getString("BookID");
-                            String newComment = peoples.getJSONObject(i).getString("Text");
+                            String newName = quotes.getJSONObject(i).getString("BookName");
+                            String newID = quotes.getJSONObject(i).getString("QuoteID");
+                            String newBookID = quotes.getJSONObject(i).getString("BookID");
+                            String newQuote = quotes.getJSONObject(i).getString("Text");
 
-                            SearchItem item = new SearchItem(newName, newID, newBookID,newComment);
+                            SearchItem item = new SearchItem(newName, newID, newBookID,newQuote);
                             adapter.add(item);
 
                         }
