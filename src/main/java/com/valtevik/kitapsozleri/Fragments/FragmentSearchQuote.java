@@ -85,8 +85,7 @@ public class FragmentSearchQuote extends Fragment {
         layoutNoResult = view.findViewById(R.id.panel_no_search_result);
         txtNoResult = view.findViewById(R.id.textview_no_search_result);
 
-        LayoutInflater movingInflater = getActivity().getLayoutInflater();
-        footer = movingInflater.inflate(R.layout.footer_main, null);
+        footer = getActivity().getLayoutInflater().inflate(R.layout.footer_main, null);
         // Added while no adapter is set, and made unselectable so click positions map straight
         // onto adapter items.
         listResult.addFooterView(footer, null, false);
