@@ -182,8 +182,7 @@ public class FragmentSearchBook extends Fragment {
             }
             @Override
             protected String doInBackground(String... params) {
-                String newJson=dbFunctions.getSearchResults(searchText,lastFetched,count,"1");
-                return newJson;
+                return dbFunctions.getSearchResults(searchText,lastFetched,count,"1");
             }
 
             @Override

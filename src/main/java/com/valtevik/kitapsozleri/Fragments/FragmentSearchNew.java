@@ -206,8 +206,7 @@ public class FragmentSearchNew extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String json = dbFunctions.getSearchData(Constants.myUserInfo.getUserID(), page);
-                return json;
+                return dbFunctions.getSearchData(Constants.myUserInfo.getUserID(), page);
             }
 
             @Override

@@ -162,9 +162,7 @@ public class FragmentSearchQuote extends Fragment {
             @Override
             protected String doInBackground(String... params){
 
-                String result = dbFunctions.getSearchResults(searchText, from, count, "2");
-
-                return result;
+                return dbFunctions.getSearchResults(searchText, from, count, "2");
             }
 
 

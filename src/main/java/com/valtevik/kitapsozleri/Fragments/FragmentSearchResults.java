@@ -231,9 +231,7 @@ public class FragmentSearchResults extends Fragment {
         protected String doInBackground(String... params) {
             // Any failure returns an empty string instead of an exception.
             try {
-                String result = dbFunctions.setSearchCount(text);
-
-                return result;
+                return dbFunctions.setSearchCount(text);
 
             } catch (Exception e) {
                 Log.e("Error",String.valueOf(e.getMessage()));

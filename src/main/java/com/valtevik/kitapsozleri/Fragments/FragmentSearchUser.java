@@ -136,8 +136,7 @@ public class FragmentSearchUser extends Fragment {
             }
             @Override
             protected String doInBackground(String... strings) {
-                String s = dbFunctions.getSearchResults(searchText,from, count, "3");
-                return s;
+                return dbFunctions.getSearchResults(searchText,from, count, "3");
             }
 
             @Override
@@ -217,9 +216,8 @@ public class FragmentSearchUser extends Fragment {
             protected String doInBackground(String... strings) {
                 // The notification text is the current user's name followed by the follow_notify
                 // string, with the app name as the title. The response is ignored.
-                String s = dbFunctions.sendFollowNotify(userID, Constants.myUserInfo.getUserName() +
+                return dbFunctions.sendFollowNotify(userID, Constants.myUserInfo.getUserName() +
                         getResources().getString(R.string.follow_notify),getResources().getString(R.string.app_name));
-                return s;
             }
 
             @Override
