@@ -140,8 +140,8 @@ public class FragmentSearchUser extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String strings) {
-                myJSON = strings;
+            protected void onPostExecute(String result) {
+                myJSON = result;
                 // The task can finish after the fragment is detached, and views and resources must
                 // not be touched then.
                 if(!isAdded())return;
@@ -221,7 +221,7 @@ public class FragmentSearchUser extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String strings) {
+            protected void onPostExecute(String result) {
 
             }
         }
@@ -387,20 +387,20 @@ public class FragmentSearchUser extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String isF){
+        protected void onPostExecute(String isFollow){
             // A failed request (no reply, an empty one or "error") leaves the follow state as it
             // was and says so.
-            if (isF == null || isF.trim().equals("") || isF.equals("error")) {
+            if (isFollow == null || isFollow.trim().equals("") || isFollow.equals("error")) {
                 if (isAdded())
                     Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 return;
             }
             // The server's reply becomes the item's new follow state, and that changes the button
             // label on the next redraw.
-            userListItem.isFollow = isF;
+            userListItem.isFollow = isFollow;
             adapter.notifyDataSetChanged();
             // A notification is sent only when the new state is followed.
-            if(isF.trim().equals("1"))
+            if(isFollow.trim().equals("1"))
                 sendFollowNotify(userListItem.ID);
         }
     }
