@@ -136,13 +136,12 @@ public class FragmentSearchUser extends Fragment {
             }
             @Override
             protected String doInBackground(String... strings) {
-                String s = dbFunctions.getSearchResults(searchText,from, count, "3");
-                return s;
+                return dbFunctions.getSearchResults(searchText,from, count, "3");
             }
 
             @Override
-            protected void onPostExecute(String strings) {
-                myJSON = strings;
+            protected void onPostExecute(String result) {
+                myJSON = result;
                 // The task can finish after the fragment is detached, and views and resources must
                 // not be touched then.
                 if(!isAdded())return;
@@ -217,13 +216,12 @@ public class FragmentSearchUser extends Fragment {
             protected String doInBackground(String... strings) {
                 // The notification text is the current user's name followed by the follow_notify
                 // string, with the app name as the title. The response is ignored.
-                String s = dbFunctions.sendFollowNotify(userID, Constants.myUserInfo.getUserName() +
+                return dbFunctions.sendFollowNotify(userID, Constants.myUserInfo.getUserName() +
                         getResources().getString(R.string.follow_notify),getResources().getString(R.string.app_name));
-                return s;
             }
 
             @Override
-            protected void onPostExecute(String strings) {
+            protected void onPostExecute(String result) {
 
             }
         }
@@ -389,20 +387,20 @@ public class FragmentSearchUser extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String isF){
+        protected void onPostExecute(String isFollow){
             // A failed request (no reply, an empty one or "error") leaves the follow state as it
             // was and says so.
-            if (isF == null || isF.trim().equals("") || isF.equals("error")) {
+            if (isFollow == null || isFollow.trim().equals("") || isFollow.equals("error")) {
                 if (isAdded())
                     Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 return;
             }
             // The server's reply becomes the item's new follow state, and that changes the button
             // label on the next redraw.
-            userListItem.isFollow = isF;
+            userListItem.isFollow = isFollow;
             adapter.notifyDataSetChanged();
             // A notification is sent only when the new state is followed.
-            if(isF.trim().equals("1"))
+            if(isFollow.trim().equals("1"))
                 sendFollowNotify(userListItem.ID);
         }
     }
