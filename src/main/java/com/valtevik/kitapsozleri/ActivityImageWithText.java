@@ -99,19 +99,19 @@ public class ActivityImageWithText extends AppCompatActivity {
         String page = getIntent().getStringExtra( "PAGE" );
         AMLFunctions.firebaseEvent( context, "share_image", "page", page );
 
-        imgQuote = (ImageView)findViewById( R.id.img_image_with_text);
-        lytBackImages = (LinearLayout)findViewById(R.id.images_linear);
-        lytOpenBackgrounds = (HorizontalScrollView)findViewById(R.id.lyt_open_backgrounds);
+        imgQuote = findViewById( R.id.img_image_with_text);
+        lytBackImages = findViewById(R.id.images_linear);
+        lytOpenBackgrounds = findViewById(R.id.lyt_open_backgrounds);
         // All option panels start hidden. At most one of fonts, backgrounds and the size bar is
         // shown at a time.
         lytOpenBackgrounds.setVisibility(View.GONE);
-        lytOpenFont = (LinearLayout)findViewById(R.id.lyt_open_font);
+        lytOpenFont = findViewById(R.id.lyt_open_font);
         lytOpenFont.setVisibility(View.GONE);
-        imgSizeOk = (ImageView)findViewById(R.id.img_size_ok);
-        imgSizeCancel = (ImageView)findViewById(R.id.img_size_cancel);
-        lytSizeSeekBar = (LinearLayout)findViewById(R.id.lyt_size_seek_bar);
-        lytImageProperties = (LinearLayout)findViewById(R.id.lyt_image_properties);
-        lytLoading = (RelativeLayout) findViewById(R.id.loadingPanel_home);
+        imgSizeOk = findViewById(R.id.img_size_ok);
+        imgSizeCancel = findViewById(R.id.img_size_cancel);
+        lytSizeSeekBar = findViewById(R.id.lyt_size_seek_bar);
+        lytImageProperties = findViewById(R.id.lyt_image_properties);
+        lytLoading = findViewById(R.id.loadingPanel_home);
         lytImageProperties.setVisibility(View.GONE);
 
         // Confirms the sliders' current sizes as the new values Cancel falls back to.
@@ -144,8 +144,8 @@ public class ActivityImageWithText extends AppCompatActivity {
             }
         });
 
-        sbSizeQuote = (SeekBar)findViewById(R.id.sb_size_quote);
-        sbSizeBook = (SeekBar)findViewById(R.id.sb_size_book);
+        sbSizeQuote = findViewById(R.id.sb_size_quote);
+        sbSizeBook = findViewById(R.id.sb_size_book);
         lytSizeSeekBar.setVisibility(View.GONE);
 
         // Progress runs from 0 to 20, so text sizes range from 0 to 40.
@@ -194,9 +194,9 @@ public class ActivityImageWithText extends AppCompatActivity {
             }
         });
 
-        lytBackground = (LinearLayout)findViewById(R.id.lyt_background);
-        lytShare = (LinearLayout)findViewById(R.id.lyt_share);
-        lytFont = (LinearLayout)findViewById(R.id.lyt_font);
+        lytBackground = findViewById(R.id.lyt_background);
+        lytShare = findViewById(R.id.lyt_share);
+        lytFont = findViewById(R.id.lyt_font);
 
         lytFont.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         // panel stays up until onPostExecute.
         new DownloadImage().execute();
 
-        lytColorPic = (LinearLayout) findViewById( R.id.lyt_color );
+        lytColorPic = findViewById( R.id.lyt_color );
 
         // Builds one thumbnail for each background image, numbered 1 to 10.
         for(int i=1; i<11; i++){
@@ -273,7 +273,7 @@ public class ActivityImageWithText extends AppCompatActivity {
             lytBackImages.addView( lyt );
         }
 
-        lytSize = (LinearLayout)findViewById(R.id.lyt_size);
+        lytSize = findViewById(R.id.lyt_size);
 
         lytSize.setOnClickListener(new View.OnClickListener() {
             @Override

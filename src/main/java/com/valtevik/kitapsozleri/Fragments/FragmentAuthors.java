@@ -106,8 +106,8 @@ public class FragmentAuthors extends Fragment {
         view = inflater.inflate(R.layout.fragment_authors, container, false);
 
 
-        listViewAuthors = (ListView) view.findViewById(R.id.categoriesListView);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_category);
+        listViewAuthors = view.findViewById(R.id.categoriesListView);
+        loadingLayout = view.findViewById(R.id.loadingPanel_category);
 
         // enable fast scrolling
         listViewAuthors.setFastScrollEnabled(true);
@@ -117,7 +117,7 @@ public class FragmentAuthors extends Fragment {
         // keeps the banner from acting as a list item.
         listViewAuthors.addHeaderView(mHeader, null, false);
 
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        EditText editText = view.findViewById(R.id.editText);
 
         // filter on EditText onTextChange
         editText.addTextChangedListener(new TextWatcher() {
@@ -362,11 +362,11 @@ public class FragmentAuthors extends Fragment {
 
             }
 
-            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txtAuthorName);
-            ImageView imgAuthor = (ImageView) convertView.findViewById(R.id.img_author);
-            TextView txtAuthorFavCount = (TextView) convertView.findViewById(R.id.txtAuthorFavCount);
-            ImageView imgAuthorFav = (ImageView) convertView.findViewById(R.id.imgAuthorFav);
-            LinearLayout lytAuthorFav = (LinearLayout) convertView.findViewById(R.id.lytAuthorFav);
+            TextView txtAuthorName = convertView.findViewById(R.id.txtAuthorName);
+            ImageView imgAuthor = convertView.findViewById(R.id.img_author);
+            TextView txtAuthorFavCount = convertView.findViewById(R.id.txtAuthorFavCount);
+            ImageView imgAuthorFav = convertView.findViewById(R.id.imgAuthorFav);
+            LinearLayout lytAuthorFav = convertView.findViewById(R.id.lytAuthorFav);
 
             // The image URL is built from the ID, e.g. ID "42" loads AUTHOR_IMAGE_URL + "42.jpg".
             Glide.with(getActivity()).load(Constants.AUTHOR_IMAGE_URL + listItem.ID + ".jpg").into(imgAuthor);

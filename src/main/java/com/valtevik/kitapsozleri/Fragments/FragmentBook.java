@@ -154,28 +154,28 @@ public class FragmentBook extends Fragment{
         view = inflater.inflate(R.layout.fragment_book, container,false);
 
         this.amlFunctions = new AMLFunctions();
-        this.listViewQuotes = (ListView) view.findViewById(R.id.lstMovieQuotes);
-        this.lytAddQuote = (FloatingActionButton) view.findViewById(R.id.fab);
+        this.listViewQuotes = view.findViewById(R.id.lstMovieQuotes);
+        this.lytAddQuote = view.findViewById(R.id.fab);
 
         View header = inflater.inflate(R.layout.header_book, null);
         // The header is not selectable and takes list position 0. That is why positions taken from
         // the ListView are reduced by 1 elsewhere.
         this.listViewQuotes.addHeaderView(header, null, false);
 
-        this.imageViewBookFavoriteIcon = (ImageView) header.findViewById(R.id.imgMovieFavorite);
-        this.imgComments = (ImageView)  header.findViewById(R.id.imgMovieComments);
-        this.txtCommentCount = (TextView) header.findViewById(R.id.txtCommentCount);
+        this.imageViewBookFavoriteIcon = header.findViewById(R.id.imgMovieFavorite);
+        this.imgComments = header.findViewById(R.id.imgMovieComments);
+        this.txtCommentCount = header.findViewById(R.id.txtCommentCount);
 
-        this.txtViewYear = (TextView) header.findViewById(R.id.txtMovieYear);
-        this.txtBookName = (TextView) header.findViewById(R.id.txt_book_name);
-        this.txtViewAuthor = (TextView) header.findViewById(R.id.txtMovieAuthor);
-        this.txtViewBookFavoriteCount = (TextView) header.findViewById(R.id.txtMovieFavCount);
-        this.imageViewBookPoster = (ImageView) header.findViewById(R.id.imgMoviePoster);
+        this.txtViewYear = header.findViewById(R.id.txtMovieYear);
+        this.txtBookName = header.findViewById(R.id.txt_book_name);
+        this.txtViewAuthor = header.findViewById(R.id.txtMovieAuthor);
+        this.txtViewBookFavoriteCount = header.findViewById(R.id.txtMovieFavCount);
+        this.imageViewBookPoster = header.findViewById(R.id.imgMoviePoster);
 
-        this.imgBookAuthor = (ImageView) header.findViewById(R.id.img_book_author);
-        this.lytBookQuotesSort = (LinearLayout) header.findViewById(R.id.lyt_book_quotes_sort);
-        this.imgSortType = (ImageView) header.findViewById(R.id.img_sort_type);
-        this.txtSortType = (TextView) header.findViewById(R.id.txt_sort_type);
+        this.imgBookAuthor = header.findViewById(R.id.img_book_author);
+        this.lytBookQuotesSort = header.findViewById(R.id.lyt_book_quotes_sort);
+        this.imgSortType = header.findViewById(R.id.img_sort_type);
+        this.txtSortType = header.findViewById(R.id.txt_sort_type);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is hidden once the last page has arrived. Like the header it is not
@@ -824,20 +824,20 @@ public class FragmentBook extends Fragment{
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_book_quote, parent, false);
             }
 
-            TextView txtQuote = (TextView) convertView.findViewById(R.id.list_item_quote);
+            TextView txtQuote = convertView.findViewById(R.id.list_item_quote);
             // The search text from the arguments is highlighted within each quote.
             txtQuote.setText(amlFunctions.setHighLight(quoteItem.text, searchText));
-            final TextView imgLikeCount = (TextView) convertView.findViewById(R.id.imgLikeCount);
+            final TextView imgLikeCount = convertView.findViewById(R.id.imgLikeCount);
             imgLikeCount.setText(quoteItem.likeCount);
-            ImageButton btnLike = (ImageButton) convertView.findViewById(R.id.btnLike);
-            ImageButton btnShare = (ImageButton) convertView.findViewById(R.id.btnShare);
-            final ImageButton btnBio = (ImageButton) convertView.findViewById(R.id.btnBio);
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.img_user);
-            ImageView imgDelete = (ImageView)convertView.findViewById(R.id.img_delete);
-            TextView txtUsername = (TextView)convertView.findViewById(R.id.txt_username);
-            RelativeLayout lytUserInfo = (RelativeLayout)convertView.findViewById(R.id.lyt_user_info);
-            ImageView imgQuoteMenu = (ImageView) convertView.findViewById(R.id.img_quote_menu);
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
+            ImageButton btnLike = convertView.findViewById(R.id.btnLike);
+            ImageButton btnShare = convertView.findViewById(R.id.btnShare);
+            final ImageButton btnBio = convertView.findViewById(R.id.btnBio);
+            ImageView imageView = convertView.findViewById(R.id.img_user);
+            ImageView imgDelete = convertView.findViewById(R.id.img_delete);
+            TextView txtUsername = convertView.findViewById(R.id.txt_username);
+            RelativeLayout lytUserInfo = convertView.findViewById(R.id.lyt_user_info);
+            ImageView imgQuoteMenu = convertView.findViewById(R.id.img_quote_menu);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress_bar);
 
             AMLFunctions.setQuoteMenu(context, quoteItem.quoteID, imgQuoteMenu, progressBar);
 
@@ -931,7 +931,7 @@ public class FragmentBook extends Fragment{
                 @Override
                 public void onClick(View button) {
 
-                    ListView lstQuotesView = (ListView) FragmentBook.this.view.findViewById(R.id.lstMovieQuotes);
+                    ListView lstQuotesView = FragmentBook.this.view.findViewById(R.id.lstMovieQuotes);
                     LinearLayout itemView = (LinearLayout) button.getParent();
                     int realPosition = lstQuotesView.getPositionForView((View) button.getParent());
                     // ListView positions include the header row, so subtracting 1 gives the

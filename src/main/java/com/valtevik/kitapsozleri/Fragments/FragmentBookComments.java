@@ -327,13 +327,13 @@ public class FragmentBookComments extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_comment, parent, false);
             }
             // Lookup view for data population
-            TextView txtComment = (TextView) convertView.findViewById(R.id.txtComment);
-            TextView txtAuthor = (TextView) convertView.findViewById(R.id.txtAuthor);
-            TextView txtDateTime= (TextView) convertView.findViewById(R.id.txtDateTime);
-            final ImageButton btnDelete= (ImageButton)convertView.findViewById(R.id.btnDelete);
+            TextView txtComment = convertView.findViewById(R.id.txtComment);
+            TextView txtAuthor = convertView.findViewById(R.id.txtAuthor);
+            TextView txtDateTime= convertView.findViewById(R.id.txtDateTime);
+            final ImageButton btnDelete= convertView.findViewById(R.id.btnDelete);
 
 
-            final ImageView imgCommentAuthor = (ImageView)convertView.findViewById(R.id.img_comment_author);
+            final ImageView imgCommentAuthor = convertView.findViewById(R.id.img_comment_author);
             if (commentListItem.imageURL.equals("") || commentListItem.imageURL.equals("null")){
                 Glide.with(getContext()).load(R.drawable.user).into(imgCommentAuthor);
             }else {

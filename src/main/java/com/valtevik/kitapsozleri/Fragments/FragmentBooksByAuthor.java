@@ -91,15 +91,15 @@ public class FragmentBooksByAuthor extends Fragment {
         view = inflater.inflate(R.layout.fragment_books_by_author, container, false);
         getActivity().setTitle(authorName);
 
-        listResult = (ListView) view.findViewById(R.id.moviesListView);
+        listResult = view.findViewById(R.id.moviesListView);
 
         header = getActivity().getLayoutInflater().inflate(R.layout.header_books_by_author, null);
 
-        imgAuthor = (ImageView) header.findViewById(R.id.img_author);
-        txtAuthorName = (TextView) header.findViewById(R.id.text_author_name);
-        txtAuthorInfo = (TextView) header.findViewById(R.id.txt_author_info);
-        txtReadMore = (TextView) header.findViewById(R.id.txt_read_more);
-        lytAuthorInfo = (RelativeLayout) header.findViewById(R.id.lyt_author_info);
+        imgAuthor = header.findViewById(R.id.img_author);
+        txtAuthorName = header.findViewById(R.id.text_author_name);
+        txtAuthorInfo = header.findViewById(R.id.txt_author_info);
+        txtReadMore = header.findViewById(R.id.txt_read_more);
+        lytAuthorInfo = header.findViewById(R.id.lyt_author_info);
 
         txtAuthorName.setText(authorName);
         // The header is passed as not selectable, so taps on it are never delivered to the item
@@ -141,12 +141,12 @@ public class FragmentBooksByAuthor extends Fragment {
             }
         });
 
-        txtAuthorFavCount = (TextView) header.findViewById(R.id.txtAuthorFavCount);
-        imgAuthorFav = (ImageView) header.findViewById(R.id.imgAuthorFav);
+        txtAuthorFavCount = header.findViewById(R.id.txtAuthorFavCount);
+        imgAuthorFav = header.findViewById(R.id.imgAuthorFav);
 
         getAuthorFavCount();
 
-        lytAuthorFav = (LinearLayout) header.findViewById(R.id.lytAuthorFav);
+        lytAuthorFav = header.findViewById(R.id.lytAuthorFav);
 
         lytAuthorFav.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,12 +387,12 @@ public class FragmentBooksByAuthor extends Fragment {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_book, parent, false);
             }
             // Lookup view for data population
-            TextView txtBookName = (TextView) convertView.findViewById(R.id.txtCatMovieName1);
-            TextView txtYear = (TextView) convertView.findViewById(R.id.txtCatMovieYear);
-            ImageView imgLogo = (ImageView) convertView.findViewById(R.id.imgPoster);
-            TextView txtAuthor = (TextView) convertView.findViewById(R.id.txt_book_author);
-            ImageView imgAuthor = (ImageView) convertView.findViewById(R.id.img_book_author);
-            TextView txtLikeCount = (TextView) convertView.findViewById(R.id.txt_like_count);
+            TextView txtBookName = convertView.findViewById(R.id.txtCatMovieName1);
+            TextView txtYear = convertView.findViewById(R.id.txtCatMovieYear);
+            ImageView imgLogo = convertView.findViewById(R.id.imgPoster);
+            TextView txtAuthor = convertView.findViewById(R.id.txt_book_author);
+            ImageView imgAuthor = convertView.findViewById(R.id.img_book_author);
+            TextView txtLikeCount = convertView.findViewById(R.id.txt_like_count);
 
             // DiskCacheStrategy.ALL stores both the downloaded image and its resized version, so
             // recycled rows load from disk when they scroll back into view.

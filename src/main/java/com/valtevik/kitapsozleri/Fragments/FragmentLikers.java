@@ -90,15 +90,15 @@ public class FragmentLikers extends Fragment {
 
         getActivity().setTitle(R.string.quote_likers);
 
-        listViewLikers = (ListView) view.findViewById(R.id.listViewLikers);
+        listViewLikers = view.findViewById(R.id.listViewLikers);
 
         // Reset because onCreateView runs again when the view is recreated. Paging restarts at
         // offset 0, with the end of the list not yet reached.
         lastFetched = 0;
         isLast = false;
         footer = inflater.inflate(R.layout.footer_liker, null);
-        pbFooter = (ProgressBar) footer.findViewById(R.id.pbLiker);
-        txtFooter = (TextView) footer.findViewById(R.id.txtLiker);
+        pbFooter = footer.findViewById(R.id.pbLiker);
+        txtFooter = footer.findViewById(R.id.txtLiker);
         // The footer is not selectable. It holds the paging spinner and, at the end, the
         // remaining-likers text.
         listViewLikers.addFooterView(footer, null, false);
@@ -250,9 +250,9 @@ public class FragmentLikers extends Fragment {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_liker, parent, false);
             }
 
-            TextView txtUserName = (TextView) convertView.findViewById(R.id.txtUserName);
-            CircleImageView imgUser = (CircleImageView) convertView.findViewById(R.id.imgUser);
-            LinearLayout lytUser = (LinearLayout) convertView.findViewById(R.id.lytUser);
+            TextView txtUserName = convertView.findViewById(R.id.txtUserName);
+            CircleImageView imgUser = convertView.findViewById(R.id.imgUser);
+            LinearLayout lytUser = convertView.findViewById(R.id.lytUser);
 
             String imgPath = likerItem.image;
 

@@ -123,8 +123,8 @@ public class FragmentRecentQuotes extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_recent_quotes, container, false);
 
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel);
-        listviewQuotes = (ListView)view.findViewById(R.id.listview_quotes);
+        loadingLayout = view.findViewById(R.id.loadingPanel);
+        listviewQuotes = view.findViewById(R.id.listview_quotes);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         // Passing false makes the footer unselectable. It still counts in getCount().
@@ -488,19 +488,19 @@ public class FragmentRecentQuotes extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_quote, parent, false);
 
             }
-            TextView txtName = (TextView) convertView.findViewById(R.id.txtMainItemName1);
-            TextView txtQuote = (TextView) convertView.findViewById(R.id.txtMainItemQuote);
-            TextView txtLikeCount = (TextView) convertView.findViewById(R.id.txtMainItemLikeCount);
-            ImageView imgPoster = (ImageView) convertView.findViewById(R.id.imgMainItemPoster);
-            final ImageButton imgMainItemLike = (ImageButton) convertView.findViewById(R.id.imgMainItemLike);
-            final ImageButton imgMainItemShare = (ImageButton) convertView.findViewById(R.id.imgMainItemShare);
-            ImageButton btnBio = (ImageButton)convertView.findViewById(R.id.btnBio);
-            final TextView txtAuthor = (TextView)convertView.findViewById(R.id.txt_main_author);
-            final ImageView imgQuoteMenu = (ImageView)convertView.findViewById(R.id.img_quote_menu);
-            ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progress_bar);
+            TextView txtName = convertView.findViewById(R.id.txtMainItemName1);
+            TextView txtQuote = convertView.findViewById(R.id.txtMainItemQuote);
+            TextView txtLikeCount = convertView.findViewById(R.id.txtMainItemLikeCount);
+            ImageView imgPoster = convertView.findViewById(R.id.imgMainItemPoster);
+            final ImageButton imgMainItemLike = convertView.findViewById(R.id.imgMainItemLike);
+            final ImageButton imgMainItemShare = convertView.findViewById(R.id.imgMainItemShare);
+            ImageButton btnBio = convertView.findViewById(R.id.btnBio);
+            final TextView txtAuthor = convertView.findViewById(R.id.txt_main_author);
+            final ImageView imgQuoteMenu = convertView.findViewById(R.id.img_quote_menu);
+            ProgressBar progressBar = convertView.findViewById(R.id.progress_bar);
             AMLFunctions.setQuoteMenu(context, mainListItem.quoteID,imgQuoteMenu, progressBar);
 
-            final RelativeLayout userLayout = (RelativeLayout)convertView.findViewById(R.id.R1);
+            final RelativeLayout userLayout = convertView.findViewById(R.id.R1);
             userLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -521,8 +521,8 @@ public class FragmentRecentQuotes extends Fragment {
             }
             else {
                 userLayout.setVisibility(View.VISIBLE);
-                TextView txtAddUser = (TextView) convertView.findViewById(R.id.txt_add_user);
-                ImageView imgAddUser = (ImageView) convertView.findViewById(R.id.img_add_user);
+                TextView txtAddUser = convertView.findViewById(R.id.txt_add_user);
+                ImageView imgAddUser = convertView.findViewById(R.id.img_add_user);
                 GlideApp.with(getActivity()).
                         load(AMLFunctions.profileImageThumb(mainListItem.userImage)).
                         placeholder(R.drawable.nouser).into(imgAddUser);

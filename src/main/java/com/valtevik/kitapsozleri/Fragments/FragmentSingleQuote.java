@@ -103,7 +103,7 @@ public class FragmentSingleQuote extends Fragment  {
 
         // This local shadows the lytUser field but finds the same view, so the click listener and
         // onPostExecute act on one layout.
-        final RelativeLayout lytUser = (RelativeLayout) view.findViewById(R.id.R1);
+        final RelativeLayout lytUser = view.findViewById(R.id.R1);
 
         //Display elements
         cardQuote.setVisibility(View.GONE);

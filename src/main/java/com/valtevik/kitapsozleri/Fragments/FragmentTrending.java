@@ -75,8 +75,8 @@ public class FragmentTrending extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         mAdapter = new ViewPagerAdapter(getChildFragmentManager(), NUM_ITEMS);
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        mPager = getView().findViewById(R.id.pager);
+        tabLayout = getView().findViewById(R.id.tab_layout);
 
         mPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(mPager);

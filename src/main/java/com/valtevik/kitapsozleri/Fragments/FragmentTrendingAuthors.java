@@ -56,7 +56,7 @@ public class FragmentTrendingAuthors extends Fragment {
         context = getContext();
         view = inflater.inflate(R.layout.fragment_trending_authors, container, false);
 
-        listViewFavAuthor = (ListView)view.findViewById(R.id.listViewFavAuthors);
+        listViewFavAuthor = view.findViewById(R.id.listViewFavAuthors);
         loadingLayout = view.findViewById(R.id.loadingPanel_favAuthor);
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavAuthor.addFooterView(footer, null, false);
@@ -265,11 +265,11 @@ public class FragmentTrendingAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_author, parent, false);
             }
 
-            TextView txtNameSurname = (TextView)convertView.findViewById(R.id.txtAuthorName);
-            ImageView imgAuthor = (ImageView)convertView.findViewById(R.id.img_author);
-            TextView txtFavCount = (TextView)convertView.findViewById(R.id.txtAuthorFavCount);
-            ImageView imgFav = (ImageView)convertView.findViewById(R.id.imgAuthorFav);
-            final LinearLayout lytAuthorFav = (LinearLayout)convertView.findViewById(R.id.lytAuthorFav);
+            TextView txtNameSurname = convertView.findViewById(R.id.txtAuthorName);
+            ImageView imgAuthor = convertView.findViewById(R.id.img_author);
+            TextView txtFavCount = convertView.findViewById(R.id.txtAuthorFavCount);
+            ImageView imgFav = convertView.findViewById(R.id.imgAuthorFav);
+            final LinearLayout lytAuthorFav = convertView.findViewById(R.id.lytAuthorFav);
 
             Glide.with(getActivity()).load(Constants.AUTHOR_IMAGE_URL + authorListItem.ID + ".jpg").into(imgAuthor);
 

@@ -62,7 +62,7 @@ public class FragmentTrendingBooks extends Fragment {
         // offset by one from list positions.
         view = inflater.inflate(R.layout.fragment_trending_movies, container, false);
 
-        listViewFavMovie = (ListView)view.findViewById(R.id.listViewFavoriteMovies);
+        listViewFavMovie = view.findViewById(R.id.listViewFavoriteMovies);
         loadingLayout = view.findViewById(R.id.loadingPanel_favMovie);
         layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
         textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
@@ -363,13 +363,13 @@ public class FragmentTrendingBooks extends Fragment {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_book, parent, false);
             }
 
-            TextView name = (TextView)convertView.findViewById(R.id.txtCatMovieName1);
-            TextView year = (TextView)convertView.findViewById(R.id.txtCatMovieYear);
-            TextView txt_likeCount = (TextView)convertView.findViewById(R.id.txt_like_count);
-            ImageView imgFav = (ImageView)convertView.findViewById(R.id.imgMovieFavorite);
-            final ImageView imgPoster = (ImageView)convertView.findViewById(R.id.imgPoster);
-            final ImageView imgAuthor = (ImageView)convertView.findViewById(R.id.img_book_author);
-            TextView txtAuthor = (TextView)convertView.findViewById(R.id.txt_book_author);
+            TextView name = convertView.findViewById(R.id.txtCatMovieName1);
+            TextView year = convertView.findViewById(R.id.txtCatMovieYear);
+            TextView txt_likeCount = convertView.findViewById(R.id.txt_like_count);
+            ImageView imgFav = convertView.findViewById(R.id.imgMovieFavorite);
+            final ImageView imgPoster = convertView.findViewById(R.id.imgPoster);
+            final ImageView imgAuthor = convertView.findViewById(R.id.img_book_author);
+            TextView txtAuthor = convertView.findViewById(R.id.txt_book_author);
             LinearLayout lytAuthor = convertView.findViewById(R.id.lyt_author);
 
             name.setText(favoriteBooksListItem.name);

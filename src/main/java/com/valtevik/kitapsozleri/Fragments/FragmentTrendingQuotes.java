@@ -869,7 +869,7 @@ public class FragmentTrendingQuotes extends Fragment {
     private void showSwipePopup() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.swipe_layout);
-        SwipeFlingAdapterView flingContainer = (SwipeFlingAdapterView) dialog.findViewById(R.id.frame);
+        SwipeFlingAdapterView flingContainer = dialog.findViewById(R.id.frame);
 
         cards = new ArrayList<>();
         cards.add("php");
