@@ -159,7 +159,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         sbSizeQuote.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                textSizeQuote = (float)(progress * 2);
+                textSizeQuote = progress * 2;
                 bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected, bmpAuthor, quote, bookName, authorName, textSizeQuote, textSizeBook, mSelectedColorQuote, mSelectedColorBook );
                 imgQuote.setImageBitmap(bmpFinal);
             }
@@ -178,7 +178,7 @@ public class ActivityImageWithText extends AppCompatActivity {
         sbSizeBook.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                textSizeBook = (float)(progress * 2);
+                textSizeBook = progress * 2;
                 bmpFinal = AMLFunctions.drawTextToBitmap(context, bmpSelected, bmpAuthor, quote, bookName, authorName, textSizeQuote, textSizeBook, mSelectedColorQuote, mSelectedColorBook );
                 imgQuote.setImageBitmap(bmpFinal);
             }

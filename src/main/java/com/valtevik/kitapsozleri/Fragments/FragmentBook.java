@@ -941,7 +941,7 @@ public class FragmentBook extends Fragment{
                     // Child 1 of the row is taken as the like button, which depends on the view
                     // order in list_item_book_quote.
                     final ImageButton btnChild = (ImageButton) itemView.getChildAt(1);
-                    final QuoteItem quoteItem = (QuoteItem) FragmentBook.this.quoteAdapter.getItem(realPosition);
+                    final QuoteItem quoteItem = FragmentBook.this.quoteAdapter.getItem(realPosition);
 
                     // Scales about the button's centre over 200 ms. With fillAfter false, the
                     // button returns to normal size after each run.
@@ -1025,7 +1025,7 @@ public class FragmentBook extends Fragment{
 
                             int realPosition = FragmentBook.this.listViewQuotes.getPositionForView((View) v.getParent());
                             realPosition = realPosition - 1;
-                            final QuoteItem selectedItem = (QuoteItem) FragmentBook.this.quoteAdapter.getItem(realPosition);
+                            final QuoteItem selectedItem = FragmentBook.this.quoteAdapter.getItem(realPosition);
 
                             switch (item.getItemId()) {
                                 case R.id.action_text:
