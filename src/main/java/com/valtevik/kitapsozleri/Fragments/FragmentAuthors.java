@@ -174,8 +174,7 @@ public class FragmentAuthors extends Fragment {
             @Override
             protected String doInBackground(String... params) {
 
-                String s = dbFunctions.getAuthors(devid);
-                return s;
+                return dbFunctions.getAuthors(devid);
             }
 
             @Override

@@ -721,8 +721,6 @@ public class FragmentBook extends Fragment{
                 if (!myJSON.isEmpty() && !myJSON.contains("error")) {
                     myJSON = myJSON.replace("\n","");
 
-                    String state = myJSON;
-
                     dialogAddQuote.dismiss();
                     // A new quote reloads the first page sorted by Q.AddDate, with the sort label
                     // set to most recent. firstTry true replaces the list, and lastFetched again

@@ -148,8 +148,7 @@ public class FragmentLikers extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = dbFunctions.getLikers(objectType, objectID, from, count);
-                return result;
+                return dbFunctions.getLikers(objectType, objectID, from, count);
             }
 
             @Override

@@ -214,8 +214,7 @@ public class FragmentSingleQuote extends Fragment  {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = dbFunctions.getSingleQuote(Constants.myUserInfo.getUserID(), quoteID, Constants.DEV_ID);
-                return result;
+                return dbFunctions.getSingleQuote(Constants.myUserInfo.getUserID(), quoteID, Constants.DEV_ID);
             }
 
             @Override

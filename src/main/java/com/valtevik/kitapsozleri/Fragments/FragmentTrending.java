@@ -165,17 +165,13 @@ public class FragmentTrending extends Fragment {
             // The pager asks only for positions below getCount, 0 to 3, so the null at the end is
             // not reached.
             if (position == 0) {
-                FragmentTrendingQuotes fragment = new FragmentTrendingQuotes();
-                return fragment;
+                return new FragmentTrendingQuotes();
             } else if (position == 1) {
-                FragmentTrendingBooks fragment = new FragmentTrendingBooks();
-                return fragment;
+                return new FragmentTrendingBooks();
             } else if (position == 2) {
-                FragmentTrendingAuthors fragment = new FragmentTrendingAuthors();
-                return fragment;
+                return new FragmentTrendingAuthors();
             } else if (position == 3) {
-                FragmentTrendingPosts fragment = new FragmentTrendingPosts();
-                return fragment;
+                return new FragmentTrendingPosts();
             }
             return null;
         }

@@ -119,8 +119,7 @@ public class FragmentTrendingAuthors extends Fragment {
             }
             @Override
             protected String doInBackground(String... strings) {
-                String uri = dbFunctions.getTrending(from, count, "3", Constants.DEV_ID, 0, Constants.myUserInfo.getUserID());
-                return uri;
+                return dbFunctions.getTrending(from, count, "3", Constants.DEV_ID, 0, Constants.myUserInfo.getUserID());
             }
 
             @Override

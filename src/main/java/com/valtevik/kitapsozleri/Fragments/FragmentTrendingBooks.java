@@ -142,8 +142,7 @@ public class FragmentTrendingBooks extends Fragment {
             }
             @Override
             protected String doInBackground(String... strings) {
-                String uri = dbFunctions.getTrending(from, count, "1", Constants.DEV_ID, 0, Constants.myUserInfo.getUserID());
-                return uri;
+                return dbFunctions.getTrending(from, count, "1", Constants.DEV_ID, 0, Constants.myUserInfo.getUserID());
             }
 
             @Override
@@ -235,8 +234,7 @@ public class FragmentTrendingBooks extends Fragment {
             }
             @Override
             protected String doInBackground(String... strings) {
-                String uri = dbFunctions.getRecentBooks(from, count);
-                return uri;
+                return dbFunctions.getRecentBooks(from, count);
             }
 
             @Override
