@@ -195,8 +195,8 @@ public class FragmentBook extends Fragment{
         this.listViewQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
-                    // scrollState 0 is SCROLL_STATE_IDLE. A page is requested only when scrolling
+                if (scrollState == SCROLL_STATE_IDLE) {
+                    // A page is requested only when scrolling
                     // stops with the last row in view (getCount includes the header and footer),
                     // and never after a short page has set isLast.
                     if ((FragmentBook.this.listViewQuotes.getLastVisiblePosition() >= FragmentBook.this.listViewQuotes.getCount() - 1) && !FragmentBook.this.isLast) {

@@ -126,10 +126,10 @@ public class FragmentTrendingQuotes extends Fragment {
         listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // A state of 0 is SCROLL_STATE_IDLE. getCount() includes the header and footer, so
+                // getCount() includes the header and footer, so
                 // the next page is requested once the footer row is visible and isLast is still
                 // false.
-                if (scrollState==0&&listViewFavQuotes.getLastVisiblePosition()>=listViewFavQuotes.getCount()-1&&!isLast){
+                if (scrollState==SCROLL_STATE_IDLE&&listViewFavQuotes.getLastVisiblePosition()>=listViewFavQuotes.getCount()-1&&!isLast){
                     getFavorites(lastFetched,11,false);
                     // The offset advances when the request is sent, not when it returns. Pages
                     // start at 0, 11, 22 and so on.
@@ -417,10 +417,10 @@ public class FragmentTrendingQuotes extends Fragment {
                     // task, and only one of the two animations below runs and executes it.
                     final FavQuoteTask favQuoteTask = new FavQuoteTask(mainListItem, "notheader", btnChild);
 
-                    // The pivot type 1 is Animation.RELATIVE_TO_SELF with 0.5f, so the heart grows
+                    // The heart grows
                     // from its centre, scale 0 to 1, over 200 ms. The second animation shrinks it
                     // from 1 to 0 the same way.
-                    ScaleAnimation scaleAnimation1 = new ScaleAnimation(0, 1, 0, 1, 1, 0.5f, 1, 0.5f);
+                    ScaleAnimation scaleAnimation1 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     scaleAnimation1.setDuration(200);
                     scaleAnimation1.setFillAfter(false);
 
@@ -445,7 +445,7 @@ public class FragmentTrendingQuotes extends Fragment {
                         }
                     });
 
-                    ScaleAnimation scaleAnimation2 = new ScaleAnimation(1, 0, 1, 0, 1, 0.5f, 1, 0.5f);
+                    ScaleAnimation scaleAnimation2 = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     scaleAnimation2.setDuration(200);
                     scaleAnimation2.setFillAfter(false);
 
@@ -619,7 +619,7 @@ public class FragmentTrendingQuotes extends Fragment {
 
 
 
-                ScaleAnimation scaleAnimation1 = new ScaleAnimation(0, 1, 0, 1, 1, 0.5f, 1, 0.5f);
+                ScaleAnimation scaleAnimation1 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimation1.setDuration(200);
                 scaleAnimation1.setFillAfter(false);
 
@@ -644,7 +644,7 @@ public class FragmentTrendingQuotes extends Fragment {
                     }
                 });
 
-                ScaleAnimation scaleAnimation2 = new ScaleAnimation(1, 0, 1, 0, 1, 0.5f, 1, 0.5f);
+                ScaleAnimation scaleAnimation2 = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimation2.setDuration(200);
                 scaleAnimation2.setFillAfter(false);
 
