@@ -641,13 +641,13 @@ public class FragmentRecentQuotes extends Fragment {
                     // like button's parent. The row layout must keep that order.
                     LinearLayout layout = (LinearLayout) v.getParent();
                     ImageButton imgHeart = (ImageButton)layout.getChildAt(1);
-                    // makeSmall scales from 0 to full size around the center over 200 ms. It is
+                    // likeAnimation scales from 0 to full size around the center over 200 ms. It is
                     // the animation used when liking.
-                    ScaleAnimation makeSmall = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+                    ScaleAnimation likeAnimation = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                             0.5f);
-                    makeSmall.setDuration(200);
-                    makeSmall.setFillAfter(false);
-                    makeSmall.setAnimationListener(new Animation.AnimationListener() {
+                    likeAnimation.setDuration(200);
+                    likeAnimation.setFillAfter(false);
+                    likeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -673,11 +673,11 @@ public class FragmentRecentQuotes extends Fragment {
 
                         }
                     });
-                    ScaleAnimation makeBig = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+                    ScaleAnimation unlikeAnimation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                             0.5f);
-                    makeBig.setDuration(200);
-                    makeBig.setFillAfter(false);
-                    makeBig.setAnimationListener(new Animation.AnimationListener() {
+                    unlikeAnimation.setDuration(200);
+                    unlikeAnimation.setFillAfter(false);
+                    unlikeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -700,13 +700,13 @@ public class FragmentRecentQuotes extends Fragment {
                         }
                     });
 
-                    // The current state picks the path: a liked quote runs makeBig and unlikes,
-                    // otherwise makeSmall runs and likes.
+                    // The current state picks the path: a liked quote runs unlikeAnimation and unlikes,
+                    // otherwise likeAnimation runs and likes.
                     if (mainListItem.isLiked)
                     {
-                        imgMainItemLike.startAnimation(makeBig);
+                        imgMainItemLike.startAnimation(unlikeAnimation);
                     } else {
-                        imgMainItemLike.startAnimation(makeSmall);
+                        imgMainItemLike.startAnimation(likeAnimation);
                     }
                 }
             });
