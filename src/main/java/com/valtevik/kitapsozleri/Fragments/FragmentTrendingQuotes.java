@@ -181,12 +181,12 @@ public class FragmentTrendingQuotes extends Fragment {
                 {
                     try {
                         JSONObject jsonObj = new JSONObject(myJSON);
-                        JSONArray faqQuoteArray = jsonObj.getJSONArray("fav_quotes");
+                        JSONArray favQuoteArray = jsonObj.getJSONArray("fav_quotes");
                         arrayOfFavoriteQuotes = new ArrayList<MainListItem>();
                         // Any page whose size differs from the requested count ends paging. For
                         // example, 7 rows out of 11 sets isLast and hides the footer. When exactly
                         // 11 rows remain, one more request returns 0 rows and ends paging then.
-                        if (faqQuoteArray.length()!=count){
+                        if (favQuoteArray.length()!=count){
                             isLast = true;
                             footer.setVisibility(View.GONE);
                         }
@@ -198,19 +198,19 @@ public class FragmentTrendingQuotes extends Fragment {
                             listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
                         }
                         layoutNoQuote.setVisibility(View.GONE);
-                        for (int i = 0; i < faqQuoteArray.length(); i++) {
-                            String quoteName = faqQuoteArray.getJSONObject(i).getString("Name");
-                            String movieID = faqQuoteArray.getJSONObject(i).getString("BookID");
-                            String quote = faqQuoteArray.getJSONObject(i).getString("Text");
-                            String quoteID = faqQuoteArray.getJSONObject(i).getString("QID");
-                            String likeCount = faqQuoteArray.getJSONObject(i).getString("LikeCount");
-                            String isLiked = faqQuoteArray.getJSONObject(i).getString("isLiked");
-                            String authorID = faqQuoteArray.getJSONObject(i).getString("AuthorID");
-                            String authorName = faqQuoteArray.getJSONObject(i).getString("AuthorName");
-                            String userID = faqQuoteArray.getJSONObject(i).getString("UserID");
-                            String firebaseID = faqQuoteArray.getJSONObject(i).getString("FirebaseID");
-                            String userName = faqQuoteArray.getJSONObject(i).getString("Username");
-                            String userImage = faqQuoteArray.getJSONObject(i).getString("UserImage");
+                        for (int i = 0; i < favQuoteArray.length(); i++) {
+                            String quoteName = favQuoteArray.getJSONObject(i).getString("Name");
+                            String movieID = favQuoteArray.getJSONObject(i).getString("BookID");
+                            String quote = favQuoteArray.getJSONObject(i).getString("Text");
+                            String quoteID = favQuoteArray.getJSONObject(i).getString("QID");
+                            String likeCount = favQuoteArray.getJSONObject(i).getString("LikeCount");
+                            String isLiked = favQuoteArray.getJSONObject(i).getString("isLiked");
+                            String authorID = favQuoteArray.getJSONObject(i).getString("AuthorID");
+                            String authorName = favQuoteArray.getJSONObject(i).getString("AuthorName");
+                            String userID = favQuoteArray.getJSONObject(i).getString("UserID");
+                            String firebaseID = favQuoteArray.getJSONObject(i).getString("FirebaseID");
+                            String userName = favQuoteArray.getJSONObject(i).getString("Username");
+                            String userImage = favQuoteArray.getJSONObject(i).getString("UserImage");
 
                             boolean likeStatus;
                             // Any value other than "0" counts as liked.
@@ -420,11 +420,11 @@ public class FragmentTrendingQuotes extends Fragment {
                     // The heart grows
                     // from its centre, scale 0 to 1, over 200 ms. The second animation shrinks it
                     // from 1 to 0 the same way.
-                    ScaleAnimation scaleAnimation1 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    scaleAnimation1.setDuration(200);
-                    scaleAnimation1.setFillAfter(false);
+                    ScaleAnimation likeAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    likeAnimation.setDuration(200);
+                    likeAnimation.setFillAfter(false);
 
-                    scaleAnimation1.setAnimationListener(new Animation.AnimationListener() {
+                    likeAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
                             btnChild.setClickable(false);
@@ -445,11 +445,11 @@ public class FragmentTrendingQuotes extends Fragment {
                         }
                     });
 
-                    ScaleAnimation scaleAnimation2 = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                    scaleAnimation2.setDuration(200);
-                    scaleAnimation2.setFillAfter(false);
+                    ScaleAnimation unlikeAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    unlikeAnimation.setDuration(200);
+                    unlikeAnimation.setFillAfter(false);
 
-                    scaleAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                    unlikeAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
                             btnChild.setClickable(false);
@@ -471,10 +471,10 @@ public class FragmentTrendingQuotes extends Fragment {
                     // The current isLiked of the item decides direction: a liked quote is unliked
                     // with the shrink animation, anything else is liked with the grow animation.
                     if (mainListItem.isLiked){
-                        imgFavItemLike.startAnimation(scaleAnimation2);
+                        imgFavItemLike.startAnimation(unlikeAnimation);
                     }
                     else {
-                        imgFavItemLike.startAnimation(scaleAnimation1);
+                        imgFavItemLike.startAnimation(likeAnimation);
                     }
 
                 }
@@ -619,11 +619,11 @@ public class FragmentTrendingQuotes extends Fragment {
 
 
 
-                ScaleAnimation scaleAnimation1 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scaleAnimation1.setDuration(200);
-                scaleAnimation1.setFillAfter(false);
+                ScaleAnimation likeAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                likeAnimation.setDuration(200);
+                likeAnimation.setFillAfter(false);
 
-                scaleAnimation1.setAnimationListener(new Animation.AnimationListener() {
+                likeAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         btnLike.setClickable(false);
@@ -644,11 +644,11 @@ public class FragmentTrendingQuotes extends Fragment {
                     }
                 });
 
-                ScaleAnimation scaleAnimation2 = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scaleAnimation2.setDuration(200);
-                scaleAnimation2.setFillAfter(false);
+                ScaleAnimation unlikeAnimation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                unlikeAnimation.setDuration(200);
+                unlikeAnimation.setFillAfter(false);
 
-                scaleAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                unlikeAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         btnLike.setClickable(false);
@@ -668,10 +668,10 @@ public class FragmentTrendingQuotes extends Fragment {
                 });
 
                 if (isQuoteLiked[0].equals("1")){
-                    btnLike.startAnimation(scaleAnimation2);
+                    btnLike.startAnimation(unlikeAnimation);
                 }
                 else {
-                    btnLike.startAnimation(scaleAnimation1);
+                    btnLike.startAnimation(likeAnimation);
                 }
 
 
