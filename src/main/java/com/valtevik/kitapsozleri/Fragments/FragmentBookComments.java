@@ -53,7 +53,7 @@ public class FragmentBookComments extends Fragment {
     private ImageView imgCommentAuthor;
 
     Bundle bundle;
-    String name1;
+    String bookName;
     String devID;
     String myJSON;
     String comment;
@@ -78,7 +78,7 @@ public class FragmentBookComments extends Fragment {
         bundle = this.getArguments();
 
         if (bundle != null) {
-            name1 = bundle.getString("BOOK_NAME", "");
+            bookName = bundle.getString("BOOK_NAME", "");
             movieID =bundle.getString("BOOK_ID", "");
         }
         lstMovieComments = view.findViewById(R.id.lstMovieComments);
@@ -145,27 +145,27 @@ public class FragmentBookComments extends Fragment {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(30, 20, 30, 0);
 
-        final EditText editText = new EditText(context);
-        final EditText editText2 = new EditText(context);
+        final EditText editName = new EditText(context);
+        final EditText editComment = new EditText(context);
 
         TextView nametx = new TextView(context);
         if (Constants.myUserInfo.getUserID().equals("")) {
             nametx.setText(getResources().getString(R.string.name));
             lLayout.addView(nametx, lp);
-            lLayout.addView(editText, lp);
+            lLayout.addView(editName, lp);
         }
 
         TextView comtx = new TextView(context);
         comtx.setText(getResources().getString(R.string.comment));
         lLayout.addView(comtx, lp);
-        lLayout.addView(editText2, lp);
+        lLayout.addView(editComment, lp);
 
         builder.setView(lLayout);
 
         builder.setPositiveButton(getResources().getString(R.string.add), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                author = editText.getText().toString().trim();
-                comment = editText2.getText().toString().trim();
+                author = editName.getText().toString().trim();
+                comment = editComment.getText().toString().trim();
                 setComment();
             }
         });
@@ -203,13 +203,13 @@ public class FragmentBookComments extends Fragment {
                 else {
                     myJSON= myJSON.replace("\n", "");
 
-                    String month= myJSON;
+                    String commentID= myJSON;
                     String commentDate;
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     commentDate = df.format(c.getTime());
 
-                    commentsAdapter.insert( new CommentListItem(month, commentDate, comment, author, devID, movieID, Constants.myUserInfo.getUserID(), Constants.myUserInfo.getUserName(), Constants.myUserInfo.getProfileImageURL(), AMLFunctions.getFirebaseID()),0);
+                    commentsAdapter.insert( new CommentListItem(commentID, commentDate, comment, author, devID, movieID, Constants.myUserInfo.getUserID(), Constants.myUserInfo.getUserName(), Constants.myUserInfo.getProfileImageURL(), AMLFunctions.getFirebaseID()),0);
                     commentsAdapter.notifyDataSetChanged();
                 }
             }
@@ -408,7 +408,7 @@ public class FragmentBookComments extends Fragment {
         super.onResume();
         // Set title
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        actionBar.setTitle(name1+" "+getResources().getString(R.string.comments));
+        actionBar.setTitle(bookName+" "+getResources().getString(R.string.comments));
 
         actionBar.show();
     }
