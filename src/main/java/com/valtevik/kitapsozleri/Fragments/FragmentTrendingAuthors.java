@@ -193,15 +193,15 @@ public class FragmentTrendingAuthors extends Fragment {
      * Toggles the favourite state of one author on the server. The button layout is passed in so
      * it can be made clickable again once the reply arrives.
      */
-    private void setFav(AuthorListItem authorListItem, LinearLayout _imgLikee){
+    private void setFav(AuthorListItem authorListItem, LinearLayout _lytAuthorFav){
         class GetDataJSON extends AsyncTask<String, Void, String> {
             AuthorListItem listItem;
-            LinearLayout imgLike;
+            LinearLayout lytAuthorFav;
             String result;
 
-            public GetDataJSON(AuthorListItem _trends) {
-                listItem = _trends;
-                imgLike = _imgLikee;
+            public GetDataJSON(AuthorListItem _listItem) {
+                listItem = _listItem;
+                lytAuthorFav = _lytAuthorFav;
             }
 
             @Override
@@ -232,12 +232,12 @@ public class FragmentTrendingAuthors extends Fragment {
                     }
                     listItem.favCount = result;
 
-                    imgLike.setClickable(true);
+                    lytAuthorFav.setClickable(true);
                     authorsAdapter.notifyDataSetChanged();
 
                 } else {
                     // A failed request leaves the author as it was and shows an error.
-                    imgLike.setClickable(true);
+                    lytAuthorFav.setClickable(true);
                     if (isAdded())
                         Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
