@@ -111,8 +111,8 @@ public class FragmentTrendingBooks extends Fragment {
 
                 Bundle bundle = new Bundle();
                 // Position is shifted by one because of the list header
-                String index = favoriteMoviesAdapter.getItem(i - 1).bookID;
-                bundle.putString("BOOK_ID", index);
+                String bookID = favoriteMoviesAdapter.getItem(i - 1).bookID;
+                bundle.putString("BOOK_ID", bookID);
 
                 book.setArguments(bundle);
                 // The book fragment is added on top rather than replacing this one, so going back
