@@ -164,9 +164,9 @@ public class FragmentBooksByAuthor extends Fragment {
             int from;
             int count;
 
-            public GetDataJSON(int p1, int p2){
-                from = p1;
-                count = p2;
+            public GetDataJSON(int _from, int _count){
+                from = _from;
+                count = _count;
             }
 
             @Override
