@@ -56,7 +56,7 @@ public class FragmentTrendingAuthors extends Fragment {
         context = getContext();
         view = inflater.inflate(R.layout.fragment_trending_authors, container, false);
 
-        listViewFavAuthor = (ListView)view.findViewById(R.id.listViewFavAuthors);
+        listViewFavAuthor = view.findViewById(R.id.listViewFavAuthors);
         loadingLayout = view.findViewById(R.id.loadingPanel_favAuthor);
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavAuthor.addFooterView(footer, null, false);
@@ -119,8 +119,7 @@ public class FragmentTrendingAuthors extends Fragment {
             }
             @Override
             protected String doInBackground(String... strings) {
-                String uri = dbFunctions.getTrending(from, count, "3", Constants.DEV_ID, 0, Constants.myUserInfo.getUserID());
-                return uri;
+                return dbFunctions.getTrending(from, count, "3", Constants.DEV_ID, 0, Constants.myUserInfo.getUserID());
             }
 
             @Override
@@ -194,15 +193,15 @@ public class FragmentTrendingAuthors extends Fragment {
      * Toggles the favourite state of one author on the server. The button layout is passed in so
      * it can be made clickable again once the reply arrives.
      */
-    private void setFav(AuthorListItem authorListItem, LinearLayout _imgLikee){
+    private void setFav(AuthorListItem authorListItem, LinearLayout _lytAuthorFav){
         class GetDataJSON extends AsyncTask<String, Void, String> {
             AuthorListItem listItem;
-            LinearLayout imgLike;
+            LinearLayout lytAuthorFav;
             String result;
 
-            public GetDataJSON(AuthorListItem _trends) {
-                listItem = _trends;
-                imgLike = _imgLikee;
+            public GetDataJSON(AuthorListItem _listItem) {
+                listItem = _listItem;
+                lytAuthorFav = _lytAuthorFav;
             }
 
             @Override
@@ -233,12 +232,12 @@ public class FragmentTrendingAuthors extends Fragment {
                     }
                     listItem.favCount = result;
 
-                    imgLike.setClickable(true);
+                    lytAuthorFav.setClickable(true);
                     authorsAdapter.notifyDataSetChanged();
 
                 } else {
                     // A failed request leaves the author as it was and shows an error.
-                    imgLike.setClickable(true);
+                    lytAuthorFav.setClickable(true);
                     if (isAdded())
                         Toast.makeText(context, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
@@ -265,11 +264,11 @@ public class FragmentTrendingAuthors extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_author, parent, false);
             }
 
-            TextView txtNameSurname = (TextView)convertView.findViewById(R.id.txtAuthorName);
-            ImageView imgAuthor = (ImageView)convertView.findViewById(R.id.img_author);
-            TextView txtFavCount = (TextView)convertView.findViewById(R.id.txtAuthorFavCount);
-            ImageView imgFav = (ImageView)convertView.findViewById(R.id.imgAuthorFav);
-            final LinearLayout lytAuthorFav = (LinearLayout)convertView.findViewById(R.id.lytAuthorFav);
+            TextView txtNameSurname = convertView.findViewById(R.id.txtAuthorName);
+            ImageView imgAuthor = convertView.findViewById(R.id.img_author);
+            TextView txtFavCount = convertView.findViewById(R.id.txtAuthorFavCount);
+            ImageView imgFav = convertView.findViewById(R.id.imgAuthorFav);
+            final LinearLayout lytAuthorFav = convertView.findViewById(R.id.lytAuthorFav);
 
             Glide.with(getActivity()).load(Constants.AUTHOR_IMAGE_URL + authorListItem.ID + ".jpg").into(imgAuthor);
 
