@@ -24,8 +24,8 @@ public class ActivityAddPost extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_post);
-        this.btnShare = (Button) findViewById(R.id.button_share);
-        this.txtPost = (EditText) findViewById(R.id.txt_add_post);
+        this.btnShare = findViewById(R.id.button_share);
+        this.txtPost = findViewById(R.id.txt_add_post);
         this.activity = this;
         this.btnShare.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,11 +49,11 @@ public class ActivityEditProfile extends AppCompatActivity {
         setContentView(R.layout.activity_edit_profile);
 
         context = this;
-        imgProfile = (ImageView) findViewById(R.id.img_profile);
-        edtUsername = (EditText) findViewById(R.id.edit_username);
-        edtBirthday = (EditText) findViewById(R.id.edit_birthday);
-        edtLocation = (EditText) findViewById(R.id.edit_location);
-        edtInstagram = (EditText) findViewById(R.id.edit_instagram);
+        imgProfile = findViewById(R.id.img_profile);
+        edtUsername = findViewById(R.id.edit_username);
+        edtBirthday = findViewById(R.id.edit_birthday);
+        edtLocation = findViewById(R.id.edit_location);
+        edtInstagram = findViewById(R.id.edit_instagram);
 
         Glide.with(this).load(myUserInfo.getProfileImageURLThumb()).placeholder(R.drawable.nouser).into(imgProfile);
         edtUsername.setText(myUserInfo.getUserName());

@@ -31,8 +31,8 @@ public class ActivityImageCrop extends AppCompatActivity {
 
         type = getIntent().getStringExtra("type");
         bitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("image_path"));
-        imgCrop = (ImageView) findViewById(R.id.img_crop);
-        sbCrop = (SeekBar) findViewById(R.id.seek_crop);
+        imgCrop = findViewById(R.id.img_crop);
+        sbCrop = findViewById(R.id.seek_crop);
         // The bar runs over the part of the longer side the square leaves out; it starts centred.
         sbCrop.setMax(Math.abs(bitmap.getWidth() - bitmap.getHeight()));
         sbCrop.setProgress(sbCrop.getMax() / 2);

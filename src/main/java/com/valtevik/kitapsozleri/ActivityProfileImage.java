@@ -32,7 +32,7 @@ public class ActivityProfileImage extends AppCompatActivity {
         setContentView(R.layout.activity_profile_image);
 
         context = this;
-        imgProfile = (ImageView) findViewById(R.id.img_profile);
+        imgProfile = findViewById(R.id.img_profile);
         // Both byte arrays must already be filled in Constants before this activity starts.
         bmp = BitmapFactory.decodeByteArray(Constants.bytesCroppedMain, 0, Constants.bytesCroppedMain.length);
         bmpThumb = BitmapFactory.decodeByteArray(Constants.bytesCroppedThumb, 0, Constants.bytesCroppedThumb.length);

@@ -15,7 +15,7 @@ public class ActivityUserImage extends AppCompatActivity  {
         setContentView(R.layout.activity_user_image);
         Intent intent = getIntent();
         String imgUrl = intent.getStringExtra("IMAGE_URL");
-        PhotoView photoView = (PhotoView) findViewById(R.id.photo_view);
+        PhotoView photoView = findViewById(R.id.photo_view);
         GlideApp.with(getBaseContext())
                 .load(imgUrl)
                 .into(photoView);

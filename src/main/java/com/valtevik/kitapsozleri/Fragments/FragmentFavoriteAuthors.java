@@ -71,11 +71,11 @@ public class FragmentFavoriteAuthors extends Fragment {
         activity = (AppCompatActivity) getActivity();
         actionBar = activity.getSupportActionBar();
         actionBar.show();
-        listViewFavMovie = (ListView) this.view.findViewById(R.id.listViewFavoriteAuthors);
-        loadingLayout = (RelativeLayout) this.view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavMovie = this.view.findViewById(R.id.listViewFavoriteAuthors);
+        loadingLayout = this.view.findViewById(R.id.loadingPanel_favMovie);
         layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
         textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
-        footer = inflater.inflate(R.layout.footer_main, (ViewGroup) null);
+        footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is added before any adapter is set, which older ListView versions require.
         // Passing false makes it unselectable, and with no header views a tapped position is
         // always an adapter index.
@@ -205,13 +205,13 @@ public class FragmentFavoriteAuthors extends Fragment {
         }
 
          public View getView( int position,  View convertView,  ViewGroup parent) {
-            AuthorListItem user = (AuthorListItem) getItem(position);
+            AuthorListItem user = getItem(position);
             if (convertView == null) {
                  convertView = LayoutInflater.from(context).inflate(R.layout.list_item_favorite_author, parent, false);
             }
-            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txt_author_name);
-            TextView txtFavCount = (TextView) convertView.findViewById(R.id.txt_fav_count);
-            CircleImageView imgAuthor = (CircleImageView) convertView.findViewById(R.id.img_author);
+            TextView txtAuthorName = convertView.findViewById(R.id.txt_author_name);
+            TextView txtFavCount = convertView.findViewById(R.id.txt_fav_count);
+            CircleImageView imgAuthor = convertView.findViewById(R.id.img_author);
 
             txtAuthorName.setText(user.name );
             txtFavCount.setText(user.favCount);

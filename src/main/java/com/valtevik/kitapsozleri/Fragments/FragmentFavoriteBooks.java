@@ -62,11 +62,11 @@ public class FragmentFavoriteBooks extends Fragment {
             // Without arguments, userID stays null and is passed unchanged to every fetch.
             userID = bundle.getString("USER_ID", "");
         }
-        listViewFavMovie = (ListView) this.view.findViewById(R.id.listViewFavoriteMovies);
-        loadingLayout = (RelativeLayout) this.view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavMovie = this.view.findViewById(R.id.listViewFavoriteMovies);
+        loadingLayout = this.view.findViewById(R.id.loadingPanel_favMovie);
         layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
         textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
-        footer = inflater.inflate(R.layout.footer_main, (ViewGroup) null);
+        footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is added before any adapter is set, which older ListView versions require.
         // Passing false makes it unselectable, so a tapped position always indexes the adapter.
         listViewFavMovie.addFooterView(footer, null, false);
@@ -204,16 +204,16 @@ public class FragmentFavoriteBooks extends Fragment {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            BookItem user = (BookItem) getItem(position);
+            BookItem user = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_book, parent, false);
             }
-            TextView txtCatMovieName = (TextView) convertView.findViewById(R.id.txtCatMovieName1);
-            TextView txtCatMovieYear = (TextView) convertView.findViewById(R.id.txtCatMovieYear);
-            ImageView imgCatMovie = (ImageView) convertView.findViewById(R.id.imgPoster);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.img_book_author);
-            TextView textView2 = (TextView) convertView.findViewById(R.id.txt_like_count);
-            TextView textView3 = (TextView) convertView.findViewById(R.id.txt_book_author);
+            TextView txtCatMovieName = convertView.findViewById(R.id.txtCatMovieName1);
+            TextView txtCatMovieYear = convertView.findViewById(R.id.txtCatMovieYear);
+            ImageView imgCatMovie = convertView.findViewById(R.id.imgPoster);
+            ImageView imageView = convertView.findViewById(R.id.img_book_author);
+            TextView textView2 = convertView.findViewById(R.id.txt_like_count);
+            TextView textView3 = convertView.findViewById(R.id.txt_book_author);
 
             // likeCount is an int, and setText with an int would be read as a string resource ID,
             // so it is converted to text first.

@@ -70,11 +70,11 @@ public class FragmentFavoritePosts extends Fragment {
             userID = bundle.getString("USER_ID", "");
         }
 
-        listViewFavMovie = (ListView) view.findViewById(R.id.listViewFavoritePosts);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavMovie = view.findViewById(R.id.listViewFavoritePosts);
+        loadingLayout = view.findViewById(R.id.loadingPanel_favMovie);
 
-        layoutNoMovie = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoMovie = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavMovie.addFooterView(footer, null, false);
@@ -242,13 +242,13 @@ public class FragmentFavoritePosts extends Fragment {
 
 
 
-            TextView txtText = (TextView) convertView.findViewById(R.id.txt_text);
-            TextView txtTimeAgo = (TextView) convertView.findViewById(R.id.txt_time_ago);
-            TextView txtUsername = (TextView) convertView.findViewById(R.id.txt_username);
-            CircleImageView imgUser = (CircleImageView) convertView.findViewById(R.id.img_user);
-            ImageView imgLike = (ImageView) convertView.findViewById(R.id.img_like);
-            TextView txtLikeCount = (TextView) convertView.findViewById(R.id.txt_like_count);
-            ImageView imgMenu = (ImageView) convertView.findViewById(R.id.img_post_menu);
+            TextView txtText = convertView.findViewById(R.id.txt_text);
+            TextView txtTimeAgo = convertView.findViewById(R.id.txt_time_ago);
+            TextView txtUsername = convertView.findViewById(R.id.txt_username);
+            CircleImageView imgUser = convertView.findViewById(R.id.img_user);
+            ImageView imgLike = convertView.findViewById(R.id.img_like);
+            TextView txtLikeCount = convertView.findViewById(R.id.txt_like_count);
+            ImageView imgMenu = convertView.findViewById(R.id.img_post_menu);
 
 
 

@@ -99,8 +99,8 @@ public class FragmentFollow extends Fragment {
         AMLFunctions.firebasePage(context, getActivity(), "Follow");
 
         view = inflater.inflate(R.layout.fragment_follow, container,false);
-        listViewFollow = (ListView) view.findViewById(R.id.followListView);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_follow);
+        listViewFollow = view.findViewById(R.id.followListView);
+        loadingLayout = view.findViewById(R.id.loadingPanel_follow);
 
         listViewFollow.setFastScrollEnabled(true);
 
@@ -329,9 +329,9 @@ public class FragmentFollow extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_follow, parent, false);
             }
 
-            TextView txtUsername = (TextView) convertView.findViewById(R.id.txt_username);
-            ImageView imgUser = (ImageView) convertView.findViewById(R.id.img_user);
-            final Button btnFollow = (Button) convertView.findViewById(R.id.button_follow);
+            TextView txtUsername = convertView.findViewById(R.id.txt_username);
+            ImageView imgUser = convertView.findViewById(R.id.img_user);
+            final Button btnFollow = convertView.findViewById(R.id.button_follow);
 
             // An empty or null image is replaced with a fixed non-empty string written back into
             // the item. The profile screen opened from this row also receives that string.

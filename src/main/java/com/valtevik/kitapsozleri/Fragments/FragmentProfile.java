@@ -185,8 +185,8 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         mUserDatabase = FirebaseDatabase.getInstance().getReference().child(TABLE_USERS).child(myUserInfo.getFirebaseID());
         mUserDatabase.keepSynced(false);
 
-        rvPosts = (RecyclerView) view.findViewById(R.id.rv_posts);
-        btnAddPost = (FloatingActionButton) view.findViewById(R.id.button_add_post);
+        rvPosts = view.findViewById(R.id.rv_posts);
+        btnAddPost = view.findViewById(R.id.button_add_post);
         // Reset for a view recreated on the same instance. Page 0 makes the next getPosts build a
         // fresh adapter instead of appending.
         page = 0;
@@ -198,7 +198,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         // Stays null until the first page of posts arrives, because getPosts creates it only for
         // page 0.
         adapterProfile = null;
-        loadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
+        loadingPanel = view.findViewById(R.id.loadingPanel);
         rvPosts.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -102,9 +102,9 @@ public class FragmentTimeline extends Fragment {
             userID = arguments.getString("USER_ID", "");
         }
 
-        listViewTimeline = (ListView) view.findViewById(R.id.listViewTimeline);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_timeline);
-        layoutNoEvent = (RelativeLayout) view.findViewById(R.id.panel_no_timeline_event);
+        listViewTimeline = view.findViewById(R.id.listViewTimeline);
+        loadingLayout = view.findViewById(R.id.loadingPanel_timeline);
+        layoutNoEvent = view.findViewById(R.id.panel_no_timeline_event);
         footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is added as not selectable. It counts in getCount(), so the scroll check
         // below fires when the footer itself comes into view.
@@ -113,7 +113,7 @@ public class FragmentTimeline extends Fragment {
         // The first fetch always starts from an empty cursor, even when the view is recreated.
         lastFetched = "";
         loadingLayout.setVisibility(View.VISIBLE);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -421,9 +421,9 @@ public class FragmentTimeline extends Fragment {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_timeline, parent, false);
             }
 
-            TextView txtTimelineText = (TextView) convertView.findViewById(R.id.txtTimelineText);
-            ImageView imgTimelineUser = (ImageView) convertView.findViewById(R.id.imgTimelineUser);
-            ImageView imgTimelineObject = (ImageView) convertView.findViewById(R.id.imgTimelineObject);
+            TextView txtTimelineText = convertView.findViewById(R.id.txtTimelineText);
+            ImageView imgTimelineUser = convertView.findViewById(R.id.imgTimelineUser);
+            ImageView imgTimelineObject = convertView.findViewById(R.id.imgTimelineObject);
 
             imgTimelineUser.setOnClickListener(new View.OnClickListener() {
                 @Override

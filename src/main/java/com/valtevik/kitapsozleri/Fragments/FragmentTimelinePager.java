@@ -56,8 +56,8 @@ public class FragmentTimelinePager extends Fragment {
 
         // The child fragment manager is used because the pages are nested inside this fragment.
         mAdapter = new ViewPagerAdapter(getChildFragmentManager(), NUM_ITEMS);
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        mPager = getView().findViewById(R.id.pager);
+        tabLayout = getView().findViewById(R.id.tab_layout);
 
         mPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(mPager);

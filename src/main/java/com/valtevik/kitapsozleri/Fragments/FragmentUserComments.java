@@ -173,9 +173,9 @@ public class FragmentUserComments extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_user_comments, parent, false);
             }
             //---Defining objects on list_item_user_comments---//
-            TextView txtComment = (TextView) convertView.findViewById(R.id.txt_comment);
-            ImageView imgPoster = (ImageView) convertView.findViewById(R.id.img_poster);
-            TextView txtName = (TextView) convertView.findViewById(R.id.txt_name);
+            TextView txtComment = convertView.findViewById(R.id.txt_comment);
+            ImageView imgPoster = convertView.findViewById(R.id.img_poster);
+            TextView txtName = convertView.findViewById(R.id.txt_name);
 
             // Populate the data into the template view using the data object
             txtComment.setText(commentListItem.Comment);

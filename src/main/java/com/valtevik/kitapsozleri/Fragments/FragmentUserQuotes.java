@@ -253,12 +253,12 @@ public class FragmentUserQuotes extends Fragment {
             }
 
             //initialize list items
-            TextView txtFeedName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
-            TextView txtFeedQuote = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            TextView txtFeedLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
-            ImageView imageViewFeedPoster = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
-            ImageButton imageViewFavItemLike = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteLike);
-            ImageButton shareButton = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteShare);
+            TextView txtFeedName = convertView.findViewById(R.id.txtFavQuoteName1);
+            TextView txtFeedQuote = convertView.findViewById(R.id.txtFavQuote);
+            TextView txtFeedLikeCount = convertView.findViewById(R.id.txtFavQuoteLikeCount);
+            ImageView imageViewFeedPoster = convertView.findViewById(R.id.imageViewFavQuotePoster);
+            ImageButton imageViewFavItemLike = convertView.findViewById(R.id.imageViewFavQuoteLike);
+            ImageButton shareButton = convertView.findViewById(R.id.imageViewFavQuoteShare);
             ImageView imgQuoteMenu = convertView.findViewById(R.id.img_quote_menu);
             ProgressBar progressBar = convertView.findViewById(R.id.progress_bar);
 

@@ -53,7 +53,7 @@ public class FragmentUsersPostsBlocked extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
         view = inflater.inflate(R.layout.fragment_users_posts_blocked, container, false);
-        listViewUsers = (ListView) view.findViewById(R.id.list_users);
+        listViewUsers = view.findViewById(R.id.list_users);
         userAdapter = new UserAdapter(context, new ArrayList<UserListItem>());
         listViewUsers.setAdapter(userAdapter);
         listViewUsers.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -145,9 +145,9 @@ public class FragmentUsersPostsBlocked extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_follow, parent, false);
             }
 
-            TextView txtUsername = (TextView) convertView.findViewById(R.id.txt_username);
-            ImageView imgUser = (ImageView) convertView.findViewById(R.id.img_user);
-            Button btnShow = (Button) convertView.findViewById(R.id.button_follow);
+            TextView txtUsername = convertView.findViewById(R.id.txt_username);
+            ImageView imgUser = convertView.findViewById(R.id.img_user);
+            Button btnShow = convertView.findViewById(R.id.button_follow);
 
             Glide.with(getActivity()).load(userListItem.image).placeholder(R.drawable.nouser).into(imgUser);
             txtUsername.setText(userListItem.userName);

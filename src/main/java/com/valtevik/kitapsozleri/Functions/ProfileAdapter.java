@@ -170,7 +170,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private PostsListItem getItem(int position) {
-        return (PostsListItem) listPosts.get(position);
+        return listPosts.get(position);
     }
 
     @Override
