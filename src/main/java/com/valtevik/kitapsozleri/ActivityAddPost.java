@@ -34,7 +34,7 @@ public class ActivityAddPost extends AppCompatActivity {
                 // Length is checked after trimming, so "  hello " counts as 5 and is rejected. Six
                 // or more characters are posted.
                 if (postText.length() <= 5) {
-                    Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.short_post), 0).show();
+                    Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.short_post), Toast.LENGTH_SHORT).show();
                 } else {
                     ActivityAddPost.this.setPost(postText);
                 }
@@ -72,7 +72,7 @@ public class ActivityAddPost extends AppCompatActivity {
                     ActivityAddPost.this.activity.finish();
                     return;
                 }
-                Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.error), 0).show();
+                Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                 // No result is set on this path, so the caller gets RESULT_CANCELED.
                 ActivityAddPost.this.activity.finish();
             }

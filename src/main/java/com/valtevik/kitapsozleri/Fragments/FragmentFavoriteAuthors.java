@@ -92,9 +92,9 @@ public class FragmentFavoriteAuthors extends Fragment {
         listViewFavMovie.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is the idle scroll state. getCount() includes the footer, so this fires
+                // getCount() includes the footer, so this fires
                 // once scrolling stops with the footer row in view.
-                if (scrollState == 0 && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
+                if (scrollState == SCROLL_STATE_IDLE && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
                     // After a short page has arrived, no further requests are sent.
                     if (!isLast) {
                         getFavoriteAuthors(lastFetched, 11, false);

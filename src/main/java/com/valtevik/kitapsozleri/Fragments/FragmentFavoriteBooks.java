@@ -81,9 +81,9 @@ public class FragmentFavoriteBooks extends Fragment {
         listViewFavMovie.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is the idle scroll state. getCount() counts the footer, so this fires
+                // getCount() counts the footer, so this fires
                 // when scrolling stops with the footer visible.
-                if (scrollState == 0 && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
+                if (scrollState == SCROLL_STATE_IDLE && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
                     if (!isLast) {
                         getFavoriteMovies(lastFetched, 11, false);
                         lastFetched += 11 - 1;

@@ -950,11 +950,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (header.iFollow.equals("1")) {
                 txtFollow.setText(fragment.getResources().getText(R.string.unfollow));
                 // View.setBackground exists from API 16.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     cardView.setBackground(fragment.getResources().getDrawable(R.drawable.profile_brand5));
             } else {
                 txtFollow.setText(fragment.getResources().getText(R.string.follow));
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     cardView.setBackground(fragment.getResources().getDrawable(R.drawable.profile_brand_none));
             }
         }
