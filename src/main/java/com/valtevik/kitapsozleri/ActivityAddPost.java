@@ -86,6 +86,6 @@ public class ActivityAddPost extends AppCompatActivity {
                 ActivityAddPost.this.txtPost.setEnabled(false);
             }
         }
-        new GetDataJSON().execute(new String[0]);
+        new GetDataJSON().execute();
     }
 }

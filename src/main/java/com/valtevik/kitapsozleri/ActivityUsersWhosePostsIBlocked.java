@@ -38,8 +38,7 @@ public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
 
             @Override
             protected String doInBackground(String... params) {
-                String uri = dbFunctions.getPostsBlockedUsers(from,count, Constants.myUserInfo.getUserID() );
-                return uri;
+                return dbFunctions.getPostsBlockedUsers(from,count, Constants.myUserInfo.getUserID() );
             }
 
             @Override
@@ -58,8 +57,7 @@ public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
             }
 
         }
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
 }

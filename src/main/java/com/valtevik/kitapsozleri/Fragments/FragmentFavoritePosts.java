@@ -217,8 +217,7 @@ public class FragmentFavoritePosts extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
 
     }
 

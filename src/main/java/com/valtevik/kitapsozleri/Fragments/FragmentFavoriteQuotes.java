@@ -147,9 +147,7 @@ public class FragmentFavoriteQuotes extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String string;
-                string = dbFunctions.getFavorites(top, count, "2", Constants.DEV_ID, userID);
-                return string;
+                return dbFunctions.getFavorites(top, count, "2", Constants.DEV_ID, userID);
             }
 
             @Override

@@ -138,8 +138,7 @@ public class FragmentFollow extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = dbFunctions.getFollow(userID, Constants.myUserInfo.getUserID(), followType);
-                return result;
+                return dbFunctions.getFollow(userID, Constants.myUserInfo.getUserID(), followType);
             }
 
             @Override
@@ -192,8 +191,7 @@ public class FragmentFollow extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /**
@@ -211,10 +209,9 @@ public class FragmentFollow extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = dbFunctions.sendFollowNotify(userId,
+                return dbFunctions.sendFollowNotify(userId,
                         Constants.myUserInfo.getUserName() + getResources().getString(R.string.follow_notify),
                         getResources().getString(R.string.app_name));
-                return result;
             }
 
             @Override
@@ -222,8 +219,7 @@ public class FragmentFollow extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON(userID);
-        g.execute();
+        new GetDataJSON(userID).execute();
     }
 
 

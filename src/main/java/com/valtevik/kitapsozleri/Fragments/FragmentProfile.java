@@ -542,9 +542,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                 // signInWithCredential succeeds.
                 FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                 firebaseID = currentUser.getUid();
-                String uri = dbFunctions.signIn(DEV_ID, mailAddress, username, imageURL, "", firebaseID);
-
-                return uri;
+                return dbFunctions.signIn(DEV_ID, mailAddress, username, imageURL, "", firebaseID);
             }
 
             @Override
@@ -652,13 +650,10 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                 HashMapParams.put("user_id", myUserInfo.getUserID());
                 HashMapParams.put("image_data", ConvertImage);
                 HashMapParams.put("language", LANGUAGE);
-                String FinalData = imageProcessClass.ImageHttpRequest(dbFunctions.url_upload_image, HashMapParams);
-
-                return FinalData;
+                return imageProcessClass.ImageHttpRequest(dbFunctions.url_upload_image, HashMapParams);
             }
         }
-        AsyncTaskUploadClass AsyncTaskUploadClassOBJ = new AsyncTaskUploadClass();
-        AsyncTaskUploadClassOBJ.execute();
+        new AsyncTaskUploadClass().execute();
     }
 
     public class ImageProcessClass {
@@ -735,9 +730,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             @Override
             protected String doInBackground(String... params) {
                 // Guests send an empty user ID.
-                String uri = dbFunctions.getUserInfoCount(myUserInfo.getUserID(), DEV_ID);
-
-                return uri;
+                return dbFunctions.getUserInfoCount(myUserInfo.getUserID(), DEV_ID);
             }
 
             @Override
@@ -817,9 +810,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             protected String doInBackground(String... params) {
                 // Asks for 11 rows starting at _page * 10. Example: page 2 starts at 20. The
                 // eleventh row only shows that more posts exist.
-                String uri = dbFunctions.getUserPosts(myUserInfo.getUserID(), myUserInfo.getUserID(), _page * 10, 11);
-
-                return uri;
+                return dbFunctions.getUserPosts(myUserInfo.getUserID(), myUserInfo.getUserID(), _page * 10, 11);
             }
 
             @Override
@@ -961,9 +952,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         class GetDataJSON extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
-                String uri = dbFunctions.setUserName(myUserInfo.getUserID(), newUserName);
-
-                return uri;
+                return dbFunctions.setUserName(myUserInfo.getUserID(), newUserName);
             }
 
             @Override
@@ -997,9 +986,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             @Override
             protected String doInBackground(String... params) {
                 // The reply is ignored. An empty userID is what sign-out sends.
-                String uri = dbFunctions.updateDeviceInfo(DEV_ID, userID);
-
-                return uri;
+                return dbFunctions.updateDeviceInfo(DEV_ID, userID);
             }
 
             @Override

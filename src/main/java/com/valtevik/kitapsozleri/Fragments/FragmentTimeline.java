@@ -175,9 +175,7 @@ public class FragmentTimeline extends Fragment {
 
             @Override
             protected String doInBackground(String... uId) {
-                //noinspection UnnecessaryLocalVariable
-                String s = dbFunctions.getTimeline(from,userID);
-                return s;
+                return dbFunctions.getTimeline(from,userID);
             }
 
             @Override
@@ -338,8 +336,7 @@ public class FragmentTimeline extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON(fetchFrom);
-        g.execute();
+        new GetDataJSON(fetchFrom).execute();
     }
 
     @Override

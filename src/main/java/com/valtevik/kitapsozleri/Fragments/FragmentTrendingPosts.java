@@ -258,8 +258,7 @@ public class FragmentTrendingPosts extends Fragment {
             }
 
         }
-        GetDataJSON g = new GetDataJSON(_from,_count);
-        g.execute();
+        new GetDataJSON(_from,_count).execute();
     }
 
     public void setBlock(String _blocker, String _blocked, String _type, String _operation) {
@@ -297,8 +296,7 @@ public class FragmentTrendingPosts extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /**

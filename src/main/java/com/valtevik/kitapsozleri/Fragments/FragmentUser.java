@@ -252,8 +252,7 @@ public class FragmentUser extends Fragment {
             }
 
             //Set my following to different from block user
-            SetFollowAfterBlock setFollow = new SetFollowAfterBlock();
-            setFollow.execute("");
+            new SetFollowAfterBlock().execute("");
 
             // Menu visibility is swapped at once, without waiting for the database write to
             // finish.
@@ -371,8 +370,7 @@ public class FragmentUser extends Fragment {
                 }
             }
         }
-        GetDataJSON ue = new GetDataJSON();
-        ue.execute();
+        new GetDataJSON().execute();
     }
 
     /**
@@ -463,8 +461,7 @@ public class FragmentUser extends Fragment {
                 }
             }
         }
-        GetDataJSON ue = new GetDataJSON();
-        ue.execute();
+        new GetDataJSON().execute();
     }
 
 
@@ -495,8 +492,7 @@ public class FragmentUser extends Fragment {
             }
         }
 
-        GetDataJSON ue = new GetDataJSON(userID);
-        ue.execute();
+        new GetDataJSON(userID).execute();
     }
 
     @Override

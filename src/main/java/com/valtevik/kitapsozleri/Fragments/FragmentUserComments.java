@@ -144,8 +144,7 @@ public class FragmentUserComments extends Fragment {
                 }
             }
         }
-        GetDataJSON ue = new GetDataJSON();
-        ue.execute();
+        new GetDataJSON().execute();
     }
 
     @Override

@@ -142,8 +142,7 @@ public class FragmentUserQuotes extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String uri = dbFunctions.getUserQutes(userID, from, count);
-                return uri;
+                return dbFunctions.getUserQutes(userID, from, count);
             }
 
             @Override
@@ -213,8 +212,7 @@ public class FragmentUserQuotes extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
 

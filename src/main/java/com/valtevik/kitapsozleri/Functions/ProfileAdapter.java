@@ -1024,8 +1024,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (!fragment.isAdded()) {
                     return "";
                 }
-                String result = dbFunctions.sendFollowNotify(userInfo.getUserID(), Constants.myUserInfo.getUserName() + fragment.getResources().getString(R.string.follow_notify), fragment.getResources().getString(R.string.app_name));
-                return result;
+                return dbFunctions.sendFollowNotify(userInfo.getUserID(), Constants.myUserInfo.getUserName() + fragment.getResources().getString(R.string.follow_notify), fragment.getResources().getString(R.string.app_name));
 
             }
 
@@ -1033,8 +1032,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected void onPostExecute(String result) {
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
@@ -1113,8 +1111,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected String doInBackground(String... params) {
                 // The list is read on the background thread, using the index given at click time.
                 PostsListItem postsListItem = listPosts.get(_position);
-                String result = dbFunctions.deletePost(postsListItem.postID);
-                return result;
+                return dbFunctions.deletePost(postsListItem.postID);
 
             }
 
@@ -1136,7 +1133,6 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 }
