@@ -55,7 +55,7 @@ public class ActivityAddPost extends AppCompatActivity {
             }
 
             @Override
-            protected String doInBackground(String... _txt_currentPW) {
+            protected String doInBackground(String... params) {
                 // Constants.myUserInfo must be set before this screen is opened.
                 return ActivityAddPost.this.dbFunctions.setNewPost(Constants.myUserInfo.getUserID(), this.postText);
             }

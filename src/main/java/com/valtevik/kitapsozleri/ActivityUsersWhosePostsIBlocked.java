@@ -42,11 +42,11 @@ public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
             }
 
             @Override
-            protected void onPostExecute(String uri) {
-                if (uri != null){
-                    if (!uri.isEmpty()) {
+            protected void onPostExecute(String result) {
+                if (result != null){
+                    if (!result.isEmpty()) {
                         try{
-                            JSONObject jsonObject = new JSONObject(uri);
+                            JSONObject jsonObject = new JSONObject(result);
 
 
                         } catch (JSONException e) {

@@ -174,7 +174,7 @@ public class FragmentTimeline extends Fragment {
             }
 
             @Override
-            protected String doInBackground(String... uId) {
+            protected String doInBackground(String... params) {
                 return dbFunctions.getTimeline(from,userID);
             }
 

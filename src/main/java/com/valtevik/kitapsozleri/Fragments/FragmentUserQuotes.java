@@ -451,9 +451,9 @@ public class FragmentUserQuotes extends Fragment {
             String likeType;
 
             //Constructor
-            public FavQuoteTask(FavoriteQuotesListItem arg1, String arg2, ImageView _imgLike) {
-                this.favoriteQuotesListItem = arg1;
-                this.itemType = arg2;
+            public FavQuoteTask(FavoriteQuotesListItem _favoriteQuotesListItem, String _itemType, ImageView _imgLike) {
+                this.favoriteQuotesListItem = _favoriteQuotesListItem;
+                this.itemType = _itemType;
                 this.imgLike = _imgLike;
             }
 

@@ -110,9 +110,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Opens the users node for this user and the block node, then starts the block listener.
      * _user.getFirebaseID() is used as a path segment in both.
      */
-    public ProfileAdapter(UserInfo _user, ProfileInfo stuff, List<PostsListItem> mainStuff, Fragment _fragment, GoogleApiClient mGoogleApiClient ,boolean _isProfile) {
-        this.header = stuff;
-        this.listPosts = mainStuff;
+    public ProfileAdapter(UserInfo _user, ProfileInfo _header, List<PostsListItem> _listPosts, Fragment _fragment, GoogleApiClient mGoogleApiClient ,boolean _isProfile) {
+        this.header = _header;
+        this.listPosts = _listPosts;
         this.fragment = _fragment;
         this.mGoogleApiClient = mGoogleApiClient;
         this.userInfo = _user;
@@ -974,15 +974,15 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String likeType;
+                String action;
                 // "0" means not following, so the request inserts the follow; any other value
                 // deletes it.
                 if (header.iFollow.equals("0")) {
-                    likeType = "insert";
+                    action = "insert";
                 } else {
-                    likeType = "delete";
+                    action = "delete";
                 }
-                result = dbFunctions.setFollow(likeType, Constants.myUserInfo.getUserID(), userInfo.getUserID());
+                result = dbFunctions.setFollow(action, Constants.myUserInfo.getUserID(), userInfo.getUserID());
                 // "error" is kept exactly as sent; any other reply loses its newlines before use.
                 if (!result.equals("error"))
                     result = result.replace("\n", "");
