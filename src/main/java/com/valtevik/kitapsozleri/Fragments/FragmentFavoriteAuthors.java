@@ -205,7 +205,7 @@ public class FragmentFavoriteAuthors extends Fragment {
         }
 
          public View getView( int position,  View convertView,  ViewGroup parent) {
-            AuthorListItem user = getItem(position);
+            AuthorListItem author = getItem(position);
             if (convertView == null) {
                  convertView = LayoutInflater.from(context).inflate(R.layout.list_item_favorite_author, parent, false);
             }
@@ -213,11 +213,11 @@ public class FragmentFavoriteAuthors extends Fragment {
             TextView txtFavCount = convertView.findViewById(R.id.txt_fav_count);
             CircleImageView imgAuthor = convertView.findViewById(R.id.img_author);
 
-            txtAuthorName.setText(user.name );
-            txtFavCount.setText(user.favCount);
+            txtAuthorName.setText(author.name );
+            txtFavCount.setText(author.favCount);
             // The portrait URL is the author ID plus ".jpg" after the shared image base.
             Glide.with(context)
-                    .load(Constants.AUTHOR_IMAGE_URL + user.ID + ".jpg")
+                    .load(Constants.AUTHOR_IMAGE_URL + author.ID + ".jpg")
                     .into(imgAuthor);
 
             return convertView;

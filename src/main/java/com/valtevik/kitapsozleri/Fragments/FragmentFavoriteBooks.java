@@ -204,34 +204,34 @@ public class FragmentFavoriteBooks extends Fragment {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            BookItem user = getItem(position);
+            BookItem book = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_book, parent, false);
             }
             TextView txtCatMovieName = convertView.findViewById(R.id.txtCatMovieName1);
             TextView txtCatMovieYear = convertView.findViewById(R.id.txtCatMovieYear);
             ImageView imgCatMovie = convertView.findViewById(R.id.imgPoster);
-            ImageView imageView = convertView.findViewById(R.id.img_book_author);
-            TextView textView2 = convertView.findViewById(R.id.txt_like_count);
-            TextView textView3 = convertView.findViewById(R.id.txt_book_author);
+            ImageView imgBookAuthor = convertView.findViewById(R.id.img_book_author);
+            TextView txtLikeCount = convertView.findViewById(R.id.txt_like_count);
+            TextView txtBookAuthor = convertView.findViewById(R.id.txt_book_author);
 
             // likeCount is an int, and setText with an int would be read as a string resource ID,
             // so it is converted to text first.
-            textView2.setText(String.valueOf(user.likeCount));
+            txtLikeCount.setText(String.valueOf(book.likeCount));
 
             // The default user drawable shows until the author image loads. DiskCacheStrategy.ALL
             // caches both the downloaded file and the resized result.
             GlideApp.with(getContext())
-                    .load(Constants.AUTHOR_IMAGE_URL + user.authorID + ".jpg")
+                    .load(Constants.AUTHOR_IMAGE_URL + book.authorID + ".jpg")
                     .placeholder(R.drawable.user)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .into(imageView);
-            txtCatMovieName.setText(user.name);
-            txtCatMovieYear.setText(user.year);
-            textView3.setText(user.authorName);
+                    .into(imgBookAuthor);
+            txtCatMovieName.setText(book.name);
+            txtCatMovieYear.setText(book.year);
+            txtBookAuthor.setText(book.authorName);
             // The cover URL is the book ID plus ".jpg" under the poster folder, loaded without a
             // placeholder.
-            Glide.with(context).load(Constants.POSTER_FOLDER_URL + user.bookID + ".jpg").into(imgCatMovie);
+            Glide.with(context).load(Constants.POSTER_FOLDER_URL + book.bookID + ".jpg").into(imgCatMovie);
 
             return convertView;
         }
