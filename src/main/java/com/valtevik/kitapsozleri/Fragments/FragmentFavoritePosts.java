@@ -49,7 +49,7 @@ public class FragmentFavoritePosts extends Fragment {
     private RelativeLayout loadingLayout;
     private RelativeLayout layoutNoMovie;
     private TextView textViewNoMovie;
-    private FavoritePostsAdapter favoriteAuthorsAdapter;
+    private FavoritePostsAdapter favoritePostsAdapter;
     private ArrayList<PostsListItem> listFavoriteMovies;
     private String myJSON;
     private String userID;
@@ -84,7 +84,7 @@ public class FragmentFavoritePosts extends Fragment {
         lastFetched = 0;
         // Each page asks for 11 items but shows 10. The offset goes 0, then 10, 20, and so on, as
         // lastFetched grows by count - 1.
-        getFavoriteAuthors(lastFetched, 11, true);
+        getFavoritePosts(lastFetched, 11, true);
         lastFetched = lastFetched + 11 - 1;
 
         listViewFavMovie.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -96,7 +96,7 @@ public class FragmentFavoritePosts extends Fragment {
                     if (listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
                         // isLast is set once a short page arrives, and stops further requests.
                         if (!isLast) {
-                            getFavoriteAuthors(lastFetched, 11, false);
+                            getFavoritePosts(lastFetched, 11, false);
                             // Advance by the 10 items actually shown, not the 11 requested, so the
                             // extra item is fetched again as the first item of the next page.
                             lastFetched = lastFetched + 11 - 1;
@@ -114,7 +114,7 @@ public class FragmentFavoritePosts extends Fragment {
     }
 
 
-    public void getFavoriteAuthors(int from, int count, boolean isFirst) {
+    public void getFavoritePosts(int from, int count, boolean isFirst) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from;
             int count;
@@ -151,8 +151,8 @@ public class FragmentFavoritePosts extends Fragment {
                         // to the same list, so they rely on the first page having parsed.
                         if (isFirst) {
                             listFavoriteMovies = new ArrayList<PostsListItem>();
-                            favoriteAuthorsAdapter = new FavoritePostsAdapter(context, listFavoriteMovies);
-                            listViewFavMovie.setAdapter(favoriteAuthorsAdapter);
+                            favoritePostsAdapter = new FavoritePostsAdapter(context, listFavoriteMovies);
+                            listViewFavMovie.setAdapter(favoritePostsAdapter);
                         }
 
                         // One extra item is requested to detect whether more pages exist
@@ -199,7 +199,7 @@ public class FragmentFavoritePosts extends Fragment {
 
                         }
 
-                        favoriteAuthorsAdapter.notifyDataSetChanged();
+                        favoritePostsAdapter.notifyDataSetChanged();
 
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();

@@ -49,7 +49,7 @@ public class FragmentTrendingPosts extends Fragment {
 
     Context context;
     View view;
-    private ListView listViewFavQuotes;
+    private ListView listViewPosts;
     private ArrayList<String> al;
     private ArrayAdapter<String> arrayAdapter;
     private int i;
@@ -58,7 +58,7 @@ public class FragmentTrendingPosts extends Fragment {
     private String myJSON;
     private String recentQuoteID;
     private String recentLikeCount;
-    private postsAdapter favoriteQuotesAdapter;
+    private postsAdapter adapterPosts;
     private int lastFetched;
     private RelativeLayout loadingLayout;
     private boolean isLast;
@@ -77,13 +77,13 @@ public class FragmentTrendingPosts extends Fragment {
         dialog = new Dialog(getContext());
         view = inflater.inflate(R.layout.fragment_trending_posts, container, false);
         fragment=this;
-        listViewFavQuotes = view.findViewById(R.id.listViewFavoritePosts);
+        listViewPosts = view.findViewById(R.id.listViewFavoritePosts);
 
         loadingLayout = view.findViewById(R.id.loadingPanelFavQuotes);
         txtSignUp = view.findViewById(R.id.txt_sign_up_to_see);
 
         footer = inflater.inflate(R.layout.footer_main, null);
-        listViewFavQuotes.addFooterView(footer, null, false);
+        listViewPosts.addFooterView(footer, null, false);
 
 
         context = getContext();
@@ -100,17 +100,17 @@ public class FragmentTrendingPosts extends Fragment {
         // Pages overlap by one: 11 posts are requested but only 10 are shown, so the next request
         // starts at 10, then 20, and so on. The 11th post only signals that more exist.
         lastFetched = lastFetched + 11 - 1;
-        listViewFavQuotes.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listViewPosts.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int threshold = 1;
-                int count = listViewFavQuotes.getCount();
+                int count = listViewPosts.getCount();
 
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // getCount() includes the footer row, so with a threshold of 1 the next page
                     // loads once the footer is in view. Loading waits for scrolling to stop and
                     // stops once isLast is set, until a refresh starts from the first page again.
-                    if (listViewFavQuotes.getLastVisiblePosition() >= count - threshold && isLast == false) {
+                    if (listViewPosts.getLastVisiblePosition() >= count - threshold && isLast == false) {
 
                         getRecentPosts(lastFetched, 11, false);
                         lastFetched = lastFetched + 11 - 1;
@@ -190,7 +190,7 @@ public class FragmentTrendingPosts extends Fragment {
                         JSONObject jobj = new JSONObject(myJSON);
                         jsonArray = jobj.getJSONArray("posts");
 
-                        // Later pages add their rows through favoriteQuotesAdapter, not through
+                        // Later pages add their rows through adapterPosts, not through
                         // this list, so they append to the adapter made on the first try.
                         arrayOPosts = new ArrayList<>();
                         if (_firstTry) {
@@ -198,8 +198,8 @@ public class FragmentTrendingPosts extends Fragment {
                                 isLast = true;
                                 footer.setVisibility(View.GONE);
                             }
-                            favoriteQuotesAdapter = new postsAdapter(context, arrayOPosts);
-                            listViewFavQuotes.setAdapter(favoriteQuotesAdapter);
+                            adapterPosts = new postsAdapter(context, arrayOPosts);
+                            listViewPosts.setAdapter(adapterPosts);
                         }
                         // A full page means more posts follow; the extra one is only a marker
                         int limit = count;
@@ -239,10 +239,10 @@ public class FragmentTrendingPosts extends Fragment {
 
                             PostsListItem postsListItem = new PostsListItem(postID, userID, text, likeCount, datetimecal, userName, imageURL, userImageURL, isLiked, fbID);
 
-                            favoriteQuotesAdapter.add(postsListItem);
+                            adapterPosts.add(postsListItem);
 
                         }
-                        favoriteQuotesAdapter.notifyDataSetChanged();
+                        adapterPosts.notifyDataSetChanged();
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
                         if (isAdded()) {
