@@ -125,7 +125,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     private String userID = "";
     private String imageURL = "";
 
-    AppCompatActivity activity2;
+    AppCompatActivity appCompatActivity;
     ActionBar actionBar;
     FloatingActionButton btnAddPost;
     View view;
@@ -172,8 +172,8 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
-        activity2 = ((AppCompatActivity) getActivity());
-        actionBar = activity2.getSupportActionBar();
+        appCompatActivity = ((AppCompatActivity) getActivity());
+        actionBar = appCompatActivity.getSupportActionBar();
         actionBar.show();
         AMLFunctions.showInterstitialAd(getActivity());
         view = inflater.inflate(R.layout.fragment_profile, container, false);
@@ -888,14 +888,14 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     private void showUserNameDialog(boolean isExist) {
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-        LinearLayout layoutOkutuklarim = new LinearLayout(context);
-        layoutOkutuklarim.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layoutDialog = new LinearLayout(context);
+        layoutDialog.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams buttonOkutuklarimLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dialogLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        buttonOkutuklarimLayoutParams.setMargins(30, 20, 30, 0);
+        dialogLayoutParams.setMargins(30, 20, 30, 0);
 
         final EditText txtUsername = new EditText(context);
         // Limits new usernames to 20 characters.
@@ -910,10 +910,10 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             txtExist.setVisibility(View.VISIBLE);
         else
             txtExist.setVisibility(View.GONE);
-        layoutOkutuklarim.addView(txtNewUserName, buttonOkutuklarimLayoutParams);
-        layoutOkutuklarim.addView(txtExist, buttonOkutuklarimLayoutParams);
-        layoutOkutuklarim.addView(txtUsername, buttonOkutuklarimLayoutParams);
-        alert.setView(layoutOkutuklarim);
+        layoutDialog.addView(txtNewUserName, dialogLayoutParams);
+        layoutDialog.addView(txtExist, dialogLayoutParams);
+        layoutDialog.addView(txtUsername, dialogLayoutParams);
+        alert.setView(layoutDialog);
 
         alert.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
