@@ -24,8 +24,8 @@ public class ActivityAddPost extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_post);
-        this.btnShare = (Button) findViewById(R.id.button_share);
-        this.txtPost = (EditText) findViewById(R.id.txt_add_post);
+        this.btnShare = findViewById(R.id.button_share);
+        this.txtPost = findViewById(R.id.txt_add_post);
         this.activity = this;
         this.btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -34,7 +34,7 @@ public class ActivityAddPost extends AppCompatActivity {
                 // Length is checked after trimming, so "  hello " counts as 5 and is rejected. Six
                 // or more characters are posted.
                 if (postText.length() <= 5) {
-                    Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.short_post), 0).show();
+                    Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.short_post), Toast.LENGTH_SHORT).show();
                 } else {
                     ActivityAddPost.this.setPost(postText);
                 }
@@ -55,7 +55,7 @@ public class ActivityAddPost extends AppCompatActivity {
             }
 
             @Override
-            protected String doInBackground(String... _txt_currentPW) {
+            protected String doInBackground(String... params) {
                 // Constants.myUserInfo must be set before this screen is opened.
                 return ActivityAddPost.this.dbFunctions.setNewPost(Constants.myUserInfo.getUserID(), this.postText);
             }
@@ -72,7 +72,7 @@ public class ActivityAddPost extends AppCompatActivity {
                     ActivityAddPost.this.activity.finish();
                     return;
                 }
-                Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.error), 0).show();
+                Toast.makeText(ActivityAddPost.this.getApplicationContext(), ActivityAddPost.this.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                 // No result is set on this path, so the caller gets RESULT_CANCELED.
                 ActivityAddPost.this.activity.finish();
             }
@@ -86,6 +86,6 @@ public class ActivityAddPost extends AppCompatActivity {
                 ActivityAddPost.this.txtPost.setEnabled(false);
             }
         }
-        new GetDataJSON().execute(new String[0]);
+        new GetDataJSON().execute();
     }
 }

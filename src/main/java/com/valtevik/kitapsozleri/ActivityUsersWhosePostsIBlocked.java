@@ -38,16 +38,15 @@ public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
 
             @Override
             protected String doInBackground(String... params) {
-                String uri = dbFunctions.getPostsBlockedUsers(from,count, Constants.myUserInfo.getUserID() );
-                return uri;
+                return dbFunctions.getPostsBlockedUsers(from,count, Constants.myUserInfo.getUserID() );
             }
 
             @Override
-            protected void onPostExecute(String uri) {
-                if (uri != null){
-                    if (!uri.isEmpty()) {
+            protected void onPostExecute(String result) {
+                if (result != null){
+                    if (!result.isEmpty()) {
                         try{
-                            JSONObject jsonObject = new JSONObject(uri);
+                            JSONObject jsonObject = new JSONObject(result);
 
 
                         } catch (JSONException e) {
@@ -58,8 +57,7 @@ public class ActivityUsersWhosePostsIBlocked extends AppCompatActivity  {
             }
 
         }
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
 }

@@ -71,11 +71,11 @@ public class FragmentFavoriteAuthors extends Fragment {
         activity = (AppCompatActivity) getActivity();
         actionBar = activity.getSupportActionBar();
         actionBar.show();
-        listViewFavMovie = (ListView) this.view.findViewById(R.id.listViewFavoriteAuthors);
-        loadingLayout = (RelativeLayout) this.view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavMovie = this.view.findViewById(R.id.listViewFavoriteAuthors);
+        loadingLayout = this.view.findViewById(R.id.loadingPanel_favMovie);
         layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
         textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
-        footer = inflater.inflate(R.layout.footer_main, (ViewGroup) null);
+        footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is added before any adapter is set, which older ListView versions require.
         // Passing false makes it unselectable, and with no header views a tapped position is
         // always an adapter index.
@@ -92,9 +92,9 @@ public class FragmentFavoriteAuthors extends Fragment {
         listViewFavMovie.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is the idle scroll state. getCount() includes the footer, so this fires
+                // getCount() includes the footer, so this fires
                 // once scrolling stops with the footer row in view.
-                if (scrollState == 0 && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
+                if (scrollState == SCROLL_STATE_IDLE && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
                     // After a short page has arrived, no further requests are sent.
                     if (!isLast) {
                         getFavoriteAuthors(lastFetched, 11, false);
@@ -205,19 +205,19 @@ public class FragmentFavoriteAuthors extends Fragment {
         }
 
          public View getView( int position,  View convertView,  ViewGroup parent) {
-            AuthorListItem user = (AuthorListItem) getItem(position);
+            AuthorListItem author = getItem(position);
             if (convertView == null) {
                  convertView = LayoutInflater.from(context).inflate(R.layout.list_item_favorite_author, parent, false);
             }
-            TextView txtAuthorName = (TextView) convertView.findViewById(R.id.txt_author_name);
-            TextView txtFavCount = (TextView) convertView.findViewById(R.id.txt_fav_count);
-            CircleImageView imgAuthor = (CircleImageView) convertView.findViewById(R.id.img_author);
+            TextView txtAuthorName = convertView.findViewById(R.id.txt_author_name);
+            TextView txtFavCount = convertView.findViewById(R.id.txt_fav_count);
+            CircleImageView imgAuthor = convertView.findViewById(R.id.img_author);
 
-            txtAuthorName.setText(user.name );
-            txtFavCount.setText(user.favCount);
+            txtAuthorName.setText(author.name );
+            txtFavCount.setText(author.favCount);
             // The portrait URL is the author ID plus ".jpg" after the shared image base.
             Glide.with(context)
-                    .load(Constants.AUTHOR_IMAGE_URL + user.ID + ".jpg")
+                    .load(Constants.AUTHOR_IMAGE_URL + author.ID + ".jpg")
                     .into(imgAuthor);
 
             return convertView;

@@ -62,11 +62,11 @@ public class FragmentFavoriteBooks extends Fragment {
             // Without arguments, userID stays null and is passed unchanged to every fetch.
             userID = bundle.getString("USER_ID", "");
         }
-        listViewFavMovie = (ListView) this.view.findViewById(R.id.listViewFavoriteMovies);
-        loadingLayout = (RelativeLayout) this.view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavMovie = this.view.findViewById(R.id.listViewFavoriteMovies);
+        loadingLayout = this.view.findViewById(R.id.loadingPanel_favMovie);
         layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
         textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
-        footer = inflater.inflate(R.layout.footer_main, (ViewGroup) null);
+        footer = inflater.inflate(R.layout.footer_main, null);
         // The footer is added before any adapter is set, which older ListView versions require.
         // Passing false makes it unselectable, so a tapped position always indexes the adapter.
         listViewFavMovie.addFooterView(footer, null, false);
@@ -81,9 +81,9 @@ public class FragmentFavoriteBooks extends Fragment {
         listViewFavMovie.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is the idle scroll state. getCount() counts the footer, so this fires
+                // getCount() counts the footer, so this fires
                 // when scrolling stops with the footer visible.
-                if (scrollState == 0 && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
+                if (scrollState == SCROLL_STATE_IDLE && listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
                     if (!isLast) {
                         getFavoriteMovies(lastFetched, 11, false);
                         lastFetched += 11 - 1;
@@ -204,34 +204,34 @@ public class FragmentFavoriteBooks extends Fragment {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            BookItem user = (BookItem) getItem(position);
+            BookItem book = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_item_book, parent, false);
             }
-            TextView txtCatMovieName = (TextView) convertView.findViewById(R.id.txtCatMovieName1);
-            TextView txtCatMovieYear = (TextView) convertView.findViewById(R.id.txtCatMovieYear);
-            ImageView imgCatMovie = (ImageView) convertView.findViewById(R.id.imgPoster);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.img_book_author);
-            TextView textView2 = (TextView) convertView.findViewById(R.id.txt_like_count);
-            TextView textView3 = (TextView) convertView.findViewById(R.id.txt_book_author);
+            TextView txtCatMovieName = convertView.findViewById(R.id.txtCatMovieName1);
+            TextView txtCatMovieYear = convertView.findViewById(R.id.txtCatMovieYear);
+            ImageView imgCatMovie = convertView.findViewById(R.id.imgPoster);
+            ImageView imgBookAuthor = convertView.findViewById(R.id.img_book_author);
+            TextView txtLikeCount = convertView.findViewById(R.id.txt_like_count);
+            TextView txtBookAuthor = convertView.findViewById(R.id.txt_book_author);
 
             // likeCount is an int, and setText with an int would be read as a string resource ID,
             // so it is converted to text first.
-            textView2.setText(String.valueOf(user.likeCount));
+            txtLikeCount.setText(String.valueOf(book.likeCount));
 
             // The default user drawable shows until the author image loads. DiskCacheStrategy.ALL
             // caches both the downloaded file and the resized result.
             GlideApp.with(getContext())
-                    .load(Constants.AUTHOR_IMAGE_URL + user.authorID + ".jpg")
+                    .load(Constants.AUTHOR_IMAGE_URL + book.authorID + ".jpg")
                     .placeholder(R.drawable.user)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .into(imageView);
-            txtCatMovieName.setText(user.name);
-            txtCatMovieYear.setText(user.year);
-            textView3.setText(user.authorName);
+                    .into(imgBookAuthor);
+            txtCatMovieName.setText(book.name);
+            txtCatMovieYear.setText(book.year);
+            txtBookAuthor.setText(book.authorName);
             // The cover URL is the book ID plus ".jpg" under the poster folder, loaded without a
             // placeholder.
-            Glide.with(context).load(Constants.POSTER_FOLDER_URL + user.bookID + ".jpg").into(imgCatMovie);
+            Glide.with(context).load(Constants.POSTER_FOLDER_URL + book.bookID + ".jpg").into(imgCatMovie);
 
             return convertView;
         }

@@ -49,7 +49,7 @@ public class FragmentFavoritePosts extends Fragment {
     private RelativeLayout loadingLayout;
     private RelativeLayout layoutNoMovie;
     private TextView textViewNoMovie;
-    private FavoritePostsAdapter favoriteAuthorsAdapter;
+    private FavoritePostsAdapter favoritePostsAdapter;
     private ArrayList<PostsListItem> listFavoriteMovies;
     private String myJSON;
     private String userID;
@@ -70,11 +70,11 @@ public class FragmentFavoritePosts extends Fragment {
             userID = bundle.getString("USER_ID", "");
         }
 
-        listViewFavMovie = (ListView) view.findViewById(R.id.listViewFavoritePosts);
-        loadingLayout = (RelativeLayout) view.findViewById(R.id.loadingPanel_favMovie);
+        listViewFavMovie = view.findViewById(R.id.listViewFavoritePosts);
+        loadingLayout = view.findViewById(R.id.loadingPanel_favMovie);
 
-        layoutNoMovie = (RelativeLayout) view.findViewById(R.id.panel_no_fav_movie);
-        textViewNoMovie = (TextView) view.findViewById(R.id.textview_no_fav_movie);
+        layoutNoMovie = view.findViewById(R.id.panel_no_fav_movie);
+        textViewNoMovie = view.findViewById(R.id.textview_no_fav_movie);
 
         footer = inflater.inflate(R.layout.footer_main, null);
         listViewFavMovie.addFooterView(footer, null, false);
@@ -84,7 +84,7 @@ public class FragmentFavoritePosts extends Fragment {
         lastFetched = 0;
         // Each page asks for 11 items but shows 10. The offset goes 0, then 10, 20, and so on, as
         // lastFetched grows by count - 1.
-        getFavoriteAuthors(lastFetched, 11, true);
+        getFavoritePosts(lastFetched, 11, true);
         lastFetched = lastFetched + 11 - 1;
 
         listViewFavMovie.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -96,7 +96,7 @@ public class FragmentFavoritePosts extends Fragment {
                     if (listViewFavMovie.getLastVisiblePosition() >= listViewFavMovie.getCount() - 1) {
                         // isLast is set once a short page arrives, and stops further requests.
                         if (!isLast) {
-                            getFavoriteAuthors(lastFetched, 11, false);
+                            getFavoritePosts(lastFetched, 11, false);
                             // Advance by the 10 items actually shown, not the 11 requested, so the
                             // extra item is fetched again as the first item of the next page.
                             lastFetched = lastFetched + 11 - 1;
@@ -114,7 +114,7 @@ public class FragmentFavoritePosts extends Fragment {
     }
 
 
-    public void getFavoriteAuthors(int from, int count, boolean isFirst) {
+    public void getFavoritePosts(int from, int count, boolean isFirst) {
         class GetDataJSON extends AsyncTask<String, Void, String> {
             int from;
             int count;
@@ -151,8 +151,8 @@ public class FragmentFavoritePosts extends Fragment {
                         // to the same list, so they rely on the first page having parsed.
                         if (isFirst) {
                             listFavoriteMovies = new ArrayList<PostsListItem>();
-                            favoriteAuthorsAdapter = new FavoritePostsAdapter(context, listFavoriteMovies);
-                            listViewFavMovie.setAdapter(favoriteAuthorsAdapter);
+                            favoritePostsAdapter = new FavoritePostsAdapter(context, listFavoriteMovies);
+                            listViewFavMovie.setAdapter(favoritePostsAdapter);
                         }
 
                         // One extra item is requested to detect whether more pages exist
@@ -199,7 +199,7 @@ public class FragmentFavoritePosts extends Fragment {
 
                         }
 
-                        favoriteAuthorsAdapter.notifyDataSetChanged();
+                        favoritePostsAdapter.notifyDataSetChanged();
 
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
@@ -217,8 +217,7 @@ public class FragmentFavoritePosts extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
 
     }
 
@@ -242,13 +241,13 @@ public class FragmentFavoritePosts extends Fragment {
 
 
 
-            TextView txtText = (TextView) convertView.findViewById(R.id.txt_text);
-            TextView txtTimeAgo = (TextView) convertView.findViewById(R.id.txt_time_ago);
-            TextView txtUsername = (TextView) convertView.findViewById(R.id.txt_username);
-            CircleImageView imgUser = (CircleImageView) convertView.findViewById(R.id.img_user);
-            ImageView imgLike = (ImageView) convertView.findViewById(R.id.img_like);
-            TextView txtLikeCount = (TextView) convertView.findViewById(R.id.txt_like_count);
-            ImageView imgMenu = (ImageView) convertView.findViewById(R.id.img_post_menu);
+            TextView txtText = convertView.findViewById(R.id.txt_text);
+            TextView txtTimeAgo = convertView.findViewById(R.id.txt_time_ago);
+            TextView txtUsername = convertView.findViewById(R.id.txt_username);
+            CircleImageView imgUser = convertView.findViewById(R.id.img_user);
+            ImageView imgLike = convertView.findViewById(R.id.img_like);
+            TextView txtLikeCount = convertView.findViewById(R.id.txt_like_count);
+            ImageView imgMenu = convertView.findViewById(R.id.img_post_menu);
 
 
 

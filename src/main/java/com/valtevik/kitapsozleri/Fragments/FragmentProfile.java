@@ -125,7 +125,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     private String userID = "";
     private String imageURL = "";
 
-    AppCompatActivity activity2;
+    AppCompatActivity appCompatActivity;
     ActionBar actionBar;
     FloatingActionButton btnAddPost;
     View view;
@@ -172,8 +172,8 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
-        activity2 = ((AppCompatActivity) getActivity());
-        actionBar = activity2.getSupportActionBar();
+        appCompatActivity = ((AppCompatActivity) getActivity());
+        actionBar = appCompatActivity.getSupportActionBar();
         actionBar.show();
         AMLFunctions.showInterstitialAd(getActivity());
         view = inflater.inflate(R.layout.fragment_profile, container, false);
@@ -185,8 +185,8 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         mUserDatabase = FirebaseDatabase.getInstance().getReference().child(TABLE_USERS).child(myUserInfo.getFirebaseID());
         mUserDatabase.keepSynced(false);
 
-        rvPosts = (RecyclerView) view.findViewById(R.id.rv_posts);
-        btnAddPost = (FloatingActionButton) view.findViewById(R.id.button_add_post);
+        rvPosts = view.findViewById(R.id.rv_posts);
+        btnAddPost = view.findViewById(R.id.button_add_post);
         // Reset for a view recreated on the same instance. Page 0 makes the next getPosts build a
         // fresh adapter instead of appending.
         page = 0;
@@ -198,7 +198,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         // Stays null until the first page of posts arrives, because getPosts creates it only for
         // page 0.
         adapterProfile = null;
-        loadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
+        loadingPanel = view.findViewById(R.id.loadingPanel);
         rvPosts.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -542,9 +542,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                 // signInWithCredential succeeds.
                 FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                 firebaseID = currentUser.getUid();
-                String uri = dbFunctions.signIn(DEV_ID, mailAddress, username, imageURL, "", firebaseID);
-
-                return uri;
+                return dbFunctions.signIn(DEV_ID, mailAddress, username, imageURL, "", firebaseID);
             }
 
             @Override
@@ -652,13 +650,10 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
                 HashMapParams.put("user_id", myUserInfo.getUserID());
                 HashMapParams.put("image_data", ConvertImage);
                 HashMapParams.put("language", LANGUAGE);
-                String FinalData = imageProcessClass.ImageHttpRequest(dbFunctions.url_upload_image, HashMapParams);
-
-                return FinalData;
+                return imageProcessClass.ImageHttpRequest(dbFunctions.url_upload_image, HashMapParams);
             }
         }
-        AsyncTaskUploadClass AsyncTaskUploadClassOBJ = new AsyncTaskUploadClass();
-        AsyncTaskUploadClassOBJ.execute();
+        new AsyncTaskUploadClass().execute();
     }
 
     public class ImageProcessClass {
@@ -735,9 +730,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             @Override
             protected String doInBackground(String... params) {
                 // Guests send an empty user ID.
-                String uri = dbFunctions.getUserInfoCount(myUserInfo.getUserID(), DEV_ID);
-
-                return uri;
+                return dbFunctions.getUserInfoCount(myUserInfo.getUserID(), DEV_ID);
             }
 
             @Override
@@ -817,9 +810,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             protected String doInBackground(String... params) {
                 // Asks for 11 rows starting at _page * 10. Example: page 2 starts at 20. The
                 // eleventh row only shows that more posts exist.
-                String uri = dbFunctions.getUserPosts(myUserInfo.getUserID(), myUserInfo.getUserID(), _page * 10, 11);
-
-                return uri;
+                return dbFunctions.getUserPosts(myUserInfo.getUserID(), myUserInfo.getUserID(), _page * 10, 11);
             }
 
             @Override
@@ -897,14 +888,14 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
     private void showUserNameDialog(boolean isExist) {
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-        LinearLayout layoutOkutuklarim = new LinearLayout(context);
-        layoutOkutuklarim.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layoutDialog = new LinearLayout(context);
+        layoutDialog.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams buttonOkutuklarimLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dialogLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        buttonOkutuklarimLayoutParams.setMargins(30, 20, 30, 0);
+        dialogLayoutParams.setMargins(30, 20, 30, 0);
 
         final EditText txtUsername = new EditText(context);
         // Limits new usernames to 20 characters.
@@ -919,10 +910,10 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             txtExist.setVisibility(View.VISIBLE);
         else
             txtExist.setVisibility(View.GONE);
-        layoutOkutuklarim.addView(txtNewUserName, buttonOkutuklarimLayoutParams);
-        layoutOkutuklarim.addView(txtExist, buttonOkutuklarimLayoutParams);
-        layoutOkutuklarim.addView(txtUsername, buttonOkutuklarimLayoutParams);
-        alert.setView(layoutOkutuklarim);
+        layoutDialog.addView(txtNewUserName, dialogLayoutParams);
+        layoutDialog.addView(txtExist, dialogLayoutParams);
+        layoutDialog.addView(txtUsername, dialogLayoutParams);
+        alert.setView(layoutDialog);
 
         alert.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -961,9 +952,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
         class GetDataJSON extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
-                String uri = dbFunctions.setUserName(myUserInfo.getUserID(), newUserName);
-
-                return uri;
+                return dbFunctions.setUserName(myUserInfo.getUserID(), newUserName);
             }
 
             @Override
@@ -997,9 +986,7 @@ public class FragmentProfile extends Fragment implements GoogleApiClient.OnConne
             @Override
             protected String doInBackground(String... params) {
                 // The reply is ignored. An empty userID is what sign-out sends.
-                String uri = dbFunctions.updateDeviceInfo(DEV_ID, userID);
-
-                return uri;
+                return dbFunctions.updateDeviceInfo(DEV_ID, userID);
             }
 
             @Override

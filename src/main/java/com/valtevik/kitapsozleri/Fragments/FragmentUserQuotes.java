@@ -142,8 +142,7 @@ public class FragmentUserQuotes extends Fragment {
 
             @Override
             protected String doInBackground(String... params) {
-                String uri = dbFunctions.getUserQutes(userID, from, count);
-                return uri;
+                return dbFunctions.getUserQutes(userID, from, count);
             }
 
             @Override
@@ -213,8 +212,7 @@ public class FragmentUserQuotes extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
 
@@ -253,12 +251,12 @@ public class FragmentUserQuotes extends Fragment {
             }
 
             //initialize list items
-            TextView txtFeedName = (TextView) convertView.findViewById(R.id.txtFavQuoteName1);
-            TextView txtFeedQuote = (TextView) convertView.findViewById(R.id.txtFavQuote);
-            TextView txtFeedLikeCount = (TextView) convertView.findViewById(R.id.txtFavQuoteLikeCount);
-            ImageView imageViewFeedPoster = (ImageView) convertView.findViewById(R.id.imageViewFavQuotePoster);
-            ImageButton imageViewFavItemLike = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteLike);
-            ImageButton shareButton = (ImageButton) convertView.findViewById(R.id.imageViewFavQuoteShare);
+            TextView txtFeedName = convertView.findViewById(R.id.txtFavQuoteName1);
+            TextView txtFeedQuote = convertView.findViewById(R.id.txtFavQuote);
+            TextView txtFeedLikeCount = convertView.findViewById(R.id.txtFavQuoteLikeCount);
+            ImageView imageViewFeedPoster = convertView.findViewById(R.id.imageViewFavQuotePoster);
+            ImageButton imageViewFavItemLike = convertView.findViewById(R.id.imageViewFavQuoteLike);
+            ImageButton shareButton = convertView.findViewById(R.id.imageViewFavQuoteShare);
             ImageView imgQuoteMenu = convertView.findViewById(R.id.img_quote_menu);
             ProgressBar progressBar = convertView.findViewById(R.id.progress_bar);
 
@@ -453,9 +451,9 @@ public class FragmentUserQuotes extends Fragment {
             String likeType;
 
             //Constructor
-            public FavQuoteTask(FavoriteQuotesListItem arg1, String arg2, ImageView _imgLike) {
-                this.favoriteQuotesListItem = arg1;
-                this.itemType = arg2;
+            public FavQuoteTask(FavoriteQuotesListItem _favoriteQuotesListItem, String _itemType, ImageView _imgLike) {
+                this.favoriteQuotesListItem = _favoriteQuotesListItem;
+                this.itemType = _itemType;
                 this.imgLike = _imgLike;
             }
 

@@ -110,9 +110,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Opens the users node for this user and the block node, then starts the block listener.
      * _user.getFirebaseID() is used as a path segment in both.
      */
-    public ProfileAdapter(UserInfo _user, ProfileInfo stuff, List<PostsListItem> mainStuff, Fragment _fragment, GoogleApiClient mGoogleApiClient ,boolean _isProfile) {
-        this.header = stuff;
-        this.listPosts = mainStuff;
+    public ProfileAdapter(UserInfo _user, ProfileInfo _header, List<PostsListItem> _listPosts, Fragment _fragment, GoogleApiClient mGoogleApiClient ,boolean _isProfile) {
+        this.header = _header;
+        this.listPosts = _listPosts;
         this.fragment = _fragment;
         this.mGoogleApiClient = mGoogleApiClient;
         this.userInfo = _user;
@@ -170,7 +170,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private PostsListItem getItem(int position) {
-        return (PostsListItem) listPosts.get(position);
+        return listPosts.get(position);
     }
 
     @Override
@@ -950,11 +950,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (header.iFollow.equals("1")) {
                 txtFollow.setText(fragment.getResources().getText(R.string.unfollow));
                 // View.setBackground exists from API 16.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     cardView.setBackground(fragment.getResources().getDrawable(R.drawable.profile_brand5));
             } else {
                 txtFollow.setText(fragment.getResources().getText(R.string.follow));
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     cardView.setBackground(fragment.getResources().getDrawable(R.drawable.profile_brand_none));
             }
         }
@@ -974,15 +974,15 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String likeType;
+                String action;
                 // "0" means not following, so the request inserts the follow; any other value
                 // deletes it.
                 if (header.iFollow.equals("0")) {
-                    likeType = "insert";
+                    action = "insert";
                 } else {
-                    likeType = "delete";
+                    action = "delete";
                 }
-                result = dbFunctions.setFollow(likeType, Constants.myUserInfo.getUserID(), userInfo.getUserID());
+                result = dbFunctions.setFollow(action, Constants.myUserInfo.getUserID(), userInfo.getUserID());
                 // "error" is kept exactly as sent; any other reply loses its newlines before use.
                 if (!result.equals("error"))
                     result = result.replace("\n", "");
@@ -1024,8 +1024,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (!fragment.isAdded()) {
                     return "";
                 }
-                String result = dbFunctions.sendFollowNotify(userInfo.getUserID(), Constants.myUserInfo.getUserName() + fragment.getResources().getString(R.string.follow_notify), fragment.getResources().getString(R.string.app_name));
-                return result;
+                return dbFunctions.sendFollowNotify(userInfo.getUserID(), Constants.myUserInfo.getUserName() + fragment.getResources().getString(R.string.follow_notify), fragment.getResources().getString(R.string.app_name));
 
             }
 
@@ -1033,8 +1032,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected void onPostExecute(String result) {
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     private class FavQuoteTask extends AsyncTask<String, Void, String> {
@@ -1113,8 +1111,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             protected String doInBackground(String... params) {
                 // The list is read on the background thread, using the index given at click time.
                 PostsListItem postsListItem = listPosts.get(_position);
-                String result = dbFunctions.deletePost(postsListItem.postID);
-                return result;
+                return dbFunctions.deletePost(postsListItem.postID);
 
             }
 
@@ -1136,7 +1133,6 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 }
