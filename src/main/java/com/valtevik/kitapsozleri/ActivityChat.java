@@ -760,8 +760,7 @@ public class ActivityChat extends AppCompatActivity {
                 return ServerResponse;
             }
         }
-        AsyncTaskUploadClass AsyncTaskUploadClassOBJ = new AsyncTaskUploadClass();
-        AsyncTaskUploadClassOBJ.execute();
+        new AsyncTaskUploadClass().execute();
     }
 
     private void showImagePopup() {
@@ -837,8 +836,7 @@ public class ActivityChat extends AppCompatActivity {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(userid);
-        g.execute();
+        new GetDataJSON(userid).execute();
     }
 
     /**

@@ -255,8 +255,7 @@ public class FragmentAuthors extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /**
@@ -323,8 +322,7 @@ public class FragmentAuthors extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON(listItem);
-        g.execute();
+        new GetDataJSON(listItem).execute();
     }
 
 

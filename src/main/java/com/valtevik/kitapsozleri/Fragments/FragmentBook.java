@@ -569,8 +569,7 @@ public class FragmentBook extends Fragment{
                 }
             }
 
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
         }
 
     public void getCommentCount() {
@@ -595,8 +594,7 @@ public class FragmentBook extends Fragment{
             }
         }
 
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /**
@@ -627,8 +625,7 @@ public class FragmentBook extends Fragment{
             }
         }
 
-        GetDataJSON g = new GetDataJSON(quoteId, quoteText);
-        g.execute();
+        new GetDataJSON(quoteId, quoteText).execute();
     }
 
     private void showAddQuoteDialog() {
@@ -739,8 +736,7 @@ public class FragmentBook extends Fragment{
             }
         }
 
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /**
@@ -780,8 +776,7 @@ public class FragmentBook extends Fragment{
             }
         }
 
-        GetDataJSON g = new GetDataJSON(quoteID);
-        g.execute();
+        new GetDataJSON(quoteID).execute();
     }
 
     @Override

@@ -215,8 +215,7 @@ public class FragmentBookComments extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /** Fetches a page of comments and appends them to the list **/
@@ -276,8 +275,7 @@ public class FragmentBookComments extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     /** Delete Comments **/
@@ -307,8 +305,7 @@ public class FragmentBookComments extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
 

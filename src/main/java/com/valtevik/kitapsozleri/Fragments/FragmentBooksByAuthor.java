@@ -244,8 +244,7 @@ public class FragmentBooksByAuthor extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
     public void getAuthorFavCount(){
@@ -296,8 +295,7 @@ public class FragmentBooksByAuthor extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     private void setFav(){
@@ -355,8 +353,7 @@ public class FragmentBooksByAuthor extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     @Override

@@ -223,8 +223,7 @@ public class FragmentLikers extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
     @Override

@@ -260,8 +260,7 @@ public class FragmentSearchBook extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON(lastFetched,count);
-        g.execute();
+        new GetDataJSON(lastFetched,count).execute();
     }
 
     @Override

@@ -310,8 +310,7 @@ public class FragmentSearchNew extends Fragment {
                 }
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
     }
 
     @Override

@@ -258,8 +258,7 @@ public class FragmentSearchQuote extends Fragment {
             }
         }
 
-        GetDataJSON g = new GetDataJSON(from, count);
-        g.execute();
+        new GetDataJSON(from, count).execute();
     }
 
 

@@ -200,8 +200,7 @@ public class FragmentSearchUser extends Fragment {
                     layoutNoResult.setVisibility(View.VISIBLE);
             }
         }
-        GetDataJSON g = new GetDataJSON(lastIndex, itemQty);
-        g.execute();
+        new GetDataJSON(lastIndex, itemQty).execute();
     }
 
     public void sendFollowNotify(String userID)
@@ -225,8 +224,7 @@ public class FragmentSearchUser extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON(userID);
-        g.execute();
+        new GetDataJSON(userID).execute();
     }
 
     @Override

@@ -298,8 +298,7 @@ public class FragmentSingleQuote extends Fragment  {
             } //End of onPostExecute
         } //End of Async Task
 
-        GetDataJSON getDataJSON = new GetDataJSON(quoteID);
-        getDataJSON.execute();
+        new GetDataJSON(quoteID).execute();
     } //end of getData()
 
 }

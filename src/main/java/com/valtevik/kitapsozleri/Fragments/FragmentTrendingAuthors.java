@@ -185,8 +185,7 @@ public class FragmentTrendingAuthors extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON getDataJSON = new GetDataJSON(from, count);
-        getDataJSON.execute();
+        new GetDataJSON(from, count).execute();
     }
 
     /**
@@ -244,8 +243,7 @@ public class FragmentTrendingAuthors extends Fragment {
 
             }
         }
-        GetDataJSON getDataJSON = new GetDataJSON(authorListItem);
-        getDataJSON.execute();
+        new GetDataJSON(authorListItem).execute();
     }
 
     public class AuthorsAdapter extends ArrayAdapter<AuthorListItem> {

@@ -216,8 +216,7 @@ public class FragmentTrendingBooks extends Fragment {
             }
 
         }
-        GetDataJSON getDataJSON = new GetDataJSON(from, count);
-        getDataJSON.execute();
+        new GetDataJSON(from, count).execute();
     }
 
     /**
@@ -341,8 +340,7 @@ public class FragmentTrendingBooks extends Fragment {
             }
 
         }
-        GetDataJSON getDataJSON = new GetDataJSON(from, count);
-        getDataJSON.execute();
+        new GetDataJSON(from, count).execute();
     }
 
     public class FavoriteMoviesAdapter extends ArrayAdapter<BookItem> {

@@ -234,8 +234,7 @@ public class FragmentTrendingQuotes extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         }
-        GetDataJSON g = new GetDataJSON(from,count);
-        g.execute();
+        new GetDataJSON(from,count).execute();
     }
 
     private void startMovieIntent(View view){
@@ -850,8 +849,7 @@ public class FragmentTrendingQuotes extends Fragment {
 
             }
         }
-        GetDataJSON g = new GetDataJSON();
-        g.execute();
+        new GetDataJSON().execute();
 
     }
 
